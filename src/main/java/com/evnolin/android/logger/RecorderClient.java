@@ -26,7 +26,7 @@ public class RecorderClient {
 	public RecorderClient(Context context) {
 		// Binding is asynchronous. recorderService stays null until onServiceConnected runs, so
 		// calls made right after construction throw "Service Disconnected".
-		context.bindService(new Intent(RecorderService.class.getName()), connection, Context.BIND_AUTO_CREATE);
+		context.bindService(new Intent(RecorderService.class.getName()).setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {

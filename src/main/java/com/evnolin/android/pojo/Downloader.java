@@ -30,14 +30,14 @@ import org.codehaus.jackson.type.TypeReference;
 public class Downloader{
     private static final String TAG = Downloader.class.getSimpleName();
 	
-	public static Object download(Context context, TypeReference<?> returnType, 
+	public static <T> T download(Context context, TypeReference<?> returnType, 
 			String retrieveAction, String...params) throws JsonParseException, 
 			JsonMappingException, IOException{
 		// Passing -1 for both page and output level leaves both parameters out of the URL.
 		return download(context, returnType, retrieveAction, -1, -1, params);
 	}
 	
-	public static Object download(Context context, TypeReference<?> returnType, 
+	public static <T> T download(Context context, TypeReference<?> returnType, 
 			String retrieveAction, int outputLevel, String...params) throws JsonParseException, 
 			JsonMappingException, IOException{
 		return download(context, returnType, retrieveAction, -1, outputLevel, params);
@@ -71,7 +71,7 @@ public class Downloader{
 	 * Appends Member_ID from shared preferences after the caller's pairs. An empty string is sent
 	 * when no member id is stored.
 	 */
-	public static Object download(Context context, TypeReference<?> returnType, 
+	public static <T> T download(Context context, TypeReference<?> returnType, 
 			String retrieveAction, int pageNumber, int outputLevel, 
 			boolean appendMemberId, String...params) throws JsonParseException, 
 			JsonMappingException, IOException{
@@ -100,7 +100,7 @@ public class Downloader{
 	 * Fetches the URL, buffers the whole body, then maps it. Network failures surface as
 	 * IOException.
 	 */
-	public static Object download(Context context, TypeReference<?> returnType, 
+	public static <T> T download(Context context, TypeReference<?> returnType, 
 			String retrieveAction, int pageNumber, int outputLevel, String...params) throws JsonParseException, 
 			JsonMappingException, IOException{
 		
@@ -143,7 +143,7 @@ public class Downloader{
 
 		Log.d(TAG, "Done\n>>>>>>>>>>>>>");
 		
-		return data;
+		return (T) data;
 	}
 	
 	/**

@@ -86,7 +86,7 @@ public class PreferencesNotifierService extends Service implements
 		// Each registered name becomes an intent action, and every change starts each registered
 		// service once.
 		for (String s : services) {
-			Intent i = new Intent(s);
+			Intent i = new Intent(s).setPackage(getPackageName());
 			i.putExtra(EXTRA_PREFERENCE_NAME, key);
 			// The value is looked up through getAll() because its type is not known. Only String,
 			// Boolean, Float, Integer and Long values are attached. Any other type is sent with
@@ -121,7 +121,7 @@ public class PreferencesNotifierService extends Service implements
 	 */
 	public static void registerService(Context ctx, String serviceName) {
 		// The service is started by an action equal to its full class name.
-		Intent i = new Intent(PreferencesNotifierService.class.getName());
+		Intent i = new Intent(PreferencesNotifierService.class.getName()).setPackage(ctx.getPackageName());
 		i.putExtra(EXTRA_REGISTER_SERVICE, serviceName);
 		ctx.startService(i);
 	}
@@ -131,7 +131,7 @@ public class PreferencesNotifierService extends Service implements
 	 * @param serviceName
 	 */
 	public static void unregisterService(Context ctx, String serviceName) {
-		Intent i = new Intent(PreferencesNotifierService.class.getName());
+		Intent i = new Intent(PreferencesNotifierService.class.getName()).setPackage(ctx.getPackageName());
 		i.putExtra(EXTRA_UNREGISTER_SERVICE, serviceName);
 		ctx.startService(i);
 	}

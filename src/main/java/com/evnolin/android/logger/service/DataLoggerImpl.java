@@ -109,11 +109,11 @@ public class DataLoggerImpl extends DataLogger.Stub {
 		// them.
 		File directory = new File(DATA_DIRECTORY);
 		if(!directory.isDirectory()) {
-			directory.mkdir();
+			directory.mkdirs();
 		}
 		directory = new File(SESSIONS_DIRECTORY);
 		if(!directory.isDirectory()) {
-			directory.mkdir();
+			directory.mkdirs();
 		}
 
 		// Retrieve any saved data that needs to be in the cache

@@ -145,7 +145,7 @@ public abstract class ServerApi {
 			
 	}
 
-	protected <T> T apiRawRequest(Class<T> returnClass, String action, Object[] params) throws AuthenticationException {
+	protected <T> T apiRawRequest(Class<T> returnClass, String action, Object... params) throws AuthenticationException {
 		return this.apiRawRequest(returnClass, action, params, null);
 	}
 
@@ -171,7 +171,7 @@ public abstract class ServerApi {
 	}
 
 
-	protected <T> T apiRequest(Class<T> returnClass, String action, Object[] params) throws AuthenticationException {
+	protected <T> T apiRequest(Class<T> returnClass, String action, Object... params) throws AuthenticationException {
 		return this.apiRequest(returnClass, action, params, null);
 	}
 	

@@ -310,7 +310,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 					}
 				};
 
-				task2.execute((Void) null);
+				task2.execute();
 			}
 		};
 

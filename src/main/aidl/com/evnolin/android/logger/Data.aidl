@@ -1,0 +1,3 @@
+package com.evnolin.android.logger;
+
+parcelable Data;

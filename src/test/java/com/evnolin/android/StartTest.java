@@ -1,0 +1,39 @@
+package com.evnolin.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evnolin.android.login.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherShowsTheSixEntriesAndTheLoginScreenWhenNobodyIsStored() {
+		Evnolin landing = Robolectric.buildActivity(Evnolin.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		GridView grid = (GridView) landing.findViewById(R.id.landing_gridview);
+		assertEquals(6, grid.getAdapter().getCount());
+		String[] names = { "Spots", "Sessions", "Hookups", "Profile", "Members", "Brands" };
+		for (int i = 0; i < names.length; i++) {
+			TextView name = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.name);
+			assertEquals(names[i], name.getText().toString());
+		}
+
+		Activity top = AppStart.followStartedActivities(landing);
+		assertTrue(top instanceof LoginActivity);
+		assertTrue(top.findViewById(R.id.buttonSignIn).isShown());
+	}
+}
