@@ -221,7 +221,8 @@ public class Evnolin extends EvnolinActivity {
         public void run() {
           // We only need to show the login dialog 
           // if the login was unsuccessful.
-          if(loginTask.getStatus()!= 0) {
+          boolean loggedIn = loginTask.getStatus() == 0;
+          if(!loggedIn) {
             showLoginScreen();
           }
           // Do stuff that happens at the end of this task
@@ -229,6 +230,10 @@ public class Evnolin extends EvnolinActivity {
           loginTask = null;
           loadingDialog.dismiss();
           loadingDialog = null;
+          // The login screen stays on top until the user logs in.
+          if(!loggedIn) {
+            return;
+          }
           // CLEAR_TOP brings this activity back on top of the stack, carrying the marker extra.
           Intent intent = new Intent(Evnolin.this, Evnolin.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

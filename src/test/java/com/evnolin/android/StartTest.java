@@ -32,7 +32,7 @@ public class StartTest {
 			assertEquals(names[i], name.getText().toString());
 		}
 
-		Activity top = AppStart.followStartedActivities(landing);
+		Activity top = Phone.followStartedActivities(landing);
 		assertTrue(top instanceof LoginActivity);
 		assertTrue(top.findViewById(R.id.buttonSignIn).isShown());
 	}

@@ -22,7 +22,7 @@ public class LoginUnder13Activity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EvnolinTitleBar.removeTitleBar(this, R.layout.page_login);
+		EvnolinTitleBar.removeTitleBar(this, R.layout.page_login_under13);
 
 		dataLogger = new DataLoggerClient(this, new Runnable() {
 			@Override

@@ -1,15 +1,12 @@
 package com.evnolin.android.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
 import com.evnolin.android.logger.DataLoggerClient;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -61,13 +58,9 @@ public class CachedImageDownloader {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			try {
-				InputStream input = new URL(mUrl).openStream();
-				try {
-					return BitmapFactory.decodeStream(input);
-				} finally {
-					input.close();
-				}
-			} catch (Exception e) {
+				// The data logger keeps each fetched image in its file cache.
+				return Utils.getImage(mDataLogger, mUrl);
+			} catch (RuntimeException e) {
 				Log.d(TAG, "could not fetch " + mUrl + ": " + e);
 				return null;
 			}

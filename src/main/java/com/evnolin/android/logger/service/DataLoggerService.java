@@ -14,6 +14,13 @@ public class DataLoggerService extends Service {
 
 	// Interface this service implements
 	private DataLoggerImpl binder = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Preference changes reach onStart through the notifier.
+		PreferencesNotifierService.registerService(this, DataLoggerService.class.getName());
+	}
 	
 	/**
 	 * Return the communication channel to the service.

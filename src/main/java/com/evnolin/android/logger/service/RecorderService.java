@@ -54,6 +54,8 @@ public class RecorderService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Preference changes reach onStart through the notifier.
+		PreferencesNotifierService.registerService(this, RecorderService.class.getName());
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			System.out.println("LOOK: accel = " + prefs.getBoolean("accellog", false));

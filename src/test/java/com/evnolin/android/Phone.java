@@ -1,0 +1,91 @@
+package com.evnolin.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/** The phone's part in the tests and the start: starting activities, waiting, looking at screens. */
+public class Phone {
+
+	/** Creates the activity that top started last, as the phone would, or returns null. */
+	public static Activity next(Activity top) {
+		Intent next = shadowOf(top).getNextStartedActivity();
+		if (next == null)
+			return null;
+		try {
+			Activity started = Robolectric.buildActivity(
+					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return started;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Follows every activity the top one starts, and returns the one left on top. */
+	public static Activity followStartedActivities(Activity top) {
+		Activity next;
+		while ((next = next(top)) != null)
+			top = next;
+		return top;
+	}
+
+	/** Runs the main looper until the condition holds: background tasks post their results there. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		fail("timed out waiting");
+	}
+
+	public static void printTexts(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+			if (shown != null && shown.length() > 0)
+				System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				printTexts(group.getChildAt(i), indent);
+		}
+	}
+
+	public static void saveScreen(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
