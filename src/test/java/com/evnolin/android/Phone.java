@@ -4,7 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +65,45 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		fail("timed out waiting");
+	}
+
+	/**
+	 * The phone's gallery: answers the pick the activity started last with the given picture,
+	 * which the gallery's provider lists under MediaStore's DATA column.
+	 */
+	public static void pickFromGallery(Activity activity, final File picture) {
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
+		ShadowContentResolver.registerProviderInternal("phone.gallery", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				cursor.addRow(new Object[] { picture.getAbsolutePath() });
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://phone.gallery/images/" + picture.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void printTexts(View view, String indent) {
