@@ -113,8 +113,9 @@ public class ProfilePostButtonItem {
     }
 
     /**
-     * mIsFollowing flips only when the server returns true. The button is redrawn after the
-     * request dialog closes, so it shows the new state and click handler.
+     * Follows or unfollows by the current state. mIsFollowing flips only when the server returns
+     * true. The button is redrawn after the request dialog closes, so it shows the new state and
+     * click handler.
      */
     void followClicked(String message, Button b, String followerMemberId, String followeeMemberId)
     {
@@ -133,7 +134,7 @@ public class ProfilePostButtonItem {
 					}
                 },
                 message,
-                "Members/UnFollowMember",
+                mIsFollowing ? "Members/UnFollowMember" : "Members/FollowMember",
                 "Member_ID", followerMemberId, "DestinationMember_Id", followeeMemberId);
     }
 

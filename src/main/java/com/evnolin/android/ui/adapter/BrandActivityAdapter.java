@@ -1,6 +1,7 @@
 package com.evnolin.android.ui.adapter;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,9 +141,9 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		{
 			if (mPhotoStrip.contains(position))
 			{
-				// The cast throws if mActivity is not a Profile. The null check covers only a null
-				// activity.
-				Profile profileActivity = (Profile) mActivity;
+				// The host is a tab activity (BrandProfile); tab 3 is its photos. The null check
+				// covers only a null activity.
+				TabActivity profileActivity = (TabActivity) mActivity;
 				if (profileActivity != null)
 				{
 					profileActivity.getTabHost().setCurrentTab(3);

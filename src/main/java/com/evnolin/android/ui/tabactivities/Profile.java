@@ -383,6 +383,9 @@ public class Profile extends EvnolinTabActivityWithHeader {
 		// The base class handles the dialog id first; this one is built only if it returned null.
 		if (dialog == null && id == EvnolinTabActivity.DialogEnum.DIALOG_MEMBER_POST.ordinal()) {
 			if (mIsMyProfile) {
+				// As on the landing screen, the dialog's photo entry gets the uploader that
+				// onActivityResult forwards to.
+				mPhotoUploader = new PhotoUploader(this);
 				dialog = UiUtility.getPostSomethingDialog(Profile.this, mPhotoUploader);
 			} else {
 				dialog = UiUtility.getMemberPostDialog(this, mMemberId);
