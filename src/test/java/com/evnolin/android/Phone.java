@@ -13,9 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 /** The phone's part in the tests and the start: starting activities, waiting, looking at screens. */
@@ -87,5 +90,24 @@ public class Phone {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * The phone's runtime (META-INF/services names it to Robolectric): each test starts, as each app
+	 * process does, with a default uncaught-exception handler in place. It notes the crash and prints
+	 * it, instead of ending the process.
+	 */
+	public static class Runtime implements TestEnvironmentLifecyclePlugin {
+
+		public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void onSetupApplicationState() {
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+				crashes.add(e);
+				System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+				e.printStackTrace();
+			});
+		}
 	}
 }

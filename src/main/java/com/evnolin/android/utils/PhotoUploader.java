@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.evnolin.android.ClientHttpRequest;
 import com.evnolin.android.R;
 import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.pojo.GuidParameter;
@@ -25,16 +26,11 @@ import com.evnolin.android.pojo.Media;
 import com.evnolin.android.ui.tabmanagement.EvnolinTabActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Scanner;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.type.TypeReference;
 
 /**
@@ -191,46 +187,19 @@ public class PhotoUploader
     {
         Log.d(TAG, "uploading file: [" + filePath + "]");
 
-        final HttpClient httpclient = new DefaultHttpClient();
-
         final URL url = Downloader.getMediaPostUrl(mActivity, memberId, isHeadshot);
 
-        final HttpPost httpPost = new HttpPost(url.toString());
-
-        final File file = new File(filePath);
-
-        final MultipartEntity multipartEntity = new MultipartEntity();
-
-        final FileBody fileBody = new FileBody(file);
-
-        // The server receives the file as the multipart part named "data".
-        multipartEntity.addPart("data", fileBody);
-
-        httpPost.setEntity(multipartEntity);
-
-        Log.d(TAG, "executing request [" + httpPost.getRequestLine() + "]");
-
+        // The server receives the file as the multipart part named "data". The app's own
+        // multipart post is used: DefaultHttpClient's https socket factory clashes with the
+        // platform's copy of org.apache.http.
         // Blocks until the server answers. Any exception reaches UploadTask, which reports it as a
         // failed post.
-        final HttpResponse response = httpclient.execute(httpPost);
+        final InputStream response = ClientHttpRequest.post(url, new Object[0], new FileInputStream(filePath));
 
-        final HttpEntity resEntity = response.getEntity();
-
-        Log.d(TAG, "statusLine: " + response.getStatusLine());
-
-        final Media result;
-
-        if (resEntity != null)
-        {
-            final String jsonResponse = EntityUtils.toString(resEntity);
-            Log.d(TAG, jsonResponse);
-            result = (Media) Downloader.parseJson(this.mActivity, new TypeReference<Media>() {}, jsonResponse);
-        }
-        else
-        {
-            httpclient.getConnectionManager().shutdown();
-            result = (Media) Downloader.parseJson(this.mActivity, new TypeReference<Media>() {}, EntityUtils.toString(resEntity));
-        }
+        final String jsonResponse = new Scanner(response, "UTF-8").useDelimiter("\\A").next();
+        response.close();
+        Log.d(TAG, jsonResponse);
+        final Media result = (Media) Downloader.parseJson(this.mActivity, new TypeReference<Media>() {}, jsonResponse);
 
         return result;
     }
