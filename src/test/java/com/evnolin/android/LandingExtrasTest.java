@@ -10,14 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,10 +93,13 @@ public class LandingExtrasTest {
 		landing.findViewById(R.id.buttonPostSomething).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent picker = shadowOf(landing).getNextStartedActivity();
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 		byte[] photo = ("photo " + System.nanoTime()).getBytes("UTF-8");
-		shadowOf(landing).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(galleryPhoto(photo)));
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".jpg");
+		picture.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write(photo);
+		}
+		Phone.pickFromGallery(landing, picture);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForDialog("Photo posted");
 		List<String> mine = new ArrayList<>();
@@ -276,43 +273,6 @@ public class LandingExtrasTest {
 			if (list.getAdapter().getItem(i) == preference)
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The phone's media store with the photo in its gallery; returns the photo's address there. */
-	private static Uri galleryPhoto(byte[] bytes) throws Exception {
-		final File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + System.nanoTime() + ".jpg");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(bytes);
-		}
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor photos = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				photos.addRow(new Object[] { file.getAbsolutePath() });
-				return photos;
-			}
-
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
 	}
 
 	private static List<MediaPlayer> playersCreated() {
