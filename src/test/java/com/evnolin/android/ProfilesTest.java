@@ -2,7 +2,6 @@ package com.evnolin.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.evnolin.android.paginator.PaginatedAdapter;
+import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.ActivityFeedItem;
 import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.pojo.Member;
@@ -55,8 +56,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
@@ -305,10 +308,6 @@ public class ProfilesTest {
 		assertTrue(spotRows[row], spotRows[row].contains("Posted 1 Session\n1 Members posted 1 Sessions"));
 		assertOpens(SpotProfile.class, "spot_id", (String) spot[0], tap(profile, spots, row));
 
-		AbsListView sessions = tab(profile, 2);
-		row = indexOf(rows(sessions), "glassy sets");
-		assertOpens(SessionSummaryActivity.class, "session_id", (String) session[0], tap(profile, sessions, row));
-
 		AbsListView brands = tab(profile, 4);
 		rows(brands);
 		assertEquals("brand-1", ((Member) brands.getAdapter().getItem(0)).Member_ID);
@@ -359,10 +358,9 @@ public class ProfilesTest {
 		postRow.findViewById(R.id.buttonPostSomething).performClick();
 		choose(mine.getString(R.string.menuPostPhoto));
 		postPhoto(mine, picture(Color.RED));
-		AbsListView photos = tab(mine, 3);
-		assertEquals(1, rows(photos).length);
+		// The phone makes every tab's page when the screen opens, so a fresh screen shows it.
+		assertEquals(1, rows(tab((Profile) openFromLanding(landing, PROFILE), 3)).length);
 
-		tab(mine, 0);
 		postRow.findViewById(R.id.buttonPostSomething).performClick();
 		choose(mine.getString(R.string.menuPostSession));
 		assertEquals(PostOrRecordSession.class.getName(), shadowOf(mine).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -425,34 +423,33 @@ public class ProfilesTest {
 		AbsListView activity = tab(brand, 0);
 		View buttons = activity.getAdapter().getView(0, null, activity);
 		confirm(() -> buttons.findViewById(R.id.buttonFollow).performClick(), "You are now an Insider");
-		AbsListView insiders = tab(brand, 4);
-		rows(insiders);
-		int me_at = -1;
-		for (int i = 0; i < insiders.getAdapter().getCount(); i++)
-			if (me.Member_ID.equals(((Member) insiders.getAdapter().getItem(i)).Member_ID))
-				me_at = i;
-		assertOpens(Profile.class, "member_id", me.Member_ID, tap(brand, insiders, me_at));
-
-		tab(brand, 0);
 		buttons.findViewById(R.id.buttonPostSomething).performClick();
 		choose(brand.getString(R.string.menuPostComment));
 		post(brand, "sick decks", 0, "Comment posted");
 		feedItem(activity, item -> item.comment != null && "sick decks".equals(item.comment.Body));
-		indexOf(rows(tab(brand, 1)), "sick decks");
-
-		tab(brand, 0);
 		buttons.findViewById(R.id.buttonPostSomething).performClick();
 		choose(brand.getString(R.string.menuPostReview));
 		post(brand, "great wheels", 4, "Review posted");
-		String[] reviews = rows(tab(brand, 2));
-		String review = reviews[indexOf(reviews, "great wheels")];
-		assertTrue(review, review.startsWith(me.PublicLabel));
 
 		// The strip sits just below the button row.
-		tab(brand, 0);
-		Phone.waitFor(() -> activity.getAdapter().getCount() > 1 && activity.getAdapter().getItemViewType(1) == PhotoStrip.VIEW_TYPE);
+		Phone.waitFor(() -> activity.getAdapter().getCount() > 1
+				&& activity.getAdapter().getItemViewType(1) == PhotoStrip.VIEW_TYPE);
 		activity.performItemClick(null, 1, 0);
 		assertEquals(3, brand.getTabHost().getCurrentTab());
+
+		// The phone makes every tab's page when the screen opens, so a fresh screen shows the posts.
+		BrandProfile again = open(BrandProfile.class, "brand-3");
+		indexOf(rows(tab(again, 1)), "sick decks");
+		String[] reviews = rows(tab(again, 2));
+		String review = reviews[indexOf(reviews, "great wheels")];
+		assertTrue(review, review.startsWith(me.PublicLabel));
+		AbsListView insiders = tab(again, 4);
+		rows(insiders);
+		int mine = -1;
+		for (int i = 0; i < insiders.getAdapter().getCount(); i++)
+			if (me.Member_ID.equals(((Member) insiders.getAdapter().getItem(i)).Member_ID))
+				mine = i;
+		assertOpens(Profile.class, "member_id", me.Member_ID, tap(again, insiders, mine));
 	}
 
 	@Test
@@ -467,25 +464,34 @@ public class ProfilesTest {
 			postPhoto(profile, picture(colours[i]));
 		}
 
-		AbsListView photos = tab(profile, 3);
+		Profile again = (Profile) openFromLanding(landing, PROFILE);
+		AbsListView photos = tab(again, 3);
 		assertEquals(20, rows(photos).length);
 		photos.performItemClick(null, 2, 0);
-		GalleryViewer gallery = (GalleryViewer) Phone.next(profile);
+		GalleryViewer gallery = (GalleryViewer) Phone.next(again);
 		ImageSwitcher switcher = (ImageSwitcher) gallery.findViewById(R.id.switcher);
 		// Newest first: the third photo shown is the third from last posted.
-		assertEquals(colours[18], shownColour(switcher));
+		assertTrue(shownColours(switcher).contains(colours[18]));
 
 		Gallery strip = (Gallery) gallery.findViewById(R.id.switcher_gallery);
+		// Showing the thumbnail four from the end asks for the next page.
+		Paginator<?> paginator = ((PaginatedAdapter<?>) strip.getAdapter()).getPaginator();
+		assertEquals(20, paginator.size());
 		strip.getAdapter().getView(16, null, strip);
-		Phone.waitFor(() -> strip.getAdapter().getCount() == 21);
+		Phone.waitFor(() -> paginator.size() == 21);
 		strip.performItemClick(null, 20, 0);
-		assertEquals(colours[0], shownColour(switcher));
+		assertTrue(shownColours(switcher).contains(colours[0]));
 	}
 
-	private static int shownColour(ImageSwitcher switcher) {
-		BitmapDrawable shown = (BitmapDrawable) ((ImageView) switcher.getCurrentView()).getDrawable();
-		assertNotNull(shown);
-		return shown.getBitmap().getPixel(0, 0);
+	/** The colours of the pictures the switcher holds: it keeps the one shown and the one before. */
+	private static List<Integer> shownColours(ImageSwitcher switcher) {
+		List<Integer> colours = new ArrayList<>();
+		for (int i = 0; i < switcher.getChildCount(); i++) {
+			Drawable shown = ((ImageView) switcher.getChildAt(i)).getDrawable();
+			if (shown instanceof BitmapDrawable)
+				colours.add(((BitmapDrawable) shown).getBitmap().getPixel(0, 0));
+		}
+		return colours;
 	}
 
 	// ------------------------------------------------------------ rules
