@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,12 +14,15 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -65,6 +69,20 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 		fail("timed out waiting");
+	}
+
+	/** The phone's location providers report a fix at lat, lon. */
+	public static void at(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(fix);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
