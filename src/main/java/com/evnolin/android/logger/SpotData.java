@@ -361,15 +361,16 @@ public class SpotData implements LoggableParcelable {
 	public float distanceInMilesFrom(Location loc) {
 
 		// Series for metres per degree of latitude. At lat 0 every cosine is 1: 111132.92 - 559.82
-		// + 1.175 - 0.0023 ≈ 110574 m.
-		float mpd = (float) (111132.92 - 559.82 * Math.cos( 2 * lat ) + 
-				1.175* Math.cos( 4 * lat) - 
-				0.0023 * Math.cos( 6 * this.lat ));
+		// + 1.175 - 0.0023 ≈ 110574 m. Math.cos takes radians.
+		double rad = Math.toRadians(lat);
+		float mpd = (float) (111132.92 - 559.82 * Math.cos( 2 * rad ) + 
+				1.175* Math.cos( 4 * rad) - 
+				0.0023 * Math.cos( 6 * rad ));
 
 		// Metres per degree of longitude; at lat 0 about 111319 m.
-		float mpl = (float)(111412.84 * Math.cos( this.lat ) - 
-				93.5 * Math.cos( 3 * this.lat ) + 
-				0.118 * Math.cos( 5 * this.lat));
+		float mpl = (float)(111412.84 * Math.cos( rad ) - 
+				93.5 * Math.cos( 3 * rad ) + 
+				0.118 * Math.cos( 5 * rad));
 		
 		// 1609.344 m per mile, so at lat 0 about 68.7 miles per degree of latitude and 69.2 per
 		// degree of longitude.

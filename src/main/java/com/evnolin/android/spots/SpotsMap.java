@@ -532,11 +532,9 @@ public class SpotsMap extends MapActivity {
         }
         
         public void loadNewOverlay(SpotData[] newSpots) {
-            // Whatever overlay sits at index 1 is dropped before this one is re-added at the end.
-            // Index 0 holds the location overlay added first by displayMap.
-            if(mapView.getOverlays().size() > 1) {
-                mapView.getOverlays().remove(1);
-            }
+            // This overlay is dropped before it is re-added at the end, so the location overlay and
+            // a new-spot pin stay on the map.
+            mapView.getOverlays().remove(this);
             clear();
             // newSpots must not be null. An empty array leaves an empty overlay still on the map.
             int numSpots = newSpots.length;
