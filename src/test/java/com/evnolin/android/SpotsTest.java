@@ -1,7 +1,6 @@
 package com.evnolin.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,15 +70,17 @@ public class SpotsTest {
 	private static final String PASSWORD = "spots-pass";
 	private final long nano = System.nanoTime();
 	private Evnolin landing;
+	/** Spots, which keeps the adapter that loads the map's spots, and the map it opened. */
 	private EvnolinTabActivityOld spots;
+	private SpotsMap shown;
 	/** The phone's position: a fresh place near Huntington Beach for each test. */
 	private double lat = 33.72 + (nano % 1000) / 10000.0, lon = -117.95 + (nano / 1000 % 1000) / 10000.0;
 
 	@Test
 	public void mapShowsNearbySpotsAsPinsLoadsTheNewAreaWhenMovedAndAPinOpensItsSpot() throws Exception {
 		signIn();
-		String shop = spot("Shop " + nano, lat - 0.01, lon + 0.005, 1, null);
-		String reef = spot("Reef " + nano, lat + 0.01, lon + 0.01, 0, "sport-1");
+		spot("Shop " + nano, lat - 0.01, lon + 0.005, 1, null);
+		spot("Reef " + nano, lat + 0.01, lon + 0.01, 0, "sport-1");
 		String far = spot("Far " + nano, lat + 0.25, lon, 0, "sport-1");
 		MapView map = (MapView) openSpots().findViewById(R.id.spots_mapview);
 
@@ -88,7 +89,8 @@ public class SpotsTest {
 		assertEquals(R.drawable.pin_red, pinArt(pin(map, lat + 0.01, lon + 0.01)));
 		assertEquals(null, pin(map, lat + 0.25, lon));
 
-		// dragging the map to the far spot loads the spots around it, and its pin opens it
+		// dragging the map to the far spot loads the spots around it (the map looks for a move at
+		// most once a second, and reports it a second after it settles), and its pin opens it
 		Point target = map.getProjection().toPixels(new GeoPoint((int) ((lat + 0.25) * 1E6), (int) (lon * 1E6)), null);
 		Thread.sleep(1100);
 		drag(map, 200, 300, 200 - (target.x - map.getWidth() / 2), 300 - (target.y - map.getHeight() / 2));
@@ -100,8 +102,7 @@ public class SpotsTest {
 		assertEquals(null, pin(map, lat + 0.01, lon + 0.01));
 		Point at = map.getProjection().toPixels(farPin.getPoint(), null);
 		tap(map, at.x, at.y - farPin.getMarker(0).getIntrinsicHeight() / 2);
-		assertSpotProfile(far, current);
-		assertTrue(shop.length() > 0 && reef.length() > 0);
+		assertSpotProfile(far, shown);
 	}
 
 	@Test
@@ -144,7 +145,7 @@ public class SpotsTest {
 		lat = 36.9635;
 		lon = -121.9703;
 		signIn();
-		String mine = spot("Point " + nano, lat + 0.004, lon + 0.004, 0, "sport-1");
+		spot("Point " + nano, lat + 0.004, lon + 0.004, 0, "sport-1");
 		SpotsMap map = openSpots();
 		MapView mapView = (MapView) map.findViewById(R.id.spots_mapview);
 		assertNotNull(pin(mapView, 36.9585, -121.9703));
@@ -180,7 +181,6 @@ public class SpotsTest {
 		waitForSpots();
 		assertNotNull(pin(mapView, lat + 0.004, lon + 0.004));
 		assertEquals(null, pin(mapView, 36.9585, -121.9703));
-		assertTrue(mine.length() > 0);
 	}
 
 	@Test
@@ -239,9 +239,7 @@ public class SpotsTest {
 		locate();
 		// as SelectSpotDialog's create button does
 		landing.startActivity(new Intent(landing, Spots.class).putExtra("addspot", true));
-		spots = (EvnolinTabActivityOld) Phone.next(landing);
-		SpotsMap map = (SpotsMap) Phone.next(spots);
-		waitForSpots(map);
+		SpotsMap map = followToTheMap();
 		assertNotNull(pin((MapView) map.findViewById(R.id.spots_mapview), lat, lon));
 		movePinAndMakeSpot(map);
 		assertEquals(CreateASpotActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
@@ -348,21 +346,19 @@ public class SpotsTest {
 		locate();
 		GridView grid = (GridView) landing.findViewById(R.id.landing_gridview);
 		grid.performItemClick(null, 0, 0);
-		spots = (EvnolinTabActivityOld) Phone.next(landing);
-		SpotsMap map = (SpotsMap) Phone.next(spots);
-		waitForSpots(map);
-		return map;
+		return followToTheMap();
 	}
 
-	private SpotsMap current;
-
-	private void waitForSpots(final SpotsMap map) {
-		current = map;
+	/** Spots opens the map straight away; returns it once its spots are in. */
+	private SpotsMap followToTheMap() {
+		spots = (EvnolinTabActivityOld) Phone.next(landing);
+		shown = (SpotsMap) Phone.next(spots);
 		waitForSpots();
+		return shown;
 	}
 
 	private void waitForSpots() {
-		final View loading = current.findViewById(R.id.spots_map_loading);
+		final View loading = shown.findViewById(R.id.spots_map_loading);
 		Phone.waitFor(() -> loading.getVisibility() != View.VISIBLE && !spots.getAdapter().isThreadRunning());
 	}
 
