@@ -478,6 +478,7 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 
 	public void onDirectionsClicked(View v) {
 		Log.d("Info", "Directions Clicked (onClick=)");
+		Utils.getDirectionsTo(this, mSpot.Lat, mSpot.Lon);
 	}
 
 	public void onPhoneClicked(View v) {
