@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 /** The phone's part in the tests and the start: starting activities, waiting, looking at screens. */
@@ -74,7 +79,35 @@ public class Phone {
 	public static void pickFromGallery(Activity activity, final File picture) {
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).getNextStartedActivity();
-		ShadowContentResolver.registerProviderInternal("phone.gallery", new ContentProvider() {
+		ShadowContentResolver.registerProviderInternal("phone.gallery", mediaStore(picture));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://phone.gallery/images/" + picture.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The phone's camera: runs the tap that opens it, takes the given picture where the capture
+	 * intent asks for it, and answers the capture.
+	 */
+	public static void takePicture(Activity activity, Runnable tap, File picture) throws IOException {
+		// the platform has the media store scan a file output before the camera starts
+		ContentProvider media = mediaStore(picture);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		media.attachInfo(activity, info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		tap.run();
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
+		Files.copy(picture.toPath(), new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's media store, which lists the given picture under its DATA column. */
+	private static ContentProvider mediaStore(final File picture) {
+		return new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
@@ -100,10 +133,14 @@ public class Phone {
 			public int update(Uri uri, ContentValues values, String selection, String[] args) {
 				return 0;
 			}
-		});
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://phone.gallery/images/" + picture.getName())));
-		shadowOf(Looper.getMainLooper()).idle();
+
+			// scanning a file gives its content address, which keeps the file's path
+			public Bundle call(String method, String arg, Bundle extras) {
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
+				return out;
+			}
+		};
 	}
 
 	public static void printTexts(View view, String indent) {
