@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +25,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 /** The phone's part in the tests and the start: starting activities, waiting, looking at screens. */
@@ -92,7 +100,35 @@ public class Phone {
 	public static void pickFromGallery(Activity activity, final File picture) {
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).getNextStartedActivity();
-		ShadowContentResolver.registerProviderInternal("phone.gallery", new ContentProvider() {
+		ShadowContentResolver.registerProviderInternal("phone.gallery", mediaStore(picture));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://phone.gallery/images/" + picture.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The phone's camera: runs the tap that opens it, takes the given picture where the capture
+	 * intent asks for it, and answers the capture.
+	 */
+	public static void takePicture(Activity activity, Runnable tap, File picture) throws IOException {
+		// the platform has the media store scan a file output before the camera starts
+		ContentProvider media = mediaStore(picture);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		media.attachInfo(activity, info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+		tap.run();
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).getNextStartedActivity();
+		Files.copy(picture.toPath(), new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone's media store, which lists the given picture under its DATA column. */
+	private static ContentProvider mediaStore(final File picture) {
+		return new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
@@ -118,10 +154,14 @@ public class Phone {
 			public int update(Uri uri, ContentValues values, String selection, String[] args) {
 				return 0;
 			}
-		});
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://phone.gallery/images/" + picture.getName())));
-		shadowOf(Looper.getMainLooper()).idle();
+
+			// scanning a file gives its content address, which keeps the file's path
+			public Bundle call(String method, String arg, Bundle extras) {
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
+				return out;
+			}
+		};
 	}
 
 	public static void printTexts(View view, String indent) {
@@ -151,5 +191,24 @@ public class Phone {
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * The phone's runtime (META-INF/services names it to Robolectric): each test starts, as each app
+	 * process does, with a default uncaught-exception handler in place. It notes the crash and prints
+	 * it, instead of ending the process.
+	 */
+	public static class Runtime implements TestEnvironmentLifecyclePlugin {
+
+		public static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+		@Override
+		public void onSetupApplicationState() {
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+				crashes.add(e);
+				System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+				e.printStackTrace();
+			});
+		}
 	}
 }
