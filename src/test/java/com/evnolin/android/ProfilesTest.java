@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -49,9 +51,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,8 +157,9 @@ public class ProfilesTest {
 	private static int feedItem(AbsListView list, Predicate<ActivityFeedItem> which) {
 		int[] at = { -1 };
 		Phone.waitFor(() -> {
+			// Rows of a negative type are the feed's loading and error rows.
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
+				Object item = list.getAdapter().getItemViewType(i) < 0 ? null : list.getAdapter().getItem(i);
 				if (item instanceof ActivityFeedItem && which.test((ActivityFeedItem) item)) {
 					at[0] = i;
 					return true;
@@ -269,6 +279,28 @@ public class ProfilesTest {
 		return SERVER_DATE.format(date.getTime());
 	}
 
+	/**
+	 * The platform's managed dialogs: Robolectric's tab activity asks only onCreateDialog(int) for a
+	 * dialog to show, where the platform asks onCreateDialog(int, Bundle), as BrandProfile answers.
+	 */
+	@Implements(TabActivity.class)
+	public static class PlatformDialogs extends ShadowTabActivity {
+		@RealObject
+		private Activity activity;
+
+		@Override
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Platform.class, activity).showDialog(id, args);
+		}
+
+		@ForType(Activity.class)
+		interface Platform {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+		}
+	}
+
 	// ------------------------------------------------------------ jobs
 
 	@Test
@@ -291,7 +323,7 @@ public class ProfilesTest {
 		assertEquals("Age 30 from Santa Cruz, CA", shown(profile, R.id.text_profile_userinfo));
 		assertEquals("Surf, Skate", shown(profile, R.id.text_profile_usersports));
 
-		// Activity: the post row first, then the feed, newest first; items open what they tell of.
+		// Activity: the post row first, then the feed, whose items open what they tell of.
 		AbsListView activity = tab(profile, 0);
 		int sessionRow = feedItem(activity, item -> item.ItemType == ActivityFeedItem.SESSION);
 		int spotRow = feedItem(activity, item -> item.ItemType == ActivityFeedItem.NEWSPOT);
@@ -358,8 +390,14 @@ public class ProfilesTest {
 		postRow.findViewById(R.id.buttonPostSomething).performClick();
 		choose(mine.getString(R.string.menuPostPhoto));
 		postPhoto(mine, picture(Color.RED));
-		// The phone makes every tab's page when the screen opens, so a fresh screen shows it.
-		assertEquals(1, rows(tab((Profile) openFromLanding(landing, PROFILE), 3)).length);
+		// The phone makes every tab's page when the screen opens, so a fresh screen shows it, and
+		// its photo strip, below the post row, opens the photos.
+		Profile again = (Profile) openFromLanding(landing, PROFILE);
+		assertEquals(1, rows(tab(again, 3)).length);
+		AbsListView strip = tab(again, 0);
+		Phone.waitFor(() -> strip.getAdapter().getCount() > 1 && strip.getAdapter().getItemViewType(1) == PhotoStrip.VIEW_TYPE);
+		strip.performItemClick(null, 1, 0);
+		assertEquals(3, again.getTabHost().getCurrentTab());
 
 		postRow.findViewById(R.id.buttonPostSomething).performClick();
 		choose(mine.getString(R.string.menuPostSession));
@@ -406,6 +444,7 @@ public class ProfilesTest {
 	}
 
 	@Test
+	@Config(shadows = PlatformDialogs.class)
 	public void brandProfileTakesInsidersReviewsAndCommentsAndItsPhotoStripOpensPhotos() throws Exception {
 		// The brand posts a photo from its own profile.
 		Evnolin brandsLanding = landingAs("Grindline Skate", "grindline-brand");
