@@ -100,7 +100,8 @@ public class SessionSummaryDialog extends Dialog
 			// Maximum speed comes first, then average, e.g. "12.30mph/8.10mph".
 			maxAvgSpeed.setText(formatter.format(sessionData.getMaxSpeed()) + "mph/" +
 					formatter.format(sessionData.getAvgSpeed()) + "mph");
-			hangTime.setText(formatter.format(sessionData.getHangtime()) + "s");
+			// The recorder keeps the hang time in milliseconds.
+			hangTime.setText(formatter.format(sessionData.getHangtime() / 1000) + "s");
 		}
 
 	}

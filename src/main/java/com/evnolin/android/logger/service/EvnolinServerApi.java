@@ -142,12 +142,13 @@ public class EvnolinServerApi extends ServerApi {
 					"GeoRoute=" + Uri.encode(data.toJson(parserFactory)));
 			JsonParser jp = parserFactory.createJsonParser(input);
 			jp.nextToken();
-			System.out.println("current token = " + jp.getText());
+			String sessionId = jp.getText();
+			System.out.println("current token = " + sessionId);
 			jp.close();
 			if (input != null) {
 				input.close();
 			}
-			return jp.getText();
+			return sessionId;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -64,6 +65,13 @@ public class NewLapAndSkiActivity extends Activity {
 				DecimalFormat timeFormat = new DecimalFormat( "00" );
 
 				Calendar now = Calendar.getInstance();
+
+				// The recorder needs a session before the chrono screen starts recording.
+				try {
+					dataLogger.addSession( null, null, getIntent().getStringExtra( "sport" ), null );
+				} catch( RemoteException e ) {
+					e.printStackTrace();
+				}
 
 				// No flags, so each new lap starts a new chrono screen instance.
 				NewLapAndSkiActivity.this.startActivity( new Intent( NewLapAndSkiActivity.this,
