@@ -305,10 +305,10 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 				toDelete.clear();
 				synchronized (localSessions) {
-					for(int i = 0, size = localSessions.size(); i < size; i++) {
-						// Reads the head because each successful upload removes it, which moves
-						// the next session to index 0.
-						data = localSessions.get(0);
+					for(int i = 0, next = 0, size = localSessions.size(); i < size; i++) {
+						// Reads the first session not passed over yet: each successful upload
+						// removes it, which moves the following session to that index.
+						data = localSessions.get(next);
 						System.out.println("LOOK: session " + data.getIdentifier() + " is uploadable? " + data.isUploadable());
 
 						if(data.isUploadable()) {
@@ -329,7 +329,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 										e.printStackTrace();
 									}
 								}
-								localSessions.remove(0);
+								localSessions.remove(next);
 								File file = new File(SESSIONS_DIRECTORY + data.getFileName());
 								if(file.exists()) {
 									file.delete();
@@ -337,6 +337,9 @@ public class DataLoggerImpl extends DataLogger.Stub {
 							} else {
 								break;
 							}
+						} else {
+							// A session not finished yet (never saved) does not hold up the others.
+							next++;
 						}
 					}
 				}
