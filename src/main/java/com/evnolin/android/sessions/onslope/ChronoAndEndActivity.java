@@ -330,13 +330,15 @@ public class ChronoAndEndActivity extends Activity {
 								vibrator.vibrate( 500 );
 								sensorManager.unregisterListener(orientationAccuracyListener);
 								sensorManager.unregisterListener(shakeListener);
-							} else {
-								try {
-									Thread.sleep( 1000 );
-								} catch( InterruptedException e ) {
-									e.printStackTrace();
-								}
 							}
+						}
+					}
+					// Every pass waits a second, the waits for the recorder and the GPS lock too.
+					if( !finished ) {
+						try {
+							Thread.sleep( 1000 );
+						} catch( InterruptedException e ) {
+							e.printStackTrace();
 						}
 					}
 				}
