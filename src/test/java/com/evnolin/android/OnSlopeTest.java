@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.logger.service.DataLoggerImpl;
 import com.evnolin.android.sessions.onslope.ChangeSportActivity;
 import com.evnolin.android.sessions.onslope.ChronoAndEndActivity;
 import com.evnolin.android.sessions.onslope.NewLapAndEndActivity;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,18 +83,21 @@ public class OnSlopeTest {
 		assertFalse(chrono.findViewById(R.id.countdown).isShown());
 	}
 
-	/** The session the recorder handed the data logger, from its sport and a test of its content. */
+	/**
+	 * The session the recorder handed the data logger, by its sport and start. The flow never saves
+	 * it for upload, so the test takes its file off the phone's card afterwards.
+	 */
 	private static SessionData handedOver(final DataLoggerClient logger, final String sport, final long after) {
-		final SessionData[] found = new SessionData[1];
+		final Data[] found = new Data[1];
 		Phone.waitFor(() -> {
 			for (Data data : new ArrayList<Data>(logger.getLocalSessions(4))) {
 				SessionData session = (SessionData) data.getParcelable();
 				if (sport.equals(session.getSport()) && session.getStartTime() >= after)
-					found[0] = session;
+					found[0] = data;
 			}
-			return found[0] != null;
+			return found[0] != null && new File(DataLoggerImpl.SESSIONS_DIRECTORY + found[0].getFileName()).delete();
 		});
-		return found[0];
+		return (SessionData) found[0].getParcelable();
 	}
 
 	@Test
