@@ -3,7 +3,6 @@ package com.evnolin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,7 @@ import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.RecorderClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.logger.service.DataLoggerImpl;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.GuidParameter;
@@ -449,7 +449,7 @@ public class SessionsTest {
 	}
 
 	@Test
-	public void aSessionThatFailsToUploadStaysWithTheLoggerAndGoesUpAtALaterCycle() throws Exception {
+	public void aFailedUploadIsRetriedAndASessionNeverSavedHoldsUpNoOther() throws Exception {
 		addSensors();
 		Activity post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
 		EvnolinApplication app = (EvnolinApplication) post.getApplication();
@@ -457,26 +457,36 @@ public class SessionsTest {
 		final RecorderClient recorder = app.getRecorder();
 		Phone.waitFor(() -> logger.isConnected() && recorder.isConnected());
 
-		// recorded and saved before anyone has logged in: the logger has no server to send it to yet
-		logger.addSession("Pleasure Point Surf Shop", "spot-101", "Surf", "sport-1");
-		recorder.startRecording();
+		// two sessions recorded before anyone has logged in: the first is never saved, the second
+		// is, but the logger has no server to send it to yet
 		final long start = now();
-		simulate(fix(36.9585, -121.9703, 3, start));
-		simulate(fix(36.9594, -121.9703, 4, start + 10000));
-		Data data = recorder.endRecording();
-		Phone.waitFor(() -> findLocal(logger, start) != null);
+		Data unsaved = record(logger, recorder, start);
+		Data saved = record(logger, recorder, start + 60000);
 		String words = "Dawn patrol " + System.nanoTime();
-		((SessionData) data.getParcelable()).setNotes(words);
-		logger.finishSession(data);
+		((SessionData) saved.getParcelable()).setNotes(words);
+		logger.finishSession(saved);
 		Thread.sleep(21000);
-		assertTrue(findLocal(logger, start).isUploadable());
+		assertTrue(findLocal(logger, start + 60000).isUploadable());
 
 		signUpAndLogIn(post, "sport-1");
-		Phone.waitFor(() -> findLocal(logger, start) == null);
+		Phone.waitFor(() -> findLocal(logger, start + 60000) == null);
+		assertFalse(findLocal(logger, start).isUploadable());
+		new File(DataLoggerImpl.SESSIONS_DIRECTORY + unsaved.getFileName()).delete();
 		SessionsActivity list = Robolectric.buildActivity(SessionsActivity.class).setup().get();
 		Session uploaded = (Session) list.getListAdapter().getItem(row(list.getListView(), words));
 		assertEquals("Pleasure Point Surf Shop", uploaded.SpotName);
 		assertEquals(0.0621, uploaded.Distance, 0.001);
+	}
+
+	/** Records a 100 m run with the recorder, as the recording screens do, and ends it. */
+	static Data record(final DataLoggerClient logger, RecorderClient recorder, final long start) throws Exception {
+		logger.addSession("Pleasure Point Surf Shop", "spot-101", "Surf", "sport-1");
+		recorder.startRecording();
+		simulate(fix(36.9585, -121.9703, 3, start));
+		simulate(fix(36.9594, -121.9703, 4, start + 10000));
+		Data data = recorder.endRecording();
+		Phone.waitFor(() -> findLocal(logger, start) != null);
+		return data;
 	}
 
 	/** The screen draws a frame: the decor view is measured and laid out at the phone's size. */
