@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -175,9 +175,9 @@ public class OnSlopeTest {
 	@Test
 	public void theSettingsMenuOpensTheSettings() {
 		NewSessionActivity start = Robolectric.buildActivity(NewSessionActivity.class).setup().get();
-		RoboMenuItem settings = new RoboMenuItem(1);
-		settings.setOrder(1);
-		start.onOptionsItemSelected(settings);
+		RoboMenu menu = new RoboMenu(start);
+		start.onPrepareOptionsMenu(menu);
+		start.onOptionsItemSelected(menu.findItem(R.id.settings));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 		start.findViewById(R.id.menu).performClick();
 		assertEquals(Evnolin.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
