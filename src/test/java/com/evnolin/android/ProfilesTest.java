@@ -340,6 +340,10 @@ public class ProfilesTest {
 		assertTrue(spotRows[row], spotRows[row].contains("Posted 1 Session\n1 Members posted 1 Sessions"));
 		assertOpens(SpotProfile.class, "spot_id", (String) spot[0], tap(profile, spots, row));
 
+		AbsListView sessions = tab(profile, 2);
+		row = indexOf(rows(sessions), "glassy sets");
+		assertOpens(SessionSummaryActivity.class, "session_id", (String) session[0], tap(profile, sessions, row));
+
 		AbsListView brands = tab(profile, 4);
 		rows(brands);
 		assertEquals("brand-1", ((Member) brands.getAdapter().getItem(0)).Member_ID);
