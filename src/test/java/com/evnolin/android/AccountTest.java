@@ -64,18 +64,11 @@ public class AccountTest {
 
 	/** Makes a member through the app's own sign-up request; returns its display name. */
 	private static String createMember(Activity activity, String email, String password, String birthDate) {
-		final boolean[] done = { false };
+		Phone.Answer member = new Phone.Answer();
 		String displayName = email.substring(0, email.indexOf('@'));
 		JsonRequest.createMember(activity, "Robin", "Rider", email, password, birthDate, "2", displayName, "95060",
-				"sport-1", new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object member) {
-						done[0] = true;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> done[0]);
+				"sport-1", member);
+		member.await();
 		return displayName;
 	}
 

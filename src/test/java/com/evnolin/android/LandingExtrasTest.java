@@ -227,23 +227,16 @@ public class LandingExtrasTest {
 	/** Signs a new member up on the login screen, then starts the launcher again: the landing screen after its login. */
 	private static Evnolin loggedInLanding() {
 		Activity start = Phone.followStartedActivities(Robolectric.buildActivity(Evnolin.class).setup().get());
-		final Member[] created = new Member[1];
+		Phone.Answer answer = new Phone.Answer();
 		String name = "camper" + System.nanoTime();
 		JsonRequest.createMember(start, "Cam", "Per", name + "@mail.example", "pass-" + name, "1/2/1990 12:00:00 AM", "1",
-				name, "80435", "sport-1", new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object member) {
-						created[0] = (Member) member;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> created[0] != null);
+				name, "80435", "sport-1", answer);
+		Member created = (Member) answer.await();
 		prefs().edit().putString("username", name).putString("password", "pass-" + name).commit();
 		final Evnolin launched = Robolectric.buildActivity(Evnolin.class).setup().get();
 		Phone.waitFor(() -> shadowOf(launched).peekNextStartedActivity() != null);
 		Activity top = Phone.followStartedActivities(launched);
-		assertEquals(created[0].Member_ID, prefs().getString("member_id", ""));
+		assertEquals(created.Member_ID, prefs().getString("member_id", ""));
 		return (Evnolin) top;
 	}
 

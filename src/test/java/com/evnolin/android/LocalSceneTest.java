@@ -32,29 +32,11 @@ public class LocalSceneTest {
 	private static final double LAT = 44.37, LON = -100.35;
 
 	/** Takes the answer of one of the app's requests. */
-	private static class Answer implements JsonRequest.OnUploadCompleteListener {
-		private Object value;
-		private boolean done;
-
-		public void onUploadComplete(Object answer) {
-			value = answer;
-			done = true;
-		}
-
-		public void onDialogDismissed() {
-		}
-
-		Object await() {
-			Phone.waitFor(() -> done);
-			return value;
-		}
-	}
-
 	/** A new member, signed up through the app's request, on the landing that logged it in at its start. */
 	private static Evnolin landingWithNewMember() {
 		Evnolin first = Robolectric.buildActivity(Evnolin.class).setup().get();
 		String email = "scene" + System.nanoTime() + "@mail.example";
-		Answer member = new Answer();
+		Phone.Answer member = new Phone.Answer();
 		JsonRequest.createMember(first, "Lou", "Plains", email, "scene", "3/4/1980 12:00:00 AM", "1",
 				email.substring(0, email.indexOf('@')), "57501", "sport-1", member);
 		member.await();
@@ -67,7 +49,7 @@ public class LocalSceneTest {
 	}
 
 	private static String newSpot(Evnolin landing, double lat, double lon, String name) {
-		Answer spot = new Answer();
+		Phone.Answer spot = new Phone.Answer();
 		JsonRequest.createSpot(landing, lat, lon, name, "sport-1", 0, "A place to ride", spot);
 		return (String) spot.await();
 	}
@@ -134,12 +116,12 @@ public class LocalSceneTest {
 		Evnolin landing = landingWithNewMember();
 		String stamp = Long.toString(System.nanoTime());
 		String spot = newSpot(landing, LAT, LON - 0.05, "Bend " + stamp);
-		Answer session = new Answer();
+		Phone.Answer session = new Phone.Answer();
 		Date end = new Date();
 		JsonRequest.saveSession(landing, new Date(end.getTime() - 3600000), end, spot, "sport-1", "Glassy " + stamp, 4,
 				session);
 		String sessionId = (String) session.await();
-		Answer comment = new Answer();
+		Phone.Answer comment = new Phone.Answer();
 		JsonRequest.postComment(landing, GuidParameter.Spot, spot, "See you there " + stamp, comment);
 		comment.await();
 

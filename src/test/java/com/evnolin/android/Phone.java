@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnolin.android.utils.JsonRequest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -61,6 +63,25 @@ public class Phone {
 		while ((next = next(top)) != null)
 			top = next;
 		return top;
+	}
+
+	/** The answer to one of the app's server requests (JsonRequest), waited for on the main looper. */
+	public static class Answer implements JsonRequest.OnUploadCompleteListener {
+		private Object value;
+		private boolean done;
+
+		public void onUploadComplete(Object answer) {
+			value = answer;
+			done = true;
+		}
+
+		public void onDialogDismissed() {
+		}
+
+		public Object await() {
+			waitFor(() -> done);
+			return value;
+		}
 	}
 
 	/** Runs the main looper until the condition holds: background tasks post their results there. */

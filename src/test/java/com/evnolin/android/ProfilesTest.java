@@ -84,23 +84,11 @@ public class ProfilesTest {
 
 	/** A new member, made through the app's sign-up request. */
 	private static Member newMember(Activity activity, String birthDate) {
-		Object[] made = { null };
+		Phone.Answer made = new Phone.Answer();
 		String name = "rider" + System.nanoTime();
 		JsonRequest.createMember(activity, "Robin", "Rider", name + "@mail.example", PASSWORD, birthDate, "2", name,
-				"95060", "sport-1", done(made));
-		Phone.waitFor(() -> made[0] != null);
-		return (Member) made[0];
-	}
-
-	private static JsonRequest.OnUploadCompleteListener done(Object[] result) {
-		return new JsonRequest.OnUploadCompleteListener() {
-			public void onUploadComplete(Object returned) {
-				result[0] = returned;
-			}
-
-			public void onDialogDismissed() {
-			}
-		};
+				"95060", "sport-1", made);
+		return (Member) made.await();
 	}
 
 	/** The landing screen once the app has logged in with the stored name and password. */
@@ -308,13 +296,13 @@ public class ProfilesTest {
 		Member me = newMember(Robolectric.buildActivity(Evnolin.class).setup().get(), yearsAgo(30, -1));
 		Evnolin landing = landingAs(me);
 		String spotName = "Point " + System.nanoTime();
-		Object[] spot = { null }, session = { null };
-		JsonRequest.createSpot(landing, 36.95, -121.97, spotName, "sport-1", 0, "a reef", done(spot));
-		Phone.waitFor(() -> spot[0] != null);
+		Phone.Answer spot = new Phone.Answer(), session = new Phone.Answer();
+		JsonRequest.createSpot(landing, 36.95, -121.97, spotName, "sport-1", 0, "a reef", spot);
+		String spotId = (String) spot.await();
 		Date end = new Date();
-		JsonRequest.saveSession(landing, new Date(end.getTime() - 3600000), end, (String) spot[0], "sport-2",
-				"glassy sets", 4, done(session));
-		Phone.waitFor(() -> session[0] != null);
+		JsonRequest.saveSession(landing, new Date(end.getTime() - 3600000), end, spotId, "sport-2",
+				"glassy sets", 4, session);
+		String sessionId = (String) session.await();
 		confirm(() -> JsonRequest.followBrand(landing, "brand-1"), "You are now an Insider");
 
 		Profile profile = (Profile) openFromLanding(landing, PROFILE);
@@ -331,18 +319,18 @@ public class ProfilesTest {
 		String sessionText = text(activity.getAdapter().getView(sessionRow, null, activity));
 		assertTrue(sessionText, sessionText.contains(me.PublicLabel + " sessioned " + spotName));
 		assertTrue(sessionText, sessionText.contains("glassy sets"));
-		assertOpens(SessionSummaryActivity.class, "session_id", (String) session[0], tap(profile, activity, sessionRow));
-		assertOpens(SpotProfile.class, "spot_id", (String) spot[0], tap(profile, activity, spotRow));
+		assertOpens(SessionSummaryActivity.class, "session_id", sessionId, tap(profile, activity, sessionRow));
+		assertOpens(SpotProfile.class, "spot_id", spotId, tap(profile, activity, spotRow));
 
 		AbsListView spots = tab(profile, 1);
 		String[] spotRows = rows(spots);
 		int row = indexOf(spotRows, spotName);
 		assertTrue(spotRows[row], spotRows[row].contains("Posted 1 Session\n1 Members posted 1 Sessions"));
-		assertOpens(SpotProfile.class, "spot_id", (String) spot[0], tap(profile, spots, row));
+		assertOpens(SpotProfile.class, "spot_id", spotId, tap(profile, spots, row));
 
 		AbsListView sessions = tab(profile, 2);
 		row = indexOf(rows(sessions), "glassy sets");
-		assertOpens(SessionSummaryActivity.class, "session_id", (String) session[0], tap(profile, sessions, row));
+		assertOpens(SessionSummaryActivity.class, "session_id", sessionId, tap(profile, sessions, row));
 
 		AbsListView brands = tab(profile, 4);
 		rows(brands);

@@ -3,6 +3,7 @@ package com.evnolin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -89,17 +89,10 @@ public class SessionsTest {
 	/** Signs a new member up through the app and logs the data logger in as it; returns its name. */
 	static String signUpAndLogIn(Activity activity, String sport) throws Exception {
 		final String name = "rider" + System.nanoTime();
-		final Object[] member = new Object[1];
+		Phone.Answer member = new Phone.Answer();
 		JsonRequest.createMember(activity, "Ann", "Rider", name + "@mail.example", "secret", "1/2/1990", "2",
-				name, "95060", sport, new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object returned) {
-						member[0] = returned;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> member[0] != null);
+				name, "95060", sport, member);
+		member.await();
 		final DataLoggerClient logger = ((EvnolinApplication) activity.getApplication()).getDataLogger();
 		Phone.waitFor(logger::isConnected);
 		assertEquals(0, logger.login(name, "secret"));
@@ -158,21 +151,15 @@ public class SessionsTest {
 	public void landingSessionsListsTheMembersSessionsPageByPageAndOpensOne() throws Exception {
 		Evnolin landing = Robolectric.buildActivity(Evnolin.class, new Intent().putExtra("login_attempted", true)).setup().get();
 		signUpAndLogIn(landing, "sport-1");
-		final String[] ids = new String[21];
-		for (int i = 0; i < ids.length; i++) {
-			final int day = i;
+		final Phone.Answer[] saved = new Phone.Answer[21];
+		for (int i = 0; i < saved.length; i++) {
 			Date start = new Date(130, 5, 1 + i, 9, 0);
+			saved[i] = new Phone.Answer();
 			JsonRequest.saveSession(landing, start, new Date(start.getTime() + 90 * 60000), "spot-101", "sport-1",
-					"Day " + (i + 1), 3, new JsonRequest.OnUploadCompleteListener() {
-						public void onUploadComplete(Object returned) {
-							ids[day] = (String) returned;
-						}
-
-						public void onDialogDismissed() {
-						}
-					});
+					"Day " + (i + 1), 3, saved[i]);
 		}
-		Phone.waitFor(() -> !Arrays.asList(ids).contains(null));
+		for (Phone.Answer answer : saved)
+			assertNotNull(answer.await());
 
 		((GridView) landing.findViewById(R.id.landing_gridview)).performItemClick(null, 1, 1);
 		SessionsActivity sessions = (SessionsActivity) Phone.next(landing);
@@ -195,30 +182,23 @@ public class SessionsTest {
 		list.performItemClick(row, 0, 0);
 		Intent open = shadowOf(sessions).getNextStartedActivity();
 		assertEquals(SessionSummaryActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(ids[20], open.getStringExtra("session_id"));
+		assertEquals(saved[20].await(), open.getStringExtra("session_id"));
 	}
 
 	@Test
 	public void summaryShowsTheSessionAndItsPosterOpensProfileAndSpotAndHasNoMapWithoutARoute() throws Exception {
 		Activity post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
 		String name = signUpAndLogIn(post, "sport-1");
-		final String[] id = new String[1];
+		final Phone.Answer saved = new Phone.Answer();
 		final String notes = "Head-high lefts all morning, then the wind came up and blew it out. "
 				+ "Paddled back in at noon with cold hands and a grin. " + System.nanoTime();
 		Date start = new Date(113, 8, 3, 7, 30);
-		JsonRequest.saveSession(post, start, new Date(start.getTime() + 150 * 60000), "spot-101", "sport-1", notes, 4,
-				new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object returned) {
-						id[0] = (String) returned;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> id[0] != null);
+		JsonRequest.saveSession(post, start, new Date(start.getTime() + 150 * 60000), "spot-101", "sport-1", notes, 4, saved);
+		final String id = (String) saved.await();
+		assertNotNull(id);
 
 		final SessionSummaryActivity summary = Robolectric.buildActivity(SessionSummaryActivity.class,
-				new Intent().putExtra("session_id", id[0])).setup().get();
+				new Intent().putExtra("session_id", id)).setup().get();
 		final TextView cityState = (TextView) summary.findViewById(R.id.textCityState);
 		Phone.waitFor(() -> cityState.getText().length() > 0);
 		assertEquals("Santa Cruz, CA", cityState.getText().toString());
@@ -248,18 +228,10 @@ public class SessionsTest {
 	public void postAPastSessionWithAPhotoAndItShowsInTheList() throws Exception {
 		PostOrRecordSession post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
 		signUpAndLogIn(post, "sport-1");
-		final String[] mine = new String[1];
+		final Phone.Answer mine = new Phone.Answer();
 		final String mySpot = "Home break " + System.nanoTime();
-		JsonRequest.createSpot(post, 36.9510, -121.9720, mySpot, "sport-1", 0, "Our reef",
-				new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object returned) {
-						mine[0] = (String) returned;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> mine[0] != null);
+		JsonRequest.createSpot(post, 36.9510, -121.9720, mySpot, "sport-1", 0, "Our reef", mine);
+		assertNotNull(mine.await());
 
 		post.findViewById(R.id.buttonPostPastSession).performClick();
 		final EditSessionActivity edit = (EditSessionActivity) Phone.next(post);

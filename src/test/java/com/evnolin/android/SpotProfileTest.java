@@ -2,6 +2,7 @@ package com.evnolin.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,17 +66,10 @@ public class SpotProfileTest {
 	/** Signs a new member up and in through the app's own requests; returns its member id. */
 	private static String signIn(Activity activity) {
 		final String name = "spotter" + System.nanoTime();
-		final Object[] made = { null };
+		Phone.Answer made = new Phone.Answer();
 		JsonRequest.createMember(activity, "Sam", "Spotter", name + "@mail.example", "pass-" + name, "5/5/1990 12:00:00 AM",
-				"1", name, "95060", "sport-1", new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object member) {
-						made[0] = member;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> made[0] != null);
+				"1", name, "95060", "sport-1", made);
+		assertNotNull(made.await());
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString(activity.getString(R.string.key_username_user_preferences), name)
 				.putString(activity.getString(R.string.key_password_user_preferences), "pass-" + name).commit();
@@ -90,17 +84,10 @@ public class SpotProfileTest {
 	/** Signs a new member in, who makes a plain spot (SpotType 0) near Santa Cruz; returns its id. */
 	private static String plainSpot(Activity activity, String name) {
 		signIn(activity);
-		final String[] id = { null };
-		JsonRequest.createSpot(activity, 36.98, -122.02, name, "sport-1", 0, "Sandbar peak", new JsonRequest.OnUploadCompleteListener() {
-			public void onUploadComplete(Object spotId) {
-				id[0] = (String) spotId;
-			}
-
-			public void onDialogDismissed() {
-			}
-		});
-		Phone.waitFor(() -> id[0] != null);
-		return id[0];
+		Phone.Answer id = new Phone.Answer();
+		JsonRequest.createSpot(activity, 36.98, -122.02, name, "sport-1", 0, "Sandbar peak", id);
+		assertNotNull(id.await());
+		return (String) id.await();
 	}
 
 	private static SpotProfile open(String spotId) {
@@ -393,16 +380,9 @@ public class SpotProfileTest {
 		final Activity phone = phone();
 		String spotId = plainSpot(phone, "Long Beach " + System.nanoTime());
 		for (int i = 1; i <= 23; i++) {
-			final boolean[] done = { false };
-			JsonRequest.postReview(phone, 1 + i % 5, "Spot_ID", spotId, "review " + i, new JsonRequest.OnUploadCompleteListener() {
-				public void onUploadComplete(Object result) {
-					done[0] = true;
-				}
-
-				public void onDialogDismissed() {
-				}
-			});
-			Phone.waitFor(() -> done[0]);
+			Phone.Answer posted = new Phone.Answer();
+			JsonRequest.postReview(phone, 1 + i % 5, "Spot_ID", spotId, "review " + i, posted);
+			posted.await();
 		}
 		SpotProfile spot = open(spotId);
 		AbsListView reviews = tab(spot, REVIEWS);

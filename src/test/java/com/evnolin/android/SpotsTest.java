@@ -295,17 +295,10 @@ public class SpotsTest {
 		landing = Robolectric.buildActivity(Evnolin.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		final String name = "spotter" + nano;
-		final Object[] made = new Object[1];
+		Phone.Answer made = new Phone.Answer();
 		JsonRequest.createMember(landing, "Sam", "Spotter", name + "@mail.example", PASSWORD, "1/15/1990 12:00:00 AM", "1",
-				name, "92648", "sport-1", new JsonRequest.OnUploadCompleteListener() {
-					public void onUploadComplete(Object member) {
-						made[0] = member;
-					}
-
-					public void onDialogDismissed() {
-					}
-				});
-		Phone.waitFor(() -> made[0] != null);
+				name, "92648", "sport-1", made);
+		assertNotNull(made.await());
 		assertEquals(0, ((EvnolinApplication) landing.getApplication()).getDataLogger().login(name, PASSWORD));
 		// the login screen the landing opened while nobody was stored
 		while (shadowOf(landing).getNextStartedActivity() != null)
@@ -314,21 +307,13 @@ public class SpotsTest {
 
 	/** Saves a spot of the member through the app's call and returns its id. */
 	private String spot(String name, double lat, double lon, int type, String sport) {
-		final String[] id = new String[1];
-		JsonRequest.OnUploadCompleteListener done = new JsonRequest.OnUploadCompleteListener() {
-			public void onUploadComplete(Object spotId) {
-				id[0] = (String) spotId;
-			}
-
-			public void onDialogDismissed() {
-			}
-		};
+		Phone.Answer id = new Phone.Answer();
 		if (sport == null)
-			JsonRequest.createNonSportSpot(landing, lat, lon, name, type, "", done);
+			JsonRequest.createNonSportSpot(landing, lat, lon, name, type, "", id);
 		else
-			JsonRequest.createSpot(landing, lat, lon, name, sport, type, "", done);
-		Phone.waitFor(() -> id[0] != null);
-		return id[0];
+			JsonRequest.createSpot(landing, lat, lon, name, sport, type, "", id);
+		assertNotNull(id.await());
+		return (String) id.await();
 	}
 
 	/** The phone reports where it is. */
