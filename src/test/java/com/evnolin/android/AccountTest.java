@@ -63,10 +63,11 @@ public class AccountTest {
 	}
 
 	/** Makes a member through the app's own sign-up request; returns its display name. */
-	private static String createMember(Activity activity, String email, String password, String birthDate) {
+	private static String createMember(Activity activity, String firstName, String email, String password,
+			String birthDate) {
 		Phone.Answer member = new Phone.Answer();
 		String displayName = email.substring(0, email.indexOf('@'));
-		JsonRequest.createMember(activity, "Robin", "Rider", email, password, birthDate, "2", displayName, "95060",
+		JsonRequest.createMember(activity, firstName, "Rider", email, password, birthDate, "2", displayName, "95060",
 				"sport-1", member);
 		member.await();
 		return displayName;
@@ -181,7 +182,7 @@ public class AccountTest {
 		assertEquals(page1.getString(R.string.signupNoBirthdateSet), latestAlertMessage());
 
 		String taken = uniqueEmail();
-		createMember(page1, taken, "one", "1/2/1985 12:00:00 AM");
+		createMember(page1, "Robin", taken, "one", "1/2/1985 12:00:00 AM");
 		email.setText(taken);
 		page1.findViewById(R.id.buttonPickDate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -196,7 +197,7 @@ public class AccountTest {
 	public void logInGreetsTheMemberByFirstName() {
 		LoginActivity login = startAtLogin();
 		String email = uniqueEmail();
-		createMember(login, email, "pass1", "3/4/1980 12:00:00 AM");
+		createMember(login, "Robin", email, "pass1", "3/4/1980 12:00:00 AM");
 
 		Activity next = logInAt(login, email, "pass1");
 		assertTrue(next instanceof LoginSuccessActivity);
@@ -208,7 +209,7 @@ public class AccountTest {
 	public void loginAnswersWrongPasswordLockedAndUnder13() {
 		LoginActivity login = startAtLogin();
 		String email = uniqueEmail();
-		createMember(login, email, "right", "3/4/1980 12:00:00 AM");
+		createMember(login, "Robin", email, "right", "3/4/1980 12:00:00 AM");
 
 		assertNull(logInAt(login, email, "wrong"));
 		assertEquals(login.getString(R.string.invalid_login), latestAlertMessage());
@@ -218,12 +219,15 @@ public class AccountTest {
 
 		Calendar tenYearsAgo = Calendar.getInstance();
 		tenYearsAgo.add(Calendar.YEAR, -10);
-		String child = uniqueEmail();
-		createMember(login, child, "kid", SERVER_DATE.format(tenYearsAgo.getTime()));
-		Activity next = logInAt(login, child, "kid");
-		assertTrue(next instanceof LoginUnder13Activity);
-		assertEquals("Robin" + login.getString(R.string.login_under13_message),
-				((TextView) next.findViewById(R.id.textUnder13Message)).getText().toString());
+		// Two under-13 members in turn on the same phone each see their own name.
+		for (String firstName : new String[] { "Robin", "Kim" }) {
+			String child = uniqueEmail();
+			createMember(login, firstName, child, "kid", SERVER_DATE.format(tenYearsAgo.getTime()));
+			Activity next = logInAt(login, child, "kid");
+			assertTrue(next instanceof LoginUnder13Activity);
+			assertEquals(firstName + login.getString(R.string.login_under13_message),
+					((TextView) next.findViewById(R.id.textUnder13Message)).getText().toString());
+		}
 	}
 
 	@Test
@@ -231,7 +235,7 @@ public class AccountTest {
 		Application app = RuntimeEnvironment.getApplication();
 		SignupActivity anyScreen = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		String email = uniqueEmail();
-		createMember(anyScreen, email, "auto", "3/4/1980 12:00:00 AM");
+		createMember(anyScreen, "Robin", email, "auto", "3/4/1980 12:00:00 AM");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 		prefs.edit().putString("username", email).putString("password", "auto").commit();
@@ -254,7 +258,7 @@ public class AccountTest {
 	public void logOutFromTheLandingMenuClearsTheMemberAndShowsTheLoginScreen() {
 		LoginActivity login = startAtLogin();
 		String email = uniqueEmail();
-		createMember(login, email, "bye", "3/4/1980 12:00:00 AM");
+		createMember(login, "Robin", email, "bye", "3/4/1980 12:00:00 AM");
 		Activity welcome = logInAt(login, email, "bye");
 		welcome.findViewById(R.id.buttonContinue).performClick();
 		Evnolin landing = (Evnolin) Phone.next(welcome);

@@ -37,14 +37,19 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HookupsTest {
 
-	/** The landing's Hookups entry, with the phone at lat, lon once the screen is up. */
-	private static Hookups hookupsAt(double lat, double lon) {
+	/** The landing's Hookups entry, before the phone has a location fix. */
+	private static Hookups hookups() {
 		Evnolin landing = Robolectric.buildActivity(Evnolin.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Phone.followStartedActivities(landing);
 		GridView grid = (GridView) landing.findViewById(R.id.landing_gridview);
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
-		Hookups hookups = (Hookups) Phone.next(landing);
+		return (Hookups) Phone.next(landing);
+	}
+
+	/** The landing's Hookups entry, with the phone at lat, lon once the screen is up. */
+	private static Hookups hookupsAt(double lat, double lon) {
+		Hookups hookups = hookups();
 		Phone.at(lat, lon);
 		return hookups;
 	}
@@ -100,8 +105,12 @@ public class HookupsTest {
 
 	@Test
 	public void hookupsFromTheLandingListNearbyAndOnlineDealsAndOpenThem() throws Exception {
+		Hookups hookups = hookups();
+		ListView waiting = (ListView) hookups.getTabHost().getCurrentView().findViewById(android.R.id.list);
+		View loadingRow = waiting.getAdapter().getView(0, null, waiting);
+		assertEquals("Waiting for GPS...", ((TextView) loadingRow.findViewById(R.id.textLoading)).getText().toString());
 		// At the Pleasure Point surf shop (spot-101)
-		Hookups hookups = hookupsAt(36.9585, -121.9703);
+		Phone.at(36.9585, -121.9703);
 		ListView nearby = shownList(hookups, 0);
 		assertEquals(0, rowOf(nearby, 1));
 		assertEquals("20% off wetsuits | Pleasure Point Surf Shop | 20% OFF", rowText(nearby, 0));

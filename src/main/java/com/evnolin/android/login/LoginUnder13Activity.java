@@ -39,7 +39,7 @@ public class LoginUnder13Activity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LoginUnder13Activity.this);
 			String memberId = prefs.getString(this.getResources().getString(R.string.key_member_id), "");
 			final String PROFILE = "profile";
-			Data temp = dataLogger.getData(PROFILE, ProfileData.class, new String[] {"Member_ID", memberId}, true, 
+			Data temp = dataLogger.getData(PROFILE + new java.util.Date().getTime(), ProfileData.class, new String[] {"Member_ID", memberId}, true, 
 					0);
 			profileData = (ProfileData) temp.getParcelable();
 			setMessage(profileData.getFirstName());
