@@ -24,12 +24,15 @@ import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.SessionData;
 import com.evnolin.android.logger.service.DataLoggerImpl;
+import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.sessions.onslope.ChangeSportActivity;
 import com.evnolin.android.sessions.onslope.ChronoAndEndActivity;
 import com.evnolin.android.sessions.onslope.NewLapAndEndActivity;
 import com.evnolin.android.sessions.onslope.NewLapAndSkiActivity;
 import com.evnolin.android.sessions.onslope.NewSessionActivity;
 import com.evnolin.android.sessions.onslope.PictureAndResumeActivity;
+import com.evnolin.android.utils.Utils;
+import com.google.android.maps.GeoPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnSlopeTest {
@@ -84,8 +88,8 @@ public class OnSlopeTest {
 	}
 
 	/**
-	 * The session the recorder handed the data logger, by its sport and start. The flow never saves
-	 * it for upload, so the test takes its file off the phone's card afterwards.
+	 * The session the recorder handed the data logger, by its sport and start. The test takes its
+	 * file off the phone's card, so that a lap left unsent is not carried into another test.
 	 */
 	private static SessionData handedOver(final DataLoggerClient logger, final String sport, final long after) {
 		final Data[] found = new Data[1];
@@ -102,6 +106,7 @@ public class OnSlopeTest {
 
 	@Test
 	public void fromTheLauncherThroughALapWithAGpsLock() throws Exception {
+		SessionsTest.signUpAndLogIn(Robolectric.buildActivity(NewSessionActivity.class).get(), "sport-1");
 		final ChronoAndEndActivity chrono = startALap(0, "Ski");
 		DataLoggerClient logger = ((EvnolinApplication) chrono.getApplication()).getDataLogger();
 
@@ -138,6 +143,30 @@ public class OnSlopeTest {
 
 		NewLapAndEndActivity lapOrEnd = (NewLapAndEndActivity) Phone.next(chrono);
 		assertTrue(chrono.isFinishing());
+
+		// new lap on the lap/end screen records a second lap into a session of its own
+		lapOrEnd.findViewById(R.id.newlap).performClick();
+		final ChronoAndEndActivity second = (ChronoAndEndActivity) Phone.next(lapOrEnd);
+		Phone.waitFor(() -> {
+			SessionsTest.simulate(SessionsTest.fix(46.4991, 7.9800, 0, t + 30000));
+			return second.findViewById(R.id.countdown).isShown();
+		});
+		countDown(second);
+		for (int i = 1; i <= 3; i++)
+			SessionsTest.simulate(SessionsTest.fix(46.4991 - i * 0.0009, 7.9800, 10, t + 30000 + i * 10000));
+		second.findViewById(R.id.end).performLongClick();
+		final SessionData lap = handedOver(logger, "Ski", t + 40000);
+		assertEquals(3, lap.getRecording().size());
+		assertEquals(2, session.getRecording().size());
+		lapOrEnd = (NewLapAndEndActivity) Phone.next(second);
+
+		// the data logger sends both laps to the server, each with its own points
+		Phone.waitFor(() -> !"".equals(session.getSessionId()) && !"".equals(lap.getSessionId()));
+		assertEquals(2, route(chrono, session).size());
+		List<GeoPoint> points = route(chrono, lap);
+		assertEquals(3, points.size());
+		assertEquals(46.4964, points.get(2).getLatitudeE6() / 1E6, 1E-5);
+
 		// a long press on new lap goes to the picture screen, which takes a picture and resumes
 		lapOrEnd.findViewById(R.id.newlap).performLongClick();
 		PictureAndResumeActivity picture = (PictureAndResumeActivity) Phone.next(lapOrEnd);
@@ -149,6 +178,12 @@ public class OnSlopeTest {
 		lapOrEnd.findViewById(R.id.end).performLongClick();
 		assertEquals(Evnolin.class.getName(), shadowOf(lapOrEnd).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(lapOrEnd.isFinishing());
+	}
+
+	/** The route the server keeps for a session the data logger sent. */
+	private static List<GeoPoint> route(Activity activity, SessionData sent) throws Exception {
+		Map<?, ?> session = Downloader.download(activity, null, "Sessions/GetSession", "Session_ID", sent.getSessionId());
+		return Utils.geoRouteToArrayList((String) session.get("GeoRoute"));
 	}
 
 	@Test

@@ -127,17 +127,9 @@ public class RecorderImpl extends Recorder.Stub implements
 			currentSession.setRotations(rotationDetector.getRotations());
 			currentSession.setEndTime(System.currentTimeMillis());
 			currentSession.finish();
-			// Should not matter that this happens asynchronously. We still have
-			// the object, and don't plan to use the locally after this.
-			new Thread(new Runnable() {
-				public void run() {
-					try {
-						dataLogger.setSession(sessionData);
-					} catch (RemoteException e) {
-						e.printStackTrace();
-					}
-				}
-			}).start();
+			// Handed on before returning, so a finishSession of the returned session that
+			// follows is not overwritten by this unfinished copy.
+			dataLogger.setSession(sessionData);
 
 			return new Data(currentSession, sessionData.getIdentifier(), "", 0,
 					false, 3);

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.evnolin.android.R;
+import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.RecorderClient;
 import com.evnolin.android.logger.SessionData;
@@ -398,8 +399,10 @@ public class ChronoAndEndActivity extends Activity {
 		bGPSRecorderStarted = false;
 		try {
 			// If this throws, sessionData keeps its earlier value, which may be null.
-			sessionData = (SessionData)recorderService.endRecording()
-					.getParcelable();
+			Data lap = recorderService.endRecording();
+			sessionData = (SessionData)lap.getParcelable();
+			// Handed on as finished, so the data logger uploads the lap on its next pass.
+			dataLoggerService.finishSession(lap);
 		} catch( RemoteException e1 ) {
 			e1.printStackTrace();
 		}

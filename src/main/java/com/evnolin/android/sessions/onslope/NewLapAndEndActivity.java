@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -104,6 +105,17 @@ public class NewLapAndEndActivity extends Activity {
 			new View.OnClickListener() {
 
 				public void onClick( View v ) {
+
+					// The next lap records into a new session of the ended lap's sport. A lap
+					// ended before recording leaves its unused session to the next one.
+					SessionData lap = getIntent().getParcelableExtra( "session" );
+					try {
+						if( lap != null ) {
+							dataLogger.addSession( null, null, lap.getSport(), null );
+						}
+					} catch( RemoteException e ) {
+						e.printStackTrace();
+					}
 
 					// REORDER_TO_FRONT reuses the existing chrono screen if it is in the task.
 					// That screen's onStart then starts a fresh countdown.
