@@ -103,6 +103,9 @@ public final class Server implements HttpHandler {
 						throw new Store.Failure(400, "no part named data");
 					}
 					sendJson(exchange, 200, store.upload(params, data, lower.endsWith("uploadheadshot.aspx")));
+				} else if (lower.equals("/members/editsports.aspx")) {
+					String page = store.editSportsPage(params, "POST".equals(exchange.getRequestMethod()));
+					send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 				} else if (lower.startsWith("/api/")) {
 					String action = path.substring("/api/".length()).replaceAll("(?i)/JSON/?$", "");
 					sendJson(exchange, 200, dispatch(action, params));

@@ -778,6 +778,33 @@ final class Store {
 		return out;
 	}
 
+	/**
+	 * The edit-sports page (www.sportsfeed.example/members/editsports.aspx): a form with a checkbox
+	 * per sport, ticked for the API token's member. Posting it replaces the member's sports.
+	 */
+	String editSportsPage(Map<String, String> p, boolean post) {
+		String id = tokens.get(param(p, "APIToken"));
+		if (id == null) {
+			throw new Failure(401, "unknown API token");
+		}
+		Member m = member(id);
+		if (post) {
+			m.sports.clear();
+			for (Sport s : sports.values()) {
+				if (!param(p, s.id).isEmpty()) {
+					m.sports.add(s.id);
+				}
+			}
+		}
+		StringBuilder page = new StringBuilder("<html><body><form method=\"post\" action=\"editsports.aspx?APIToken=")
+				.append(param(p, "APIToken")).append("\">");
+		for (Sport s : sports.values()) {
+			page.append("<p><label><input type=\"checkbox\" name=\"").append(s.id).append('"')
+					.append(m.sports.contains(s.id) ? " checked" : "").append('>').append(s.name).append("</label></p>");
+		}
+		return page.append("<p><input type=\"submit\" value=\"Save\"></p></form></body></html>").toString();
+	}
+
 	// ---------------------------------------------------------------- spots
 
 	Object getSpot(Map<String, String> p) {
