@@ -228,6 +228,11 @@ public class AccountTest {
 			assertEquals(firstName + login.getString(R.string.login_under13_message),
 					((TextView) next.findViewById(R.id.textUnder13Message)).getText().toString());
 		}
+		// A profile the server can't give leaves the page with its message.
+		PreferenceManager.getDefaultSharedPreferences(login).edit()
+				.putString(login.getString(R.string.key_member_id), "no-such-member").commit();
+		Robolectric.buildActivity(LoginUnder13Activity.class).setup();
+		assertEquals(login.getString(R.string.server_communication_failed), latestAlertMessage());
 	}
 
 	@Test

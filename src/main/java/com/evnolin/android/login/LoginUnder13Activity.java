@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.evnolin.android.R;
+import com.evnolin.android.factory.DialogFactory;
 import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.ProfileData;
@@ -41,8 +42,12 @@ public class LoginUnder13Activity extends Activity {
 			final String PROFILE = "profile";
 			Data temp = dataLogger.getData(PROFILE + new java.util.Date().getTime(), ProfileData.class, new String[] {"Member_ID", memberId}, true, 
 					0);
-			profileData = (ProfileData) temp.getParcelable();
-			setMessage(profileData.getFirstName());
+			if (temp == null) {
+				DialogFactory.showServerFailedDialog(this);
+			} else {
+				profileData = (ProfileData) temp.getParcelable();
+				setMessage(profileData.getFirstName());
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (Resources.NotFoundException e) {
