@@ -249,6 +249,8 @@ public class Evnolin extends EvnolinActivity {
       if (!isUserNameOrPasswordEmpty()) {
         loginTask.login(false);
       } else {
+        loadingDialog.dismiss();
+        loadingDialog = null;
         startActivity(new Intent(this, LoginActivity.class));
       }
     }

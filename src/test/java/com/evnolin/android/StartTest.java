@@ -1,6 +1,7 @@
 package com.evnolin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,6 +34,8 @@ public class StartTest {
 			assertEquals(names[i], name.getText().toString());
 		}
 
+		// the landing is left without its loading screen for when the user comes back
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Activity top = Phone.followStartedActivities(landing);
 		assertTrue(top instanceof LoginActivity);
 		assertTrue(top.findViewById(R.id.buttonSignIn).isShown());
