@@ -199,7 +199,8 @@ public class SignupActivity2 extends Activity
 
 	private String getSelectedSportGuid()
 	{
-		return mSports.get(spinnerSports.getSelectedItemPosition()).Sport_ID;
+		// Without the sports list (its download failed) no sport is sent.
+		return mSports == null ? "" : mSports.get(spinnerSports.getSelectedItemPosition()).Sport_ID;
 	}
 
 	private class PopulateSportsSpinnerTask extends AsyncTask<Void, Void, Boolean>{
