@@ -50,8 +50,11 @@ public class GalleryViewer extends Activity implements ViewSwitcher.ViewFactory 
     mImageDownloader = theApp.getImageDownloader();
     mDataLogger = theApp.getDataLogger();
     // getPaginator clears the application's copy, so this activity becomes the only holder. A
-    // second call would return null.
-    mPaginator = theApp.getPaginator();
+    // second call would return null, so a viewer made anew (e.g. on rotation) keeps the old one's.
+    mPaginator = (Paginator<? extends GalleryViewable>) getLastNonConfigurationInstance();
+    if(mPaginator == null){
+      mPaginator = theApp.getPaginator();
+    }
     requestWindowFeature(Window.FEATURE_NO_TITLE);  
     // Raw cast because the adapter takes Paginator<GalleryViewable> while the field has a wildcard
     // type.
@@ -87,6 +90,11 @@ public class GalleryViewer extends Activity implements ViewSwitcher.ViewFactory 
       }
     }
     scrollTo(scrollTo);
+  }
+
+  @Override
+  public Object onRetainNonConfigurationInstance() {
+    return mPaginator;
   }
 
   /**

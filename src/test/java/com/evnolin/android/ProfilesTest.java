@@ -499,7 +499,10 @@ public class ProfilesTest {
 		AbsListView photos = tab(again, 3);
 		assertEquals(20, rows(photos).length);
 		photos.performItemClick(null, 2, 0);
-		GalleryViewer gallery = (GalleryViewer) Phone.next(again);
+		// Turning the phone makes the viewer anew.
+		GalleryViewer gallery = Robolectric.buildActivity(GalleryViewer.class, shadowOf(again).getNextStartedActivity())
+				.setup().recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		ImageSwitcher switcher = (ImageSwitcher) gallery.findViewById(R.id.switcher);
 		// Newest first: the third photo shown is the third from last posted.
 		assertTrue(shownColours(switcher).contains(colours[18]));
