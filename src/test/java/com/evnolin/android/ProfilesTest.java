@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.evnolin.android.paginator.Paginated;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.ActivityFeedItem;
@@ -66,10 +67,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -515,6 +520,41 @@ public class ProfilesTest {
 		Phone.waitFor(() -> paginator.size() == 21);
 		strip.performItemClick(null, 20, 0);
 		assertTrue(shownColours(switcher).contains(colours[0]));
+	}
+
+	@Test
+	public void aRefreshWhileAPageIsOnItsWayStartsOverWithTheFreshPageAlone() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		AtomicInteger calls = new AtomicInteger();
+		Paginator<String> paginator = new Paginator<>(page -> {
+			List<String> records = Arrays.asList("answer " + calls.incrementAndGet());
+			asked.countDown();
+			answer.await();
+			return new Paginated<String>() {
+				public Collection<String> getResults() {
+					return records;
+				}
+
+				public int getTotalRecords() {
+					return 1;
+				}
+
+				public int getTotalPages() {
+					return 1;
+				}
+
+				public int getResultsPerPage() {
+					return 1;
+				}
+			};
+		}, () -> {});
+		paginator.downloadNextPage();
+		asked.await();
+		paginator.reset();
+		paginator.downloadNextPage();
+		answer.countDown();
+		Phone.waitFor(() -> calls.get() == 2 && paginator.size() > 0 && !paginator.isLoading());
+		assertEquals(Arrays.asList("answer 2"), paginator.getArrayList());
 	}
 
 	/** The colours of the pictures the switcher holds: it keeps the one shown and the one before. */

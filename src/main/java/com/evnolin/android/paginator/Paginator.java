@@ -70,6 +70,11 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
     private ArrayList<T> pages;
 
     /**
+     * The download last started.
+     */
+    private NextPageDownloader nextPageDownloader;
+
+    /**
      * The given notifier becomes the first observer. Page numbering starts at 1.
      */
     public Paginator(PageTurner<T> pageTurner, DataChangeNotifier downloadProgressListener) {
@@ -150,7 +155,8 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
             // view.
             hasServerFailure = false;
             downloadInProgress = true;
-            new NextPageDownloader().execute();
+            nextPageDownloader = new NextPageDownloader();
+            nextPageDownloader.execute();
         } else if (downloadInProgress) {
             Log.d(TAG, "Download already in progress");
         } else {
@@ -183,9 +189,12 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
     }
 
     /**
-     * Observers are not notified here.
+     * Observers are not notified here. A page still downloading is dropped when it arrives.
      */
     public void reset() {
+        if (nextPageDownloader != null) {
+            nextPageDownloader.cancel(false);
+        }
         nextPageToDownload = 1;
         pages.clear();
         downloadInProgress = false;
