@@ -141,6 +141,11 @@ public class AccountTest {
 		out.close();
 		byte[] jpeg = Files.readAllBytes(photo.toPath());
 		Phone.pickFromGallery(page2, photo);
+		// A picture not taken after all leaves the picked one.
+		Phone.takePicture(page2, () -> {
+			page2.findViewById(R.id.imageProfilePic).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		}, null);
 
 		page2.findViewById(R.id.buttonSignUp).performClick();
 		Phone.waitFor(() -> shownAlert("Account created!") != null);

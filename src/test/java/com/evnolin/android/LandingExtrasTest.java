@@ -3,6 +3,7 @@ package com.evnolin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -61,6 +63,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,18 @@ public class LandingExtrasTest {
 				mine.add(new String(in.readAllBytes(), "UTF-8"));
 			}
 		assertTrue(mine.contains(new String(photo, "UTF-8")));
+
+		// A pick given up posts nothing.
+		landing.findViewById(R.id.buttonPostSomething).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(landing).receiveResult(shadowOf(landing).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		CountDownLatch uploadsDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploadsDone::countDown);
+		uploadsDone.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
 
 		landing.findViewById(R.id.buttonPostSomething).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -129,7 +129,7 @@ public class Phone {
 
 	/**
 	 * The phone's camera: runs the tap that opens it, takes the given picture where the capture
-	 * intent asks for it, and answers the capture.
+	 * intent asks for it, and answers the capture; without a picture the user gives up.
 	 */
 	public static void takePicture(Activity activity, Runnable tap, File picture) throws IOException {
 		// the platform has the media store scan a file output before the camera starts
@@ -141,9 +141,10 @@ public class Phone {
 		tap.run();
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).getNextStartedActivity();
-		Files.copy(picture.toPath(), new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		if (picture != null)
+			Files.copy(picture.toPath(), new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(activity).receiveResult(capture, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -52,6 +52,8 @@ public class PhotoUploader
 
     private String mFilePath;
 
+    private String mCameraFilePath;
+
     private String mGuid;
 
     private boolean mIsHeadshot = false;
@@ -172,12 +174,12 @@ public class PhotoUploader
     {
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes to this fixed file, so each capture overwrites the last one. The path
-        // is stored before launch because onActivityResult reads the photo from mFilePath, not
-        // from the returned intent.
+        // is kept before launch because onActivityResult takes the photo from it, not from the
+        // returned intent.
         final File photo = new File(Environment.getExternalStorageDirectory(), "evnolin_tmp_pic.jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 
-        this.mFilePath = photo.getAbsolutePath();
+        this.mCameraFilePath = photo.getAbsolutePath();
 
         this.mActivity.startActivityForResult(intent, EvnolinTabActivity.ActivityResult.TakePicture.ordinal());
     }
@@ -237,8 +239,8 @@ public class PhotoUploader
 
     /**
      * Only gallery picks ask for confirmation, and camera shots go straight on. A RESULT_OK with
-     * an unknown request code returns early. Any other result code skips path handling but still
-     * reaches the upload or preview below with whatever mFilePath already holds.
+     * an unknown request code returns early, and so does any other result code (nothing was
+     * picked or taken).
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
@@ -254,12 +256,15 @@ public class PhotoUploader
             }
             else if(requestCode == EvnolinTabActivity.ActivityResult.TakePicture.ordinal())
             {
+                this.mFilePath = this.mCameraFilePath;
                 requestConfirmation = false;
             }
             else
                 return;
 
         }
+        else
+            return;
         // Only the ImageView constructor clears this flag, so preview mode shows the image instead
         // of uploading.
         if (this.mUploadOnActivityResult)
