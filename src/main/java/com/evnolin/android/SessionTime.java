@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /*
@@ -39,7 +40,7 @@ public class SessionTime {
 	
 	private static Date parseDate(String dateString) {
 		// Source format from the server
-		final SimpleDateFormat serverDateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa");
+		final SimpleDateFormat serverDateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US);
 		Date date = null;
 		try {
 			date = serverDateFormat.parse(dateString); 

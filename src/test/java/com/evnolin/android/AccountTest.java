@@ -193,8 +193,15 @@ public class AccountTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		page1.findViewById(R.id.buttonNext).performClick();
-		Phone.waitFor(() -> shownAlert(page1.getString(R.string.signupEmailTaken)) != null);
+		// on a phone set to Japanese, whose AM/PM markers are not the server's
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			page1.findViewById(R.id.buttonNext).performClick();
+			Phone.waitFor(() -> shownAlert(page1.getString(R.string.signupEmailTaken)) != null);
+		} finally {
+			Locale.setDefault(before);
+		}
 		assertNull(shadowOf(page1).getNextStartedActivity());
 	}
 

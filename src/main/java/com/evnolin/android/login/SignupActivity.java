@@ -26,6 +26,7 @@ import com.evnolin.android.utils.EvnolinTitleBar;
 import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
@@ -85,7 +86,7 @@ public class SignupActivity extends Activity
 			public void onDateSet(DatePicker arg0, int year, int month, int day)
 			{
 				SimpleDateFormat df = new SimpleDateFormat(
-						"M/d/yyyy hh:mm:ss aa");
+						"M/d/yyyy hh:mm:ss aa", Locale.US);
 				birthday = df.format(new Date(year-1900, month, day));
 				Log.d(TAG, "set birthday: " + birthday);
 

@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -55,7 +56,7 @@ public class Downloader{
 			mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 			// "hh" is a 12-hour field, so the "aa" marker decides AM or PM, e.g. "9/3/2013
 			// 02:15:00 PM".
-			mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa"));
+			mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US));
 			Object data = mapper.<Object>readValue(json, returnType);
 			if (data == null)
 			    Log.d(TAG, returnType + " is NULL");
@@ -111,7 +112,7 @@ public class Downloader{
 		
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa"));
+		mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US));
 		URL url = getUrl(context, retrieveAction, pageNumber, outputLevel, params);
 		InputStream src = url.openStream();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -256,7 +257,7 @@ public class Downloader{
 		Log.d(TAG, "download\n<<<<<<<<<<<<<<<<");
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa"));
+		mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US));
 		// Reads straight from the network stream, with no raw-body logging.
 		ArrayList data = mapper.<ArrayList>readValue(url.openStream(), 
 		        TypeFactory.collectionType(ArrayList.class, returnType));
@@ -273,7 +274,7 @@ public class Downloader{
 		Log.d(TAG, "download\n<<<<<<<<<<<<<<<<");
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-	    mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa"));
+	    mapper.setDateFormat( new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US));
 		ArrayList data = mapper.<ArrayList>readValue(json, 
 		        TypeFactory.collectionType(ArrayList.class, returnType));
 		for(Object s : data)

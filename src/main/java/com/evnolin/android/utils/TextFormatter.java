@@ -2,10 +2,11 @@ package com.evnolin.android.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class TextFormatter {
 
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US);
 	
 	/**
 	 * Joins city and state as "City, State", e.g. ("Austin", "TX") gives "Austin, TX". With no
