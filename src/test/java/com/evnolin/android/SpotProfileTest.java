@@ -28,6 +28,7 @@ import com.evnolin.android.pojo.PPC_Promotion;
 import com.evnolin.android.pojo.ResultSet;
 import com.evnolin.android.pojo.Review;
 import com.evnolin.android.pojo.Spot;
+import com.evnolin.android.pojo.SpotActivityDownloader;
 import com.evnolin.android.ui.activity.PhotoStrip;
 import com.evnolin.android.ui.activity.PostCommentActivity;
 import com.evnolin.android.ui.activity.PostReviewActivity;
@@ -326,7 +327,7 @@ public class SpotProfileTest {
 	}
 
 	@Test
-	public void commentOnTheSpotFromTheMenu() {
+	public void commentOnTheSpotFromTheMenu() throws Exception {
 		String name = "Cove " + System.nanoTime();
 		SpotProfile spot = open(plainSpot(phone(), name));
 
@@ -340,6 +341,11 @@ public class SpotProfileTest {
 		final View commented = row(tab(spot, INFO), 12);
 		assertEquals("Parking is full by eight", text(commented, R.id.body));
 		Phone.waitFor(() -> text(commented, R.id.textHeader).endsWith(" @ " + name));
+
+		// the spot's activity, as another member asks for it
+		SpotActivityDownloader activity = new SpotActivityDownloader(spot.getIntent().getStringExtra("spot_id"), signIn(phone()));
+		activity.download(spot);
+		assertTrue(activity.getResults().stream().anyMatch(i -> i.comment != null && "Parking is full by eight".equals(i.comment.Body)));
 	}
 
 	@Test

@@ -47,8 +47,8 @@ public class SpotActivityDownloader implements Paginated<ActivityFeedItem>{
 
 	public void download(Context context) throws Exception {
 		TypeReference<ArrayList<ActivityFeedItem>> typeRef = new TypeReference<ArrayList<ActivityFeedItem>>() {};
-		// Only Member_ID is sent with the request.
-		activityFeeds = (ArrayList) Downloader.download(context, typeRef, "ActivityFeed/GetActivityFeedByMember", 0, 2, new String[]{"Member_ID", mMemberId});
+		// Spot_ID picks the spot's feed; Member_ID is the member asking.
+		activityFeeds = (ArrayList) Downloader.download(context, typeRef, "ActivityFeed/getActivityFeedBySpot", 0, 2, new String[]{"Spot_ID", mSpotId, "Member_ID", mMemberId});
 	}
 	
 	ArrayList<ActivityFeedItem> activityFeeds;
