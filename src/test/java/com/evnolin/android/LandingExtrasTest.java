@@ -60,6 +60,7 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class LandingExtrasTest {
 	@Test
 	public void smsCommandsShowTheWordsAndPlayTheUrl() {
 		String url = "http://www.app.example/camp/welcome.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 2000));
 		List<MediaPlayer> players = playersCreated();
 
 		receiveSms("4DKSCamp::text::Lifts open at 9::play::" + url);
@@ -183,6 +184,9 @@ public class LandingExtrasTest {
 		assertEquals("Lifts open at 9", ((TextView) sms.findViewById(R.id.content)).getText().toString());
 		assertEquals(1, players.size());
 		ShadowMediaPlayer player = shadowOf(players.get(0));
+		// the stream's host takes two seconds to answer, and the message waits for none of it
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(url), player.getDataSource());
 	}

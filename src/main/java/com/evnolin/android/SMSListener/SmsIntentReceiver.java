@@ -98,9 +98,16 @@ public class SmsIntentReceiver extends BroadcastReceiver {
 						mp.release();
 					}
 				});
+				// Prepared apart from the main thread, so a slow host holds up no broadcast.
+				mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+					
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
 				mp.setDataSource(url);
-				mp.prepare();
-				mp.start();
+				mp.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
