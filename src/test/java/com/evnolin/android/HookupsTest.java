@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -182,5 +186,14 @@ public class HookupsTest {
 		assertEquals("Free shipping over $100 | Summit Snow Co | $12 VALUE", rowText(online, rowOf(online, 6)));
 		assertTrue(rowOf(online, 5) >= 0);
 		assertFalse(rowOf(online, 4) >= 0 || rowOf(online, 1) >= 0);
+	}
+
+	@Test
+	public void leavingBeforeAFixStopsWaitingForOne() {
+		ActivityController<Hookups> screen = Robolectric.buildActivity(Hookups.class).setup();
+		ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(gps.getLocationUpdateListeners().isEmpty());
+		screen.destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 }

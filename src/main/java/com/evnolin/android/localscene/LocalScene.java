@@ -57,6 +57,12 @@ public class LocalScene extends EvnolinTabActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mLocationRetriever.stop();
+  }
+
+  @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The retriever handles the results it started itself; anything it does not claim goes to the
     // superclass.

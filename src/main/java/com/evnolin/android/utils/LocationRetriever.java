@@ -120,6 +120,13 @@ public class LocationRetriever {
 		return provider;
 	}
 
+	/**
+	 * Stops waiting for a fix; the screen that made this retriever calls it as it is destroyed.
+	 */
+	public void stop() {
+		locationManager.removeUpdates(locationListener);
+	}
+
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean retval = false;
 

@@ -69,6 +69,12 @@ public class Hookups extends EvnolinTabActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationRetriever.stop();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// check if LocationRetriever handled this request
 		if (!mLocationRetriever.onActivityResult(requestCode, resultCode, data)) {
