@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.evnolin.android.localscene.LocalScene;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.pojo.PPC_Promotion;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -189,11 +191,13 @@ public class HookupsTest {
 	}
 
 	@Test
-	public void leavingBeforeAFixStopsWaitingForOne() {
-		ActivityController<Hookups> screen = Robolectric.buildActivity(Hookups.class).setup();
-		ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
-		assertFalse(gps.getLocationUpdateListeners().isEmpty());
-		screen.destroy();
-		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	public void hookupsOrTheLocalSceneLeftBeforeAFixStopWaitingForOne() {
+		for (Class<? extends Activity> left : Arrays.asList(Hookups.class, LocalScene.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(left).setup();
+			ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
+			assertFalse(gps.getLocationUpdateListeners().isEmpty());
+			screen.destroy();
+			assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		}
 	}
 }

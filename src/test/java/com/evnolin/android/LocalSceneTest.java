@@ -1,13 +1,10 @@
 package com.evnolin.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Date;
 
@@ -144,14 +139,5 @@ public class LocalSceneTest {
 		opened = click(scene, local, commentRow);
 		assertEquals(SpotProfile.class.getName(), opened.getComponent().getClassName());
 		assertEquals(spot, opened.getStringExtra("spot_id"));
-	}
-
-	@Test
-	public void leavingBeforeAFixStopsWaitingForOne() {
-		ActivityController<LocalScene> screen = Robolectric.buildActivity(LocalScene.class).setup();
-		ShadowLocationManager gps = shadowOf((LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE));
-		assertFalse(gps.getLocationUpdateListeners().isEmpty());
-		screen.destroy();
-		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 }
