@@ -141,6 +141,11 @@ public class AccountTest {
 		out.close();
 		byte[] jpeg = Files.readAllBytes(photo.toPath());
 		Phone.pickFromGallery(page2, photo);
+		// A picture not taken after all leaves the picked one.
+		Phone.takePicture(page2, () -> {
+			page2.findViewById(R.id.imageProfilePic).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		}, null);
 
 		page2.findViewById(R.id.buttonSignUp).performClick();
 		Phone.waitFor(() -> shownAlert("Account created!") != null);
@@ -188,8 +193,15 @@ public class AccountTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		page1.findViewById(R.id.buttonNext).performClick();
-		Phone.waitFor(() -> shownAlert(page1.getString(R.string.signupEmailTaken)) != null);
+		// on a phone set to Japanese, whose AM/PM markers are not the server's
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			page1.findViewById(R.id.buttonNext).performClick();
+			Phone.waitFor(() -> shownAlert(page1.getString(R.string.signupEmailTaken)) != null);
+		} finally {
+			Locale.setDefault(before);
+		}
 		assertNull(shadowOf(page1).getNextStartedActivity());
 	}
 
@@ -228,6 +240,11 @@ public class AccountTest {
 			assertEquals(firstName + login.getString(R.string.login_under13_message),
 					((TextView) next.findViewById(R.id.textUnder13Message)).getText().toString());
 		}
+		// A profile the server can't give leaves the page with its message.
+		PreferenceManager.getDefaultSharedPreferences(login).edit()
+				.putString(login.getString(R.string.key_member_id), "no-such-member").commit();
+		Robolectric.buildActivity(LoginUnder13Activity.class).setup();
+		assertEquals(login.getString(R.string.server_communication_failed), latestAlertMessage());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evnolin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -58,9 +60,11 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +112,18 @@ public class LandingExtrasTest {
 				mine.add(new String(in.readAllBytes(), "UTF-8"));
 			}
 		assertTrue(mine.contains(new String(photo, "UTF-8")));
+
+		// A pick given up posts nothing.
+		landing.findViewById(R.id.buttonPostSomething).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(landing).receiveResult(shadowOf(landing).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		CountDownLatch uploadsDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(uploadsDone::countDown);
+		uploadsDone.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(choice, ShadowAlertDialog.getLatestAlertDialog());
 
 		landing.findViewById(R.id.buttonPostSomething).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -158,7 +174,7 @@ public class LandingExtrasTest {
 	@Test
 	public void smsCommandsShowTheWordsAndPlayTheUrl() {
 		String url = "http://www.app.example/camp/welcome.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 2000));
 		List<MediaPlayer> players = playersCreated();
 
 		receiveSms("4DKSCamp::text::Lifts open at 9::play::" + url);
@@ -168,6 +184,9 @@ public class LandingExtrasTest {
 		assertEquals("Lifts open at 9", ((TextView) sms.findViewById(R.id.content)).getText().toString());
 		assertEquals(1, players.size());
 		ShadowMediaPlayer player = shadowOf(players.get(0));
+		// the stream's host takes two seconds to answer, and the message waits for none of it
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(url), player.getDataSource());
 	}
