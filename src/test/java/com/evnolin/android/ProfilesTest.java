@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,15 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.evnolin.android.logger.CommentListData;
+import com.evnolin.android.logger.Data;
+import com.evnolin.android.logger.DataLoggerClient;
+import com.evnolin.android.logger.LoggableParcelable;
+import com.evnolin.android.logger.MembersFollowersData;
+import com.evnolin.android.logger.MembersFollowingData;
+import com.evnolin.android.logger.ProfilePhotosData;
+import com.evnolin.android.logger.ReviewListBySpotData;
+import com.evnolin.android.logger.ReviewListData;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.ActivityFeedItem;
@@ -415,6 +425,39 @@ public class ProfilesTest {
 		rows = rows(followers);
 		assertEquals(1, rows.length);
 		assertOpens(Profile.class, "member_id", follower.Member_ID, tap(members, followers, indexOf(rows, follower.PublicLabel)));
+	}
+
+	/** What the data logger fetches for the type, asked off the main thread as the screens ask it. */
+	private static LoggableParcelable fetch(DataLoggerClient logger, Class<? extends LoggableParcelable> type, String... params) {
+		Data[] got = { null };
+		Thread asking = new Thread(() -> {
+			try {
+				got[0] = logger.getData(type.getName() + System.nanoTime(), type, params, true);
+			} catch (RemoteException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		asking.setDaemon(true);
+		asking.start();
+		Phone.waitFor(() -> got[0] != null);
+		return (LoggableParcelable) got[0].getParcelable();
+	}
+
+	@Test
+	public void theDataLoggerReadsANewMembersAndSpotsEmptyLists() {
+		Member me = newMember(Robolectric.buildActivity(Evnolin.class).setup().get(), yearsAgo(25, 0));
+		Evnolin landing = landingAs(me);
+		Phone.Answer spot = new Phone.Answer();
+		JsonRequest.createNonSportSpot(landing, 36.95, -121.97, "Cove " + System.nanoTime(), 0, "a cove", spot);
+		String[] mine = { "Member_ID", me.Member_ID }, its = { "Spot_ID", (String) spot.await() };
+		DataLoggerClient logger = ((EvnolinApplication) landing.getApplication()).getDataLogger();
+
+		assertEquals(0, ((MembersFollowersData) fetch(logger, MembersFollowersData.class, mine)).getMembersList().size());
+		assertEquals(0, ((MembersFollowingData) fetch(logger, MembersFollowingData.class, mine)).getMembersList().size());
+		assertEquals(0, ((CommentListData) fetch(logger, CommentListData.class, mine)).getComments().size());
+		assertEquals(0, ((ReviewListData) fetch(logger, ReviewListData.class, mine)).getComments().size());
+		assertEquals(0, ((ReviewListBySpotData) fetch(logger, ReviewListBySpotData.class, its)).getComments().size());
+		assertEquals(0, ((ProfilePhotosData) fetch(logger, ProfilePhotosData.class, mine)).getThumbUris().size());
 	}
 
 	@Test

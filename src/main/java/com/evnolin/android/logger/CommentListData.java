@@ -47,11 +47,11 @@ public class CommentListData implements LoggableParcelable {
 	@Override
 	public void fromPostData(JsonParser jp) throws ServerApi.AuthenticationException {
 		try{
-			// Skips every token up to the first END_OBJECT. A nested object would end this skip at
-			// its own closing brace.
+			// Skips every token up to the comments' START_ARRAY: past the server's leading Info
+			// object, or none at all for the bare array toFile writes.
 			JsonToken current = jp.nextToken();
 			// we expect an array next
-			while(current != JsonToken.END_OBJECT){
+			while(current != JsonToken.START_ARRAY && current != null){
 				current = jp.nextToken();
 			}
 
@@ -59,8 +59,9 @@ public class CommentListData implements LoggableParcelable {
 			BrandCommentData d;
 			// Each BrandCommentData.fromPostData call must leave the parser on its element's last
 			// token, so the next token is either the next element or END_ARRAY. An empty array
-			// adds nothing. On an error, elements already added stay in the list.
-			while(current != JsonToken.END_ARRAY){
+			// adds nothing, and so does the end of input. On an error, elements already added stay
+			// in the list.
+			while(current != JsonToken.END_ARRAY && current != null){
 				Log.i(TAG, "currentName = " + jp.getCurrentName() + ", currentToken = " + jp.getCurrentToken() + ", getText = " + jp.getText());
 				d = new BrandCommentData();
 				d.fromPostData(jp);

@@ -66,9 +66,10 @@ public class MembersFollowingData implements LoggableParcelable {
 			while ((jp.nextToken() != JsonToken.END_OBJECT) && !jp.getText().equals("Results")) {
 				;
 			}
-			// The first pass begins on START_ARRAY, and MemberData.fromPostData advances into the
-			// first member before reading. Later passes begin on each member's opening brace.
-			while (jp.nextToken() != JsonToken.END_ARRAY) {
+			// Each member is read from its opening brace; the "Results" name and the array's
+			// START_ARRAY are passed over. The end of input also ends the loop.
+			while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() != null) {
+				if (jp.getCurrentToken() != JsonToken.START_OBJECT) continue;
 				Log.i(TAG, "currentName = " + jp.getCurrentName() + ", currentToken = " + jp.getCurrentToken() + ", getText = " + jp.getText());
 				MemberData currentMember = new MemberData();
 				currentMember.fromPostData(jp);

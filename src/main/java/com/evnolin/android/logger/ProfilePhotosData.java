@@ -120,7 +120,8 @@ public class ProfilePhotosData implements LoggableParcelable{
 				}
 			}
 
-			// collect photo URIs until an END_ARRAY, END_OBJECT, END_ARRAY sequence closes the document
+			// collect photo URIs until an END_ARRAY, END_OBJECT, END_ARRAY sequence closes the document,
+			// or the input ends
 			boolean documentComplete = false;
 			do {
 				if (source.getCurrentName() != null) {
@@ -150,7 +151,7 @@ public class ProfilePhotosData implements LoggableParcelable{
 						source.nextToken() == JsonToken.END_ARRAY) {
 					documentComplete = true;
 				}
-			} while (!documentComplete);
+			} while (!documentComplete && source.getCurrentToken() != null);
 
 		} catch (JsonParseException e) {
 			Log.w(TAG, e);

@@ -139,13 +139,15 @@ public class ReviewListBySpotData implements LoggableParcelable {
 		// no nested objects.
 		try {
 			// skip past the leading object before the review array
-			while (jParser.nextToken() != JsonToken.END_OBJECT) {
+			while (jParser.nextToken() != JsonToken.END_OBJECT && jParser.getCurrentToken() != null) {
 			}
 
-			// Each pass reads one review. ReviewData.fromPostData stops on that review's
+			// Each pass reads one review from its opening brace; the "Results" name and the
+			// array's START_ARRAY are passed over. ReviewData.fromPostData stops on that review's
 			// END_OBJECT, so the next token is either the next review or the END_ARRAY that ends
-			// this loop.
-			while (jParser.nextToken() != JsonToken.END_ARRAY) {
+			// this loop. The end of input also ends it.
+			while (jParser.nextToken() != JsonToken.END_ARRAY && jParser.getCurrentToken() != null) {
+				if (jParser.getCurrentToken() != JsonToken.START_OBJECT) continue;
 				Log.i(TAG, "currentName = "
 						+ jParser.getCurrentName() + ", currentToken = "
 						+ jParser.getCurrentToken() + ", getText = "
