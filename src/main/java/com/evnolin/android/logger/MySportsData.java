@@ -92,8 +92,8 @@ public class MySportsData implements LoggableParcelable {
 			// Steps onto the array's opening bracket so the loop walks its entries.
 			jp.nextToken();
 			// Ends at the first END_ARRAY, so an array nested inside an entry would stop reading
-			// there. Name and Sport_ID fields are picked up at any depth.
-			while (jp.nextToken() != JsonToken.END_ARRAY) {
+			// there, or at the end of input. Name and Sport_ID fields are picked up at any depth.
+			while (jp.nextToken() != JsonToken.END_ARRAY && jp.getCurrentToken() != null) {
 				// Only FIELD_NAME tokens are matched, so a string value equal to "Name" is not
 				// taken for a field.
 				if (jp.getCurrentToken() == JsonToken.FIELD_NAME && jp.getText().equals("Name"))

@@ -73,7 +73,7 @@ public class SessionCommentListData implements LoggableParcelable
     		// authentication failure.
     		parser.nextToken();
     		parser.nextToken();
-    		if (!parser.getCurrentName().equals("datalog_session"))
+    		if (!"datalog_session".equals(parser.getCurrentName()))
     		{
     			parser.close();
     			throw new ServerApi.AuthenticationException();

@@ -623,11 +623,11 @@ implements LoggableParcelable
 				}
 				else if (name.equals("GeoRoute"))
 				{
-					// Route points are skipped and not restored into recording. This relies on a
-					// non-empty array whose entries hold no nested arrays, which is what toFile
-					// writes.
+					// Route points are skipped and not restored into recording. This relies on
+					// entries that hold no nested arrays, which is what toFile writes. An empty
+					// array ends on its first step.
 					parser.nextToken();
-					while (parser.nextToken() != JsonToken.END_ARRAY){}
+					while (parser.getCurrentToken() != JsonToken.END_ARRAY){ parser.nextToken(); }
 				}
 				else if (name.equals("StartDate"))
 				{
@@ -814,8 +814,7 @@ implements LoggableParcelable
     		final int size = recording.size();
 			if (size > 0)
 			{
-				// GeoRoute is omitted when empty, which the GeoRoute branch of fromPostData
-				// depends on.
+				// GeoRoute is omitted when empty.
 				gen.writeArrayFieldStart("GeoRoute");
 				for (int i = 0; i < size; i++)
 				{

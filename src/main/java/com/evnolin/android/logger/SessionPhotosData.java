@@ -81,8 +81,8 @@ public class SessionPhotosData implements LoggableParcelable {
         
         try {
             // Stops at the first END_ARRAY, so an array nested inside an item ends the scan. Keys
-            // other than "URI" are logged and skipped.
-            while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+            // other than "URI" are logged and skipped. The end of input also ends the scan.
+            while (jsonParser.nextToken() != JsonToken.END_ARRAY && jsonParser.getCurrentToken() != null) {
             	if (jsonParser.getCurrentName() != null) {
 	            	if(jsonParser.getCurrentName().equals("URI")) {
 	            		jsonParser.nextToken();

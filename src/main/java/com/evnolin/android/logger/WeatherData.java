@@ -107,7 +107,8 @@ public class WeatherData implements LoggableParcelable  {
 
 			// Stops at the first closing brace. Tokens with no name, such as the opening brace,
 			// are passed over, and the value of an unknown key is stepped past on the next pass.
-			while(parser.nextToken() != JsonToken.END_OBJECT ) {
+			// The end of input also ends the loop.
+			while(parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
 				
 				if (parser.getCurrentName()!= null)	
 				{
