@@ -43,7 +43,9 @@ import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.RecorderClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.logger.service.DataLogger;
 import com.evnolin.android.logger.service.DataLoggerImpl;
+import com.evnolin.android.logger.service.DataLoggerService;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.GuidParameter;
@@ -448,6 +450,38 @@ public class SessionsTest {
 		Session uploaded = (Session) list.getListAdapter().getItem(row(list.getListView(), words));
 		assertEquals("Pleasure Point Surf Shop", uploaded.SpotName);
 		assertEquals(0.0621, uploaded.Distance, 0.001);
+	}
+
+	@Test
+	public void aRecordedDescentIsKeptInMilesAndReadBackWhenTheDataLoggerStartsAgain() throws Exception {
+		addSensors();
+		Activity post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
+		EvnolinApplication app = (EvnolinApplication) post.getApplication();
+		final DataLoggerClient logger = app.getDataLogger();
+		RecorderClient recorder = app.getRecorder();
+		Phone.waitFor(() -> logger.isConnected() && recorder.isConnected());
+
+		// 100 m down in 10 s
+		final long start = now();
+		logger.addSession("Pleasure Point Surf Shop", "spot-101", "Surf", "sport-1");
+		recorder.startRecording();
+		Location top = fix(36.9585, -121.9703, 3, start), bottom = fix(36.9594, -121.9703, 4, start + 10000);
+		top.setAltitude(140);
+		bottom.setAltitude(40);
+		simulate(top);
+		simulate(bottom);
+		recorder.endRecording();
+		Phone.waitFor(() -> findLocal(logger, start) != null);
+		Data recorded = findLocal(logger, start);
+		assertEquals(-0.0621, ((SessionData) recorded.getParcelable()).getDescent(), 0.0001);
+
+		DataLogger restarted = (DataLogger) Robolectric.buildService(DataLoggerService.class).create().get().onBind(new Intent());
+		Data reloaded = null;
+		for (Data data : restarted.getLocalSessions(4))
+			if (((SessionData) data.getParcelable()).getStartTime() == start)
+				reloaded = data;
+		assertEquals(-0.0621, ((SessionData) reloaded.getParcelable()).getDescent(), 0.0001);
+		assertTrue(new File(DataLoggerImpl.SESSIONS_DIRECTORY + recorded.getFileName()).delete());
 	}
 
 	/** Records a 100 m run with the recorder, as the recording screens do, and ends it. */

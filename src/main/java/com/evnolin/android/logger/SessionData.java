@@ -539,7 +539,7 @@ implements LoggableParcelable
     	MaxSpeed = calculateMaximumSpeed() * MS_TO_MPH;
     	AverageSpeed = calculateAverageSpeed() * MS_TO_MPH;
     	Distance = calculateDistance() * METER_TO_MILE;    	
-    	vertDescent = calculateVerticalDescent() * METER_TO_MILE;
+    	vertDescent = calculateVerticalDistance() * METER_TO_MILE;
     	sessionTime = getEndTime() - getStartTime();
     }
 	public int describeContents()
@@ -805,7 +805,7 @@ implements LoggableParcelable
     		gen.writeNumberField("MaxSpeed", MaxSpeed);
     		gen.writeNumberField("AverageSpeed", AverageSpeed);
     		gen.writeNumberField("Distance", Distance);
-    		gen.writeNumberField("vertdescent", vertDescent);
+    		gen.writeNumberField("vertDescent", vertDescent);
     		gen.writeNumberField("Rotations", Rotations);
     		gen.writeNumberField("HangTime", HangTime);
     		
