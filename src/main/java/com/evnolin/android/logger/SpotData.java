@@ -103,8 +103,9 @@ public class SpotData implements LoggableParcelable {
 	SpotData(Parcel source) {
 		// Must read exactly what writeToParcel wrote, in the same order. Levels 0 and 1 carry only
 		// id, type, name and position; 2 adds city, state and description; 3 and above add sports,
-		// the four counts and rating. Fields not read keep Java defaults (null, 0), not the
-		// defaults set by the no-argument constructor.
+		// the four counts and rating. Fields not read keep the defaults set by the no-argument
+		// constructor (counts of -1 for not loaded, empty sports).
+		this();
 		int ver = source.readInt();
 		spot_ID = source.readString();
 		spotType = source.readInt();
