@@ -156,6 +156,9 @@ public class ProfileData implements LoggableParcelable{
             source.nextToken(); //START OBJECT
             
             while (source.nextToken() != JsonToken.END_OBJECT) {
+            	// An array or object value is passed over whole: tokens in an array have no name, and
+            	// an inner object's end would end this loop.
+            	source.skipChildren();
             	// Separate from the else-if chain. The key names are distinct, so at most one
             	// branch matches.
             	if (source.getCurrentName().equals("PublicLabel")) {
