@@ -1,6 +1,7 @@
 package com.evnolin.android.logger;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
@@ -19,6 +20,7 @@ import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Error report sent through "error_post". It carries a log tag, the OS release, the product, a
@@ -52,8 +54,20 @@ public class BugReportData implements LoggableParcelable {
 		this.source = source;
 		this.release = Build.VERSION.RELEASE;
 		this.product = Build.PRODUCT;
-		this.evnolin = (String) resources.getText(android.R.attr.versionCode) + ":" + 
-			(String) resources.getText(android.R.attr.versionName);
+		// The version code and name are attributes of the app's manifest, not text resources.
+		try {
+			XmlResourceParser manifest = resources.getAssets().openXmlResourceParser("AndroidManifest.xml");
+			String android = "http://schemas.android.com/apk/res/android";
+			while (manifest.next() != XmlResourceParser.START_TAG) {
+			}
+			this.evnolin = manifest.getAttributeValue(android, "versionCode") + ":" + 
+				manifest.getAttributeValue(android, "versionName");
+			manifest.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		}
 		if(traceStack == null) {
 			trace = new String[currentTrace.length];
 		} else {
