@@ -65,9 +65,12 @@ public class FavoriteSpotListData implements LoggableParcelable {
 			System.out.println("LOOK: finished parsing spots");
 			
 		} catch (JsonParseException e) {
-			// On a parse error the array keeps null entries for the spots not yet read.
+			// Each spot handles its own parse errors, so an error here comes before the first
+			// spot: the list then holds no spots rather than empty entries.
+			valarray = new SpotData[0];
 			e.printStackTrace();
 		} catch (IOException e) {
+			valarray = new SpotData[0];
 			e.printStackTrace();
 		}
 	

@@ -76,8 +76,12 @@ public class NearbySpotListData implements LoggableParcelable {
 			}
 			
 		} catch (JsonParseException e) {
+			// Each spot handles its own parse errors, so an error here comes before the first
+			// spot: the list then holds no spots rather than empty entries.
+			nearbySpots = new SpotData[0];
 			e.printStackTrace();
 		} catch (IOException e) {
+			nearbySpots = new SpotData[0];
 			e.printStackTrace();
 		}
 		

@@ -137,8 +137,12 @@ public class SearchResultsData implements LoggableParcelable {
 				i++;
 			}
 		} catch (JsonParseException e) {
+			// Each spot handles its own parse errors, so an error here comes before the first
+			// spot: the list then holds no spots rather than empty entries.
+			searchResults = new SpotData[0];
 			e.printStackTrace();
 		} catch (IOException e) {
+			searchResults = new SpotData[0];
 			e.printStackTrace();
 		}
 	}
