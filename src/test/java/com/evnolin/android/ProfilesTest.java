@@ -428,7 +428,7 @@ public class ProfilesTest {
 	}
 
 	/** What the data logger fetches for the type, asked off the main thread as the screens ask it. */
-	private static LoggableParcelable fetch(DataLoggerClient logger, Class<? extends LoggableParcelable> type, String... params) {
+	static LoggableParcelable fetch(DataLoggerClient logger, Class<? extends LoggableParcelable> type, String... params) {
 		Data[] got = { null };
 		Thread asking = new Thread(() -> {
 			try {

@@ -484,6 +484,20 @@ public class SessionsTest {
 		assertTrue(new File(DataLoggerImpl.SESSIONS_DIRECTORY + recorded.getFileName()).delete());
 	}
 
+	@Test
+	public void theDataLoggerReadsASessionFromTheServer() throws Exception {
+		Activity post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
+		signUpAndLogIn(post, "sport-1");
+		String words = "Glassy " + System.nanoTime();
+		Phone.Answer saved = new Phone.Answer();
+		Date end = new Date();
+		JsonRequest.saveSession(post, new Date(end.getTime() - 3600000), end, "spot-101", "sport-1", words, 4, saved);
+		DataLoggerClient logger = ((EvnolinApplication) post.getApplication()).getDataLogger();
+		SessionData session = (SessionData) ProfilesTest.fetch(logger, SessionData.class, "Session_ID", (String) saved.await());
+		assertEquals(words, session.getNote());
+		assertEquals(4, session.getConditionsRating());
+	}
+
 	/** Records a 100 m run with the recorder, as the recording screens do, and ends it. */
 	static Data record(final DataLoggerClient logger, RecorderClient recorder, final long start) throws Exception {
 		logger.addSession("Pleasure Point Surf Shop", "spot-101", "Surf", "sport-1");

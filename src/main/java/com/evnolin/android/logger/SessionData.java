@@ -623,11 +623,10 @@ implements LoggableParcelable
 				}
 				else if (name.equals("GeoRoute"))
 				{
-					// Route points are skipped and not restored into recording. This relies on
-					// entries that hold no nested arrays, which is what toFile writes. An empty
-					// array ends on its first step.
-					parser.nextToken();
-					while (parser.getCurrentToken() != JsonToken.END_ARRAY){ parser.nextToken(); }
+					// Route points are skipped and not restored into recording: the array toFile
+					// writes is passed over whole, empty or not, and a route that the server
+					// sends as text is a single value.
+					parser.skipChildren();
 				}
 				else if (name.equals("StartDate"))
 				{
