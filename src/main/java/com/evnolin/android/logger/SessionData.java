@@ -539,7 +539,7 @@ implements LoggableParcelable
     	MaxSpeed = calculateMaximumSpeed() * MS_TO_MPH;
     	AverageSpeed = calculateAverageSpeed() * MS_TO_MPH;
     	Distance = calculateDistance() * METER_TO_MILE;    	
-    	vertDescent = calculateVerticalDescent() * METER_TO_MILE;
+    	vertDescent = calculateVerticalDistance() * METER_TO_MILE;
     	sessionTime = getEndTime() - getStartTime();
     }
 	public int describeContents()
@@ -623,11 +623,10 @@ implements LoggableParcelable
 				}
 				else if (name.equals("GeoRoute"))
 				{
-					// Route points are skipped and not restored into recording. This relies on a
-					// non-empty array whose entries hold no nested arrays, which is what toFile
-					// writes.
-					parser.nextToken();
-					while (parser.nextToken() != JsonToken.END_ARRAY){}
+					// Route points are skipped and not restored into recording: the array toFile
+					// writes is passed over whole, empty or not, and a route that the server
+					// sends as text is a single value.
+					parser.skipChildren();
 				}
 				else if (name.equals("StartDate"))
 				{
@@ -805,7 +804,7 @@ implements LoggableParcelable
     		gen.writeNumberField("MaxSpeed", MaxSpeed);
     		gen.writeNumberField("AverageSpeed", AverageSpeed);
     		gen.writeNumberField("Distance", Distance);
-    		gen.writeNumberField("vertdescent", vertDescent);
+    		gen.writeNumberField("vertDescent", vertDescent);
     		gen.writeNumberField("Rotations", Rotations);
     		gen.writeNumberField("HangTime", HangTime);
     		
@@ -814,8 +813,7 @@ implements LoggableParcelable
     		final int size = recording.size();
 			if (size > 0)
 			{
-				// GeoRoute is omitted when empty, which the GeoRoute branch of fromPostData
-				// depends on.
+				// GeoRoute is omitted when empty.
 				gen.writeArrayFieldStart("GeoRoute");
 				for (int i = 0; i < size; i++)
 				{
