@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerationException;
@@ -46,7 +47,7 @@ implements LoggableParcelable
 	private long sessionTime, sensorStartTime;
     private float  MaxSpeed, AverageSpeed, Distance, vertDescent, Rotations, HangTime;
     // date format used by the webservice
-    private static final SimpleDateFormat serverDateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa");
+    private static final SimpleDateFormat serverDateFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss aa", Locale.US);
     private String fileName, orientFilePath, accelFilePath;
     private int numImages;
     private String name;
