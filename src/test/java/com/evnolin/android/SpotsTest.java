@@ -55,13 +55,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Spots: the map, the list, the map options and search, and creating a spot. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,8 @@ public class SpotsTest {
 	/** Spots, which keeps the adapter that loads the map's spots, and the map it opened. */
 	private EvnolinTabActivityOld spots;
 	private SpotsMap shown;
+	/** The sport the member signs up with. */
+	private String sport = "sport-1";
 	/** The phone's position: a fresh place near Huntington Beach for each test. */
 	private double lat = 33.72 + (nano % 1000) / 10000.0, lon = -117.95 + (nano / 1000 % 1000) / 10000.0;
 
@@ -245,6 +250,84 @@ public class SpotsTest {
 		assertEquals(CreateASpotActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void beforeAFixTheMapAsksOnlyForTheSpotsAZoomElevenMapWouldShow() throws Exception {
+		signIn();
+		((GridView) landing.findViewById(R.id.landing_gridview)).performItemClick(null, 0, 0);
+		MapView map = (MapView) followToTheMap().findViewById(R.id.spots_mapview);
+		// the map waits at its widest, over 0, 0, where no spot is near
+		for (Overlay overlay : map.getOverlays())
+			if (overlay instanceof ItemizedOverlay<?>)
+				assertEquals(0, ((ItemizedOverlay<?>) overlay).size());
+	}
+
+	@Test
+	public void mapOptionsWorkWhileALookupIsStillOut() throws Exception {
+		lat = 36.9635;
+		lon = -121.9703;
+		signIn();
+		String point = spot("Reef" + nano + " Point", lat + 0.004, lon + 0.004, 0, "sport-1");
+		spot("Backreef" + nano, lat + 0.005, lon + 0.004, 0, "sport-1");
+		SpotsMap map = openSpots();
+		MapView mapView = (MapView) map.findViewById(R.id.spots_mapview);
+		AlertDialog options = openOptions(map);
+		AutoCompleteTextView search = (AutoCompleteTextView) options.findViewById(R.id.map_search);
+		assertEquals(2, search(search, "reef" + nano));
+		// typing on narrows what the last answer offered, and a tap opens the spot it shows
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		search.setText("reef" + nano + " ");
+		Phone.waitFor(() -> search.getAdapter().getCount() == 1);
+		search.performClick();
+		search.setListSelection(0);
+		search.performCompletion();
+		assertSpotProfile(point, map);
+
+		// OK before the sports are in still applies My Spots
+		map.findViewById(R.id.map_control_options).performClick();
+		options = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) options.findViewById(R.id.spots_type)).getChildAt(1).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForSpots();
+		assertNotNull(pin(mapView, lat + 0.004, lon + 0.004));
+		assertEquals(null, pin(mapView, 36.9585, -121.9703));
+		map.findViewById(R.id.display_type_list).performClick();
+		assertTrue(text(map, R.id.spots_list_num_filter).endsWith(" Spots | Filter: all"));
+	}
+
+	@Test
+	public void backTakesThePendingPinOffTheMapAndATapThenPlacesNone() throws Exception {
+		signIn();
+		SpotsMap map = openSpots();
+		MapView mapView = (MapView) map.findViewById(R.id.spots_mapview);
+		shadowOf(map).clickMenuItem(R.id.spots_map_add_spot);
+		map.onBackPressed();
+		assertEquals(View.GONE, map.findViewById(R.id.spots_map_btn_make_spot).getVisibility());
+		int x = mapView.getWidth() / 2 + 60, y = mapView.getHeight() / 2 - 80;
+		GeoPoint point = mapView.getProjection().fromPixels(x, y);
+		tap(mapView, x, y);
+		assertEquals(null, pin(mapView, point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6));
+	}
+
+	@Test
+	public void aMemberWithNoSportsMakesASpotWithoutOne() throws Exception {
+		sport = "";
+		signIn();
+		CreateASpotActivity form = Robolectric.buildActivity(CreateASpotActivity.class,
+				new Intent().putExtra("lat", (int) (lat * 1E6)).putExtra("lon", (int) (lon * 1E6))).setup().get();
+		Phone.waitFor(() -> ((Spinner) form.findViewById(R.id.spinSpotType)).getAdapter() != null);
+		((EditText) form.findViewById(R.id.editSpotName)).setText("Cove " + nano);
+		form.findViewById(R.id.buttonCreateSpot).performClick();
+		Phone.waitFor(() -> "Spot created".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Spot saved = Downloader.download(form, new TypeReference<Spot>() {
+		}, "Spots/GetSpot", "Spot_ID", shadowOf(form).getNextStartedActivity().getStringExtra("spot_id"));
+		assertEquals("Cove " + nano, saved.Name);
+		assertEquals(0, saved.SpotType);
+	}
+
 	// ---------------------------------------------------------------- the phone and the app
 
 	/**
@@ -297,7 +380,7 @@ public class SpotsTest {
 		final String name = "spotter" + nano;
 		Phone.Answer made = new Phone.Answer();
 		JsonRequest.createMember(landing, "Sam", "Spotter", name + "@mail.example", PASSWORD, "1/15/1990 12:00:00 AM", "1",
-				name, "92648", "sport-1", made);
+				name, "92648", sport, made);
 		assertNotNull(made.await());
 		assertEquals(0, ((EvnolinApplication) landing.getApplication()).getDataLogger().login(name, PASSWORD));
 		// the login screen the landing opened while nobody was stored

@@ -120,13 +120,13 @@ public class CustomMapView extends MapView {
     public final float getMapRadius() {
         int level = getZoomLevel();
         float milePixels = getProjection().metersToEquatorPixels(1609.344F);
-        // Pixels per mile are cached at zoom 11. Below that zoom the cached value is reused, and
-        // it stays 0 until the map has been at zoom 11.
+        // Pixels per mile are cached at zoom 11. Below that zoom the cached value is reused; until
+        // the map has been at zoom 11 it is worked out, as each zoom level doubles the pixels.
         if(level == MAX_SUPPORTED_ZOOM) {
             elevenDensity = milePixels;
         }
-        if(getZoomLevel() < MAX_SUPPORTED_ZOOM) {
-            milePixels = elevenDensity;
+        if(level < MAX_SUPPORTED_ZOOM) {
+            milePixels = elevenDensity > 0 ? elevenDensity : milePixels * (1 << (MAX_SUPPORTED_ZOOM - level));
         }
         
         // Reduces to 1 / milePixels, which is miles per pixel. For example, 200 pixels per mile

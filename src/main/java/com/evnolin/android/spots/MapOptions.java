@@ -102,8 +102,10 @@ public class MapOptions {
         searchClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The dropdown shows what the text filter left of the results, so the spot is
+                // read from it.
                 activity.startActivity(new Intent(activity, SpotProfile.class).putExtra(
-                        "spot_id", searchResults.get(position).getSpotId()));
+                        "spot_id", ((SpotData)parent.getItemAtPosition(position)).getSpotId()));
             };
         };
     }
@@ -267,9 +269,11 @@ public class MapOptions {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Reads the label of the selected child. Index 0 is the "All" button.
+                        // Before the sports have loaded, or when they failed, there is no child,
+                        // and a null label keeps the sport as it was.
+                        RadioButton sport = (RadioButton)sportsOptions.getChildAt(selectedSportIndex);
                         callback.optionsChanged(selectedSportId,
-                                ((RadioButton)sportsOptions.getChildAt(selectedSportIndex)).getText()
-                                        .toString(), spotType);
+                                sport == null ? null : sport.getText().toString(), spotType);
                         search.dismissDropDown();
                     }
                 }).setTitle("Spot Search Options").show();
@@ -315,6 +319,9 @@ public class MapOptions {
         this.callback = callback;
     }
 
+    /**
+     * sportName is null when the dialog had no sports to show, and the sport stays as it was.
+     */
     public interface MapOptionsCallback {
         public void optionsChanged(String sportId, String sportName, int spotType);
     }

@@ -241,6 +241,9 @@ public class SpotsAdapter extends EvnolinAdapter {
 					cur_loc = myLocation.getLastFix();
 				else
 					cur_loc = recorderClient.requestLocation();
+				// With no fix yet there is no location to give or to cache.
+				if(cur_loc == null)
+					return null;
 				spot = new SpotData((float)cur_loc.getLatitude(),(float)cur_loc.getLongitude());
 				dataLogger.logData(new Data(spot, "current_location", "username", spot.getDefaultTTL()));
 				currentSpot = spot;
@@ -249,7 +252,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		// Reached only when the data logger or recorder throws RemoteException.
+		// Reached also when the data logger or recorder throws RemoteException.
 		return null;
 	}
 	
@@ -283,7 +286,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 								else
 								{
 									//try to use exiisting current location nearby spot
-									Data nearby = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", "5", "CenterLAT", Double.toString(last_fix.getLatitude()), "CenterLONG", Double.toString(last_fix.getLongitude())}, true);
+									Data nearby = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", "5", "CenterLAT", Double.toString(last_fix.getLatitude()), "CenterLON", Double.toString(last_fix.getLongitude())}, true);
 									if(nearby == null)
 										sendMessageToHandler(currentLocationHandler, "spot", null);
 									else
@@ -725,7 +728,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 		private final Bitmap genericHead;
 		private Bitmap temp;
 		private Thread fetcher;
-		private boolean terminate;
+		private volatile boolean terminate;
 		public ImageDownloader(Resources r)
 		{
 			// Decoded once and shared by every slot, so all unloaded slots point to the same
@@ -734,6 +737,17 @@ public class SpotsAdapter extends EvnolinAdapter {
 		}
 		public void initialize(int max)
 		{
+			// A fetcher still running for an earlier leaderboard is stopped and waited for first,
+			// as both would share the slots, temp and the terminate flag.
+			if(fetcher != null)
+			{
+				cancel();
+				try {
+					fetcher.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			bitmaps = new Bitmap[max];
 			// Every slot starts with the generic head so fill can draw each row before any
 			// download finishes. Slots whose leader has no picture or whose image comes back null
@@ -834,10 +848,10 @@ public class SpotsAdapter extends EvnolinAdapter {
 			                } else
 			                {
 								currentSpot.setLeaderboard(((LeaderboardData)data.getParcelable()).getLeaders());
-								sendMessageToHandler("update", true);
-								// Picture slots are sized to the leaderboard just stored, so fill
-								// can index bitmaps by row position.
+								// Picture slots are sized to the leaderboard just stored before the
+								// list redraws, so fill can index bitmaps by row position.
 								downloader.initialize(currentSpot.getLeaderboard().size());
+								sendMessageToHandler("update", true);
 			                }
 					}
 				} catch (RemoteException e) {

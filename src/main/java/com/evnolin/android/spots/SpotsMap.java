@@ -149,7 +149,9 @@ public class SpotsMap extends MapActivity {
         mapOptions.setCallback(new MapOptions.MapOptionsCallback(){
             public void optionsChanged(String sport, String sportName,
                     int spotsType) {
-                sportFilterName = sportName;
+                if(sportName != null) {
+                    sportFilterName = sportName;
+                }
                 // This must be worked out before filterState and the adapter's sport filter are
                 // overwritten below, or a change would always compare equal and skip the reload.
                 boolean doRefresh = spotsType != filterState || !mSpotsListViewAdapter.getSportFilter().equals(sport);
@@ -637,11 +639,13 @@ public class SpotsMap extends MapActivity {
         }
 
         /**
-         * The pin stays in the map's overlay list. size() then reports 0, which onBackPressed
-         * relies on.
+         * The pin leaves the map's overlay list, so it no longer draws or takes taps, and size()
+         * reports 0, which onBackPressed relies on.
          */
         public void clear() {
             newSpot = null;
+            mapView.getOverlays().remove(this);
+            mapView.invalidate();
         }
 
     }

@@ -153,9 +153,12 @@ public class CreateASpotActivity extends MapActivity {
     }
 
     /**
-     * Relies on mSports having been filled by PopulateSportsSpinnerTask.
+     * Relies on mSports having been filled by PopulateSportsSpinnerTask. With no sport to pick
+     * (the member has none, or the list failed to load) the spot goes without one.
      */
     private String getSelectedSportGuid() {
+        if (mEditSport.getSelectedItemPosition() == AdapterView.INVALID_POSITION)
+            return "";
         return mSports.get(
                     mEditSport.getSelectedItemPosition()).Sport_ID;
     }
@@ -207,8 +210,9 @@ public class CreateASpotActivity extends MapActivity {
     }
     
     /**
-     * Downloads the member's sports off the UI thread, then fills both spinners. The spot type
-     * spinner is also filled only on success, so after a failure both spinners stay empty.
+     * Downloads the member's sports off the UI thread, then fills both spinners. After a failure
+     * the sport spinner stays empty, while the spot type spinner, whose list is fixed, is filled
+     * all the same.
      */
     private class PopulateSportsSpinnerTask extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog progressDialog;
@@ -246,30 +250,30 @@ public class CreateASpotActivity extends MapActivity {
                 android.R.layout.simple_spinner_item, mSports);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mEditSport.setAdapter(spinnerArrayAdapter);
-                
-                ArrayAdapter<String> spotTypeArrayAdapter = new ArrayAdapter<String>(CreateASpotActivity.this,
-                android.R.layout.simple_spinner_item, mSpotTypes);
-                spotTypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                mEditSpotType.setAdapter(spotTypeArrayAdapter);
-                
-                mEditSpotType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-
-                    public void onItemSelected(AdapterView<?> parent, View view, int position,
-                            long id) {
-                        // Only position 0 takes a sport, so the sport spinner is hidden for every
-                        // other type.
-                        if(position != 0){
-                            mEditSport.setVisibility(View.GONE);
-                        }else{
-                            mEditSport.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    public void onNothingSelected(AdapterView<?> parent) {
-                    }
-                });
-                
             }
+            
+            ArrayAdapter<String> spotTypeArrayAdapter = new ArrayAdapter<String>(CreateASpotActivity.this,
+            android.R.layout.simple_spinner_item, mSpotTypes);
+            spotTypeArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            mEditSpotType.setAdapter(spotTypeArrayAdapter);
+            
+            mEditSpotType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+
+                public void onItemSelected(AdapterView<?> parent, View view, int position,
+                        long id) {
+                    // Only position 0 takes a sport, so the sport spinner is hidden for every
+                    // other type.
+                    if(position != 0){
+                        mEditSport.setVisibility(View.GONE);
+                    }else{
+                        mEditSport.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            
         }
     }
 }
