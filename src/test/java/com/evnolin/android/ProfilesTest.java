@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -355,6 +356,49 @@ public class ProfilesTest {
 		assertTrue(isFollowing(profile, me.Member_ID, other.Member_ID));
 		confirm(() -> follow[0].performClick(), "You are no longer now following this member.");
 		assertFalse(isFollowing(profile, me.Member_ID, other.Member_ID));
+	}
+
+	@Test
+	public void feedRowsReusedForAnotherSessionOrReviewShowThatOne() throws Exception {
+		Evnolin start = Robolectric.buildActivity(Evnolin.class).setup().get();
+		Member me = newMember(start, yearsAgo(25, 0)), first = newMember(start, yearsAgo(25, 0)),
+				second = newMember(start, yearsAgo(25, 0));
+		Evnolin landing = landingAs(me);
+		Phone.Answer spot = new Phone.Answer(), calm = new Phone.Answer(), good = new Phone.Answer(),
+				one = new Phone.Answer(), two = new Phone.Answer();
+		JsonRequest.createSpot(landing, 36.95, -121.97, "Flat " + System.nanoTime(), "sport-1", 0, "", spot);
+		Date end = new Date();
+		JsonRequest.saveSession(landing, new Date(end.getTime() - 3600000), end, (String) spot.await(), "sport-1", "flat", 0, calm);
+		JsonRequest.saveSession(landing, new Date(end.getTime() - 3600000), end, (String) spot.await(), "sport-1", "good", 4, good);
+		JsonRequest.postReview(landing, 3, "Member_ID", first.Member_ID, "steady", one);
+		JsonRequest.postReview(landing, 4, "Member_ID", second.Member_ID, "stylish", two);
+		for (Phone.Answer answer : new Phone.Answer[] { calm, good, one, two })
+			answer.await();
+
+		AbsListView activity = tab(open(Profile.class, me.Member_ID), 0);
+		View row = activity.getAdapter().getView(feedItem(activity, item -> item.session != null && "flat".equals(item.session.Notes)), null, activity);
+		activity.getAdapter().getView(feedItem(activity, item -> item.session != null && "good".equals(item.session.Notes)), row, activity);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ratingBar).getVisibility());
+		assertEquals(4, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0);
+
+		// the first review's header loads after its row is reused for the second
+		row = activity.getAdapter().getView(feedItem(activity, item -> item.review != null && "steady".equals(item.review.Comments)), null, activity);
+		activity.getAdapter().getView(feedItem(activity, item -> item.review != null && "stylish".equals(item.review.Comments)), row, activity);
+		TextView header = (TextView) row.findViewById(R.id.textHeader);
+		Phone.waitFor(() -> !"Loading...".equals(header.getText().toString()));
+		assertEquals(me.PublicLabel + " reviewed " + second.PublicLabel, header.getText().toString());
+	}
+
+	@Test
+	public void aBrandOrMemberThatFailsToLoadStillOpensAndAFailedFollowSaysSo() {
+		landingAs(newMember(Robolectric.buildActivity(Evnolin.class).setup().get(), yearsAgo(25, 0)));
+		for (Class<? extends TabActivity> screen : Arrays.asList(BrandProfile.class, Profile.class)) {
+			AbsListView activity = tab(open(screen, "no-such-member"), 0);
+			Button[] follow = { null };
+			Phone.waitFor(() -> (follow[0] = (Button) activity.getAdapter().getView(0, null, activity)
+					.findViewById(R.id.buttonFollow)).getVisibility() == View.VISIBLE);
+			confirm(() -> follow[0].performClick(), "Problem communicating with server");
+		}
 	}
 
 	@Test

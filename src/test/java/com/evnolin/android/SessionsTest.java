@@ -69,10 +69,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -222,6 +224,31 @@ public class SessionsTest {
 		Intent spot = shadowOf(summary).getNextStartedActivity();
 		assertEquals(SpotProfile.class.getName(), spot.getComponent().getClassName());
 		assertEquals("spot-101", spot.getStringExtra("spot_id"));
+	}
+
+	@Test
+	public void summaryLoadsAgainWhenTheScreenComesBackAndSaysWhenTheSessionFailsToLoad() throws Exception {
+		Activity post = Robolectric.buildActivity(PostOrRecordSession.class).setup().get();
+		signUpAndLogIn(post, "sport-1");
+		Phone.Answer saved = new Phone.Answer();
+		JsonRequest.saveSession(post, new Date(113, 8, 3, 7, 30), new Date(113, 8, 3, 9, 0), "spot-101", "sport-1", "glassy", 3, saved);
+		Intent open = new Intent().putExtra("session_id", (String) saved.await());
+
+		// the member leaves the screen before the session is in, and comes back
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<SessionSummaryActivity> left = Robolectric.buildActivity(SessionSummaryActivity.class, open).setup();
+		left.pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		left.restart().resume();
+		final TextView sport = (TextView) left.get().findViewById(R.id.textSport);
+		Phone.waitFor(() -> sport.getText().length() > 0);
+		assertEquals("Surf Session", sport.getText().toString());
+
+		// a session the server doesn't know
+		final SessionSummaryActivity unknown = Robolectric.buildActivity(SessionSummaryActivity.class,
+				new Intent().putExtra("session_id", "no-such-session")).setup().get();
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && unknown.getString(R.string.server_communication_failed)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test

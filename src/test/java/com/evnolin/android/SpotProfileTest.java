@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,6 +214,14 @@ public class SpotProfileTest {
 		assertEquals(spot.getString(R.string.empty_spot_reviews), emptyText(tab(spot, REVIEWS)));
 		assertEquals(spot.getString(R.string.empty_spot_photos), emptyText(tab(spot, PHOTOS)));
 		assertEquals(spot.getString(R.string.empty_spot_members), emptyText(tab(spot, MEMBERS)));
+	}
+
+	@Test
+	public void aSpotThatFailsToLoadClosesAndSaysSo() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpotProfile.class).putExtra("spot_id", "no-such-spot");
+		SpotProfile spot = Robolectric.buildActivity(SpotProfile.class, intent).setup().get();
+		assertTrue(spot.isFinishing());
+		assertEquals(spot.getString(R.string.server_communication_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

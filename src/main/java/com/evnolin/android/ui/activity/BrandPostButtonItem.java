@@ -30,6 +30,7 @@ public class BrandPostButtonItem {
     private LayoutInflater mInflater;
     private int mStartPosition;
     private Member mBrand;
+    private String mBrandId;
     private boolean mIsFollowing;
     private String mMyMemberId;
     private Activity mActivity;
@@ -41,6 +42,7 @@ public class BrandPostButtonItem {
         mMyMemberId = PreferenceManager.getDefaultSharedPreferences(
                         mActivity).getString(mActivity.getString(R.string.key_member_id), "");
         mAdapter = adapter;
+        mBrandId = brandId;
         mInflater = LayoutInflater.from(activity);
 
         // Both downloads run in the constructor on the caller's thread. A parse or IO failure
@@ -113,9 +115,11 @@ public class BrandPostButtonItem {
         JsonRequest.makeRequest(mActivity, new TypeReference<Boolean>(){}, 
                 new JsonRequest.OnUploadCompleteListener() {
                     public void onUploadComplete(Object data) {
-                        // The server's answer becomes the new state. The button itself is redrawn
-                        // only when the confirmation dialog is dismissed.
-                        mIsFollowing = (Boolean) data;
+                        // The server's answer becomes the new state; a failed request (null) keeps
+                        // the old one. The button itself is redrawn only when the confirmation
+                        // dialog is dismissed.
+                        if (data != null)
+                            mIsFollowing = (Boolean) data;
                         mAdapter.refresh();
                     }
 
@@ -124,7 +128,7 @@ public class BrandPostButtonItem {
                     }
         }, "You are now an Insider", "Members/FollowMember", 
                 "Member_ID", mMyMemberId, "DestinationMember_ID", 
-                mBrand.Member_ID);
+                mBrandId);
     }
     
     private void unfollow(final Button b) {
@@ -132,8 +136,9 @@ public class BrandPostButtonItem {
                 new JsonRequest.OnUploadCompleteListener() {
             public void onUploadComplete(Object data) {
                 // A true answer means the unfollow went through, so the stored flag is its
-                // negation.
-                mIsFollowing = !(Boolean) data;
+                // negation; a failed request (null) keeps the old state.
+                if (data != null)
+                    mIsFollowing = !(Boolean) data;
                 mAdapter.refresh();
             }
 
@@ -141,7 +146,7 @@ public class BrandPostButtonItem {
                 resetFollowButton(b);
             }
         }, "You are no longer an Insider", "Members/UnFollowMember", 
-        "Member_ID", mMyMemberId, "DestinationMember_ID", mBrand.Member_ID);
+        "Member_ID", mMyMemberId, "DestinationMember_ID", mBrandId);
     }
 
     private void fillView(View viewToFill) {

@@ -394,7 +394,7 @@ public class Feed implements PageTurner<ActivityFeedItem> {
 
     /**
      * Dereferences data.member and data.spot without null checks. data.session is optional, and
-     * without it only the header is filled.
+     * without it the header is filled and the notes and rating are cleared.
      */
     private void fillSessionItem(View view, ActivityFeedItem data) {
 
@@ -414,17 +414,25 @@ public class Feed implements PageTurner<ActivityFeedItem> {
             }
             textBody.setText(sessionNotes);
             int numStars = data.session.ConditionsRating;
-            // A rating of zero or less hides both the conditions label and the rating bar.
+            // A rating of zero or less hides both the conditions label and the rating bar; a
+            // positive one shows them again on a reused row.
             if (numStars<=0){
             	view.findViewById(R.id.textConditions).setVisibility(View.GONE);
             	ratingBar.setVisibility(View.GONE);
             }
             else{
+            	view.findViewById(R.id.textConditions).setVisibility(View.VISIBLE);
+            	ratingBar.setVisibility(View.VISIBLE);
             	ratingBar.setRating(numStars);
             }
             // Appends to the date set moments before by fillDate, e.g. "<date> | <sport>". Since
             // fillDate sets the date first, the sport name does not pile up on a reused row.
             textDate.setText(textDate.getText() + " | " + data.session.SportName);
+        } else {
+            // A reused row keeps no notes or rating of the item it showed before.
+            textBody.setText("");
+            view.findViewById(R.id.textConditions).setVisibility(View.GONE);
+            view.findViewById(R.id.ratingBar).setVisibility(View.GONE);
         }
 
     }
@@ -674,10 +682,14 @@ public class Feed implements PageTurner<ActivityFeedItem> {
             mTextViewHeader = header;
             mReviewedId = reviewedId;
             mTextViewHeader.setText("Loading...");
+            // Marks the header as this download's, until a reused row hands it to another.
+            mTextViewHeader.setTag(this);
         }
 
         @Override
         protected void onHeaderDataDownloaded(Member data) {
+            if (mTextViewHeader.getTag() != this)
+                return;
             String memberName = data.PublicLabel;
             fillHeading(mTextViewHeader, mDataItem.member.PublicLabel, "reviewed", memberName);
         }

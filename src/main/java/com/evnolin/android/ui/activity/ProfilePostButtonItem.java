@@ -124,8 +124,8 @@ public class ProfilePostButtonItem {
 				new TypeReference<Boolean>() { },
                 new JsonRequest.OnUploadCompleteListener() {
                 	public void onUploadComplete(Object result) {
-                		Boolean success = (Boolean)result;
-                		if(success)
+                		// A failed request answers null and changes nothing.
+                		if(Boolean.TRUE.equals(result))
                 			mIsFollowing = !mIsFollowing;
                 	}
 

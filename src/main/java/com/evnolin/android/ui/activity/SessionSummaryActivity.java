@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.evnolin.android.PhotoAdapter;
 import com.evnolin.android.R;
 import com.evnolin.android.SessionTime;
+import com.evnolin.android.factory.DialogFactory;
 import com.evnolin.android.images.UriHeadshotPhotos;
 import com.evnolin.android.paginator.OnTotalRecordsRetrievedListener;
 import com.evnolin.android.pojo.Downloader;
@@ -107,6 +108,16 @@ public class SessionSummaryActivity extends EvnolinActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A session download that onStop cancelled starts again, behind the loading dialog it left.
+        if (mRetrieveSessionTask.isCancelled()) {
+            mRetrieveSessionTask = new RetrieveSessionTask().execute();
+        }
+    }
+
+    @Override
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
@@ -141,7 +152,8 @@ public class SessionSummaryActivity extends EvnolinActivity {
             try {
                 TypeReference<Session> typeRefSession = new TypeReference<Session>() { };
 
-                // Errors are printed and swallowed here, and onPostExecute still runs afterwards.
+                // Errors are printed and swallowed here, and onPostExecute still runs afterwards,
+                // with mSession left null.
                 mSession = (Session)Downloader.download(
                         SessionSummaryActivity.this, typeRefSession,
                         "Sessions/GetSession", 4,
@@ -154,8 +166,13 @@ public class SessionSummaryActivity extends EvnolinActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // The dialog is dismissed before the views are filled in.
+            // The dialog is dismissed before the views are filled in. A session that failed to
+            // load leaves nothing to fill, and the failure is shown.
             dismissDialog(DIALOG_LOADING);
+            if (mSession == null) {
+                DialogFactory.showServerFailedDialog(SessionSummaryActivity.this);
+                return;
+            }
             updateUI();
 
             try {

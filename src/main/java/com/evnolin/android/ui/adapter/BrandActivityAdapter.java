@@ -40,7 +40,8 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		mActivity = activity;
 		mPostButtonItem = new BrandPostButtonItem(mActivity, this, brandId);
 		mPhotoStrip = new PhotoStrip(this, mActivity, brandId, guidParameterName, "Media/GetMediaByMember");
-		mFeed = new Feed(this, mActivity, brandId, guidParameterName, apiMethod, mBrand.PublicLabel, Feed.FeedType.BrandProfile);
+		// A brand that failed to load (BrandProfile passes null then) leaves the feed without its name.
+		mFeed = new Feed(this, mActivity, brandId, guidParameterName, apiMethod, mBrand == null ? null : mBrand.PublicLabel, Feed.FeedType.BrandProfile);
 
 		// Called in the constructor so every section starts loading at once.
 		refresh();

@@ -95,8 +95,8 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 		
 		
 		// Spot and favorite state are fetched before super.onCreate so that getTabs has both by
-		// the time the tabs are built. On any parse or I/O failure only the stack trace is printed
-		// and mSpot stays unset.
+		// the time the tabs are built. On any parse or I/O failure the stack trace is printed,
+		// mSpot stays unset and the screen closes once created, as it has nothing to show.
 		try {
 			mSpot = Downloader.<Spot>download(this,
 					new TypeReference<Spot>() {}, "Spots/GetSpot", 3,
@@ -123,6 +123,10 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 		}
 		
 		super.onCreate(savedInstanceState);
+		if (mSpot == null) {
+			Toast.makeText(this, R.string.server_communication_failed, Toast.LENGTH_LONG).show();
+			finish();
+		}
 	}
 
 	/**
@@ -171,6 +175,10 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 
 	@Override
 	protected EvnolinTabPage[] getTabs() {
+		// Without its spot the screen gets no tabs; onCreate then closes it.
+		if (mSpot == null) {
+			return new EvnolinTabPage[0];
+		}
 		// Tab 1: Info
 		mActivityAdapter = new SpotProfileActivityAdapter(this, mSpot,
 				GuidParameter.Spot, mSpot.Lat, mSpot.Lon, mIsFavorite,
