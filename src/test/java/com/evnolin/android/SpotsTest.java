@@ -311,17 +311,18 @@ public class SpotsTest {
 	}
 
 	@Test
-	public void aMemberWithNoSportsMakesASpotWithoutOne() throws Exception {
+	public void aMemberWithNoSportsMakesASpotWithoutOneAndASaveThatFailsKeepsTheForm() throws Exception {
 		sport = "";
 		signIn();
 		CreateASpotActivity form = Robolectric.buildActivity(CreateASpotActivity.class,
 				new Intent().putExtra("lat", (int) (lat * 1E6)).putExtra("lon", (int) (lon * 1E6))).setup().get();
 		Phone.waitFor(() -> ((Spinner) form.findViewById(R.id.spinSpotType)).getAdapter() != null);
+		// a spot needs a name
+		createAndConfirm(form, "Problem communicating with server");
+		assertEquals(false, form.isFinishing());
+		assertEquals(null, shadowOf(form).getNextStartedActivity());
 		((EditText) form.findViewById(R.id.editSpotName)).setText("Cove " + nano);
-		form.findViewById(R.id.buttonCreateSpot).performClick();
-		Phone.waitFor(() -> "Spot created".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		createAndConfirm(form, "Spot created");
 		Spot saved = Downloader.download(form, new TypeReference<Spot>() {
 		}, "Spots/GetSpot", "Spot_ID", shadowOf(form).getNextStartedActivity().getStringExtra("spot_id"));
 		assertEquals("Cove " + nano, saved.Name);
@@ -329,6 +330,16 @@ public class SpotsTest {
 	}
 
 	// ---------------------------------------------------------------- the phone and the app
+
+	private static void createAndConfirm(CreateASpotActivity form, String message) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		form.findViewById(R.id.buttonCreateSpot).performClick();
+		Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 
 	/**
 	 * The phone's media scanner: the platform hands it the file a camera request names, for apps

@@ -95,15 +95,19 @@ public class CreateASpotActivity extends MapActivity {
                                 private String mSpotId;
 
                                 // The server returns the new spot's id. It is kept for the dismiss
-                                // handler and used to attach the photo.
+                                // handler and used to attach the photo; a failed save (null) keeps
+                                // the photo for the next try.
                                 public void onUploadComplete(Object data) {
                                     mSpotId = (String)data;
-                                    mPhotoUploader.setGuidAndUpload(GuidParameter.Spot, mSpotId);
+                                    if (mSpotId != null)
+                                        mPhotoUploader.setGuidAndUpload(GuidParameter.Spot, mSpotId);
                                 }
 
                                 // Finishing here means Back from the new spot's profile skips the
-                                // creation form.
+                                // creation form. After a failed save the form stays to try again.
                                 public void onDialogDismissed() {
+                                    if (mSpotId == null)
+                                        return;
                                     Intent intent = new Intent(CreateASpotActivity.this, SpotProfile.class);
                                     intent.putExtra("spot_id", mSpotId);
                                     startActivity(intent);
@@ -120,10 +124,13 @@ public class CreateASpotActivity extends MapActivity {
 
                         public void onUploadComplete(Object data) {
                             mSpotId = (String)data;
-                            mPhotoUploader.setGuidAndUpload(GuidParameter.Spot, mSpotId);
+                            if (mSpotId != null)
+                                mPhotoUploader.setGuidAndUpload(GuidParameter.Spot, mSpotId);
                         }
 
                         public void onDialogDismissed() {
+                            if (mSpotId == null)
+                                return;
                             Intent intent = new Intent(CreateASpotActivity.this, SpotProfile.class);
                             intent.putExtra("spot_id", mSpotId);
                             startActivity(intent);
