@@ -251,14 +251,18 @@ public class SpotsTest {
 	}
 
 	@Test
-	public void beforeAFixTheMapAsksOnlyForTheSpotsAZoomElevenMapWouldShow() throws Exception {
+	public void beforeAFixTheMapShowsOnlyTheSpotsAZoomElevenMapWould() throws Exception {
 		signIn();
+		spot("Null Island " + nano, 0.01, 0.01, 0, "sport-1");
 		((GridView) landing.findViewById(R.id.landing_gridview)).performItemClick(null, 0, 0);
-		MapView map = (MapView) followToTheMap().findViewById(R.id.spots_mapview);
-		// the map waits at its widest, over 0, 0, where no spot is near
-		for (Overlay overlay : map.getOverlays())
+		MapView mapView = (MapView) followToTheMap().findViewById(R.id.spots_mapview);
+		// the map waits at its widest, over 0, 0, where one spot is near
+		assertNotNull(pin(mapView, 0.01, 0.01));
+		int pins = 0;
+		for (Overlay overlay : mapView.getOverlays())
 			if (overlay instanceof ItemizedOverlay<?>)
-				assertEquals(0, ((ItemizedOverlay<?>) overlay).size());
+				pins += ((ItemizedOverlay<?>) overlay).size();
+		assertEquals(1, pins);
 	}
 
 	@Test
