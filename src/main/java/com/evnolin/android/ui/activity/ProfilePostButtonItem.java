@@ -43,6 +43,9 @@ public class ProfilePostButtonItem {
 				new TypeReference<Boolean>() { },
                 new JsonRequest.OnUploadCompleteListener() {
                 	public void onUploadComplete(Object result) {
+                		// A failed lookup answers null; the state stays unknown and the button hidden.
+                		if(result == null)
+                			return;
                 		mLoadedIsFollowing = true;
                 		mIsFollowing = (Boolean)result;
                 	}
