@@ -96,6 +96,10 @@ public class ProfilesTest {
 	private static Evnolin landingAs(String name, String password) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("username", name).putString("password", password).commit();
+		// A landing made before, with nobody stored, may have opened the login screen once the data
+		// logger connected; only what this landing opens counts.
+		Phone.waitFor(((EvnolinApplication) RuntimeEnvironment.getApplication()).getDataLogger()::isConnected);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Evnolin landing = Robolectric.buildActivity(Evnolin.class).setup().get();
 		Phone.waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null);
 		assertEquals(Evnolin.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
