@@ -43,6 +43,9 @@ public class ProfilePostButtonItem {
 				new TypeReference<Boolean>() { },
                 new JsonRequest.OnUploadCompleteListener() {
                 	public void onUploadComplete(Object result) {
+                		// A failed lookup answers null; the state stays unknown and the button hidden.
+                		if(result == null)
+                			return;
                 		mLoadedIsFollowing = true;
                 		mIsFollowing = (Boolean)result;
                 	}
@@ -124,8 +127,8 @@ public class ProfilePostButtonItem {
 				new TypeReference<Boolean>() { },
                 new JsonRequest.OnUploadCompleteListener() {
                 	public void onUploadComplete(Object result) {
-                		Boolean success = (Boolean)result;
-                		if(success)
+                		// A failed request answers null and changes nothing.
+                		if(Boolean.TRUE.equals(result))
                 			mIsFollowing = !mIsFollowing;
                 	}
 
