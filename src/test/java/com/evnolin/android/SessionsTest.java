@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -44,6 +45,8 @@ import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.RecorderClient;
 import com.evnolin.android.logger.SessionData;
 import com.evnolin.android.logger.service.DataLoggerImpl;
+import com.evnolin.android.logger.service.RecorderImpl;
+import com.evnolin.android.logger.service.RecorderService;
 import com.evnolin.android.paginator.PaginatedAdapter;
 import com.evnolin.android.paginator.Paginator;
 import com.evnolin.android.pojo.GuidParameter;
@@ -69,10 +72,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -80,6 +85,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -369,6 +375,9 @@ public class SessionsTest {
 		});
 		Phone.waitFor(() -> shadowOf(countdown).peekNextStartedActivity() != null);
 		RecordSessionActivity recording = (RecordSessionActivity) Phone.next(countdown);
+		// the countdown's location request leaves no thread of the recorder behind
+		Phone.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(RecorderImpl.class.getName() + "$")));
 		assertEquals("Ski", ((TextView) recording.findViewById(R.id.msgWillStart)).getText().toString());
 
 		// 100 m apart due north, at 5, 10 and 15 m/s, with a jump of about 1.5 s and one of 0.5 s
@@ -448,6 +457,36 @@ public class SessionsTest {
 		Session uploaded = (Session) list.getListAdapter().getItem(row(list.getListView(), words));
 		assertEquals("Pleasure Point Surf Shop", uploaded.SpotName);
 		assertEquals(0.0621, uploaded.Distance, 0.001);
+	}
+
+	@Test
+	public void theRecorderServiceStopsInAnyOrderRestartsAndLetsGo() throws Exception {
+		addSensors();
+		Application app = RuntimeEnvironment.getApplication();
+		final DataLoggerClient logger = ((EvnolinApplication) app).getDataLogger();
+		final RecorderClient recorder = ((EvnolinApplication) app).getRecorder();
+		Phone.waitFor(() -> logger.isConnected() && recorder.isConnected());
+		// a second stop, as the finalizer makes, with nothing running
+		recorder.stopGPS();
+		// the sensors start first, then GPS recording without the warm-up
+		logger.addSession("Pleasure Point Surf Shop", "spot-101", "Surf", "sport-1");
+		recorder.startSensorRecording();
+		recorder.startGPSRecording();
+		Data data = recorder.endRecording();
+		new File(DataLoggerImpl.SESSIONS_DIRECTORY + data.getFileName()).delete();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// the system restarts the sticky service without an intent; the service knows the last fix
+		RecorderService service = Robolectric.setupService(RecorderService.class);
+		service.onStartCommand(null, 0, 1);
+		simulate(fix(36.9585, -121.9703, 3, now()));
+		assertEquals(36.9585, ((RecorderImpl) service.onBind(null)).getLastLocation().getLatitude(), 0);
+
+		// clients that let go before their service connects unbind
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		new RecorderClient(app).disconnect(app);
+		new DataLoggerClient(app).disconnect(app);
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	/** Records a 100 m run with the recorder, as the recording screens do, and ends it. */

@@ -31,6 +31,7 @@ public class DataLoggerClient{
     private ServiceConnection connection;
     private final IBinder.DeathRecipient deathRecipient;
     private Runnable mOnConnectedAction;
+    private boolean bound;
     
     /**
      * If the service is already connected, the action runs at once on the calling thread and is
@@ -94,7 +95,7 @@ public class DataLoggerClient{
         // bindService is asynchronous. loggerService is still null when the constructor returns,
         // so calls made straight after construction throw "Service Disconnected".
         Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -137,7 +138,7 @@ public class DataLoggerClient{
         };
         
         Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -155,12 +156,15 @@ public class DataLoggerClient{
 	}
 	
 	/**
-	 * Does nothing when not connected. Unlinking stops binderDied from binding again after the
-	 * client has unbound.
+	 * Unbinds while bound, also before the service has connected or after it died. Unlinking
+	 * stops binderDied from binding again after the client has unbound.
 	 */
 	public void disconnect(Context context){
-		if(isConnected()){
+		if(bound){
 			context.unbindService(connection);
+			bound = false;
+		}
+		if(isConnected()){
 			loggerService.asBinder().unlinkToDeath(deathRecipient, 0);
 		}
 	}

@@ -22,11 +22,12 @@ public class RecorderClient {
 	private static final String TAG = EvnolinServerApi.class.getSimpleName();
 	
 	private Recorder recorderService;
+	private boolean bound;
 
 	public RecorderClient(Context context) {
 		// Binding is asynchronous. recorderService stays null until onServiceConnected runs, so
 		// calls made right after construction throw "Service Disconnected".
-		context.bindService(new Intent(RecorderService.class.getName()).setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(new Intent(RecorderService.class.getName()).setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
@@ -48,9 +49,10 @@ public class RecorderClient {
 
 	/** Unbinds from the recorder service. */
 	public void disconnect(Context context) {
-		// Only unbinds while a service reference is held.
-		if (isConnected()) {
+		// Unbinds while bound, also before the service has connected or after it died.
+		if (bound) {
 			context.unbindService(connection);
+			bound = false;
 		}
 	}
 

@@ -175,9 +175,9 @@ public class RecorderImpl extends Recorder.Stub implements
 				dimWakeLock.acquire();
 				partialWakeLock.acquire();
 				recorderService.setServiceForeground(true);
-				numRunningSensors++;
 			}
 			gpsUpdating = true;
+			numRunningSensors++;
 		} else
 			locationManager.removeUpdates(nullListener);
 
@@ -200,11 +200,11 @@ public class RecorderImpl extends Recorder.Stub implements
 			hasGpsLock = false;
 			gpsUpdating = false;
 			numRunningSensors--;
-		}
-		if (numRunningSensors == 0) {
-			recorderService.setServiceForeground(false);
-			dimWakeLock.release();
-			partialWakeLock.release();
+			if (numRunningSensors == 0) {
+				recorderService.setServiceForeground(false);
+				dimWakeLock.release();
+				partialWakeLock.release();
+			}
 		}
 	}
 
@@ -248,6 +248,8 @@ public class RecorderImpl extends Recorder.Stub implements
 					currentSession.setOrientFilePath(orient_filepath);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					// Without its files the recorder stops logging, until the setting turns it on again.
+					sensorLogging = false;
 				}
 			}
 
@@ -378,7 +380,7 @@ public class RecorderImpl extends Recorder.Stub implements
 
 	@Override
 	public Location getLastLocation() {
-		return locationManager.getLastKnownLocation(null);
+		return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	}
 	
 
@@ -456,6 +458,8 @@ public class RecorderImpl extends Recorder.Stub implements
 		}
 
 		Log.e("!!!!!!!!!!!!!!", "requestCurrentLocation got location");
+		// The helper thread has served its one request.
+		syncLooper.quit();
 
 		return lastLocation;
 		

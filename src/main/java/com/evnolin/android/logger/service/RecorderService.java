@@ -40,7 +40,11 @@ public class RecorderService extends Service {
 		super.onStart(intent, startId);
 		
 		// Preference changes arrive as intents. "accellog" toggles sensor debug files and
-		// "orientfilter" toggles filtering. The defaults match those read in onCreate.
+		// "orientfilter" toggles filtering. The defaults match those read in onCreate. A restart
+		// by the system brings no intent.
+		if (intent == null) {
+			return;
+		}
 		if (intent.hasExtra(PreferencesNotifierService.EXTRA_PREFERENCE_NAME) 
 				&& intent.getStringExtra(PreferencesNotifierService.EXTRA_PREFERENCE_NAME).equals("accellog")) {
 			binder.setLogging(intent.getBooleanExtra(PreferencesNotifierService.EXTRA_PREFERENCE_VALUE, false));
