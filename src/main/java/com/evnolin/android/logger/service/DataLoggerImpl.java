@@ -284,7 +284,8 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 	@Override
 	public void stop() {
-		dataMonitor.stop();
+		// Wakes the monitor, which then ends; the platform does not support Thread.stop.
+		dataMonitor.interrupt();
 	}
 
 	/**
@@ -389,7 +390,10 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 				try {
 					sleep(CACHE_UPDATE_DELAY);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					// Only stop() interrupts the monitor.
+					return;
+				}
 			}
 		}
 	}
@@ -486,21 +490,24 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	@Override
 	public void setRecording(Data session) throws RemoteException {
 		int i, size;
-		i = size = localSessions.size();
-		System.out.println("LOOK: currently we have " + size + " sessions");
-		// Searches from newest to oldest. i reaches -1 only when no match was found.
-		for(i--; i > -1; i--) {
-			Data temp = localSessions.get(i);
-			System.out.println(temp.getIdentifier() + " == " + session.getIdentifier());
-			if(temp.getIdentifier().equals(session.getIdentifier())) {
-				((SessionData)session.getParcelable()).setRecording(((SessionData)temp.getParcelable()).getRecording());
-				localSessions.set(i, session);
-				System.out.println("LOOK: decided to update session");
-				break;
+		// The lock keeps the monitor from uploading and removing a session while this searches.
+		synchronized (localSessions) {
+			i = size = localSessions.size();
+			System.out.println("LOOK: currently we have " + size + " sessions");
+			// Searches from newest to oldest. i reaches -1 only when no match was found.
+			for(i--; i > -1; i--) {
+				Data temp = localSessions.get(i);
+				System.out.println(temp.getIdentifier() + " == " + session.getIdentifier());
+				if(temp.getIdentifier().equals(session.getIdentifier())) {
+					((SessionData)session.getParcelable()).setRecording(((SessionData)temp.getParcelable()).getRecording());
+					localSessions.set(i, session);
+					System.out.println("LOOK: decided to update session");
+					break;
+				}
 			}
-		}
-		if(i == -1) {
-			localSessions.add(session);
+			if(i == -1) {
+				localSessions.add(session);
+			}
 		}
 		// Written to disk in both cases, so the session survives a restart.
 		session.writeToFile(SESSIONS_DIRECTORY, jsonFactory);
@@ -509,9 +516,11 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 	@Override
 	public List<Data> getLocalSessions(int level) {
-		for(int i = localSessions.size() - 1; i > -1; i--) {
-			System.out.println("LOOK: sending back session with name " + ((SessionData)localSessions.get(i).getParcelable()).getName());
-			localSessions.get(i).setCurrentOutputLevel(level);
+		synchronized (localSessions) {
+			for(int i = localSessions.size() - 1; i > -1; i--) {
+				System.out.println("LOOK: sending back session with name " + ((SessionData)localSessions.get(i).getParcelable()).getName());
+				localSessions.get(i).setCurrentOutputLevel(level);
+			}
 		}
 		// Returns the live synchronized list, with the output level set on every element.
 		return localSessions;
