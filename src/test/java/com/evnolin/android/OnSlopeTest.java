@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import com.evnolin.android.logger.service.DataLoggerImpl;
 import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.sessions.onslope.ChangeSportActivity;
 import com.evnolin.android.sessions.onslope.ChronoAndEndActivity;
+import com.evnolin.android.sessions.onslope.MillisecondChronometer;
 import com.evnolin.android.sessions.onslope.NewLapAndEndActivity;
 import com.evnolin.android.sessions.onslope.NewLapAndSkiActivity;
 import com.evnolin.android.sessions.onslope.NewSessionActivity;
@@ -38,13 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnSlopeTest {
@@ -205,6 +211,33 @@ public class OnSlopeTest {
 		assertEquals(0, session.getRecording().size());
 		assertTrue(session.getHangtime() >= 1000);
 		assertEquals(NewLapAndEndActivity.class.getName(), shadowOf(chrono).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheChronoBeforeAGpsLockLetsGoOfTheGpsAndTheSensors() {
+		SessionsTest.addSensors();
+		ActivityController<ChronoAndEndActivity> screen = Robolectric.buildActivity(ChronoAndEndActivity.class).setup();
+		Phone.waitFor(() -> "Acquiring GPS".equals(countdown(screen.get())));
+		screen.pause().stop().destroy();
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		Phone.waitFor(() -> shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(shadowOf(SessionsTest.sensorManager()).getListeners().isEmpty());
+	}
+
+	@Test
+	public void theChronometerShowsTheTimeSinceItsStartInAnyTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			MillisecondChronometer chronometer = new MillisecondChronometer(RuntimeEnvironment.getApplication(), null);
+			chronometer.resetBase();
+			chronometer.start();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(75250));
+			assertEquals("01:15:250", chronometer.getText().toString());
+			assertEquals(75250, chronometer.getTimeMillis());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

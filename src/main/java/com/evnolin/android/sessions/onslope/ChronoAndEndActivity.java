@@ -279,6 +279,14 @@ public class ChronoAndEndActivity extends Activity {
 		super.onStop();
 	}
 
+	protected void onDestroy() {
+		// The calibration listeners are dropped here when the countdown never finished.
+		sensorManager.unregisterListener( orientationAccuracyListener );
+		sensorManager.unregisterListener( shakeListener );
+
+		super.onDestroy();
+	}
+
 	private void startDataLogger() {
 		mChronometer.setVisibility( View.GONE );
 		mCountdownField.setVisibility( View.VISIBLE );
@@ -296,7 +304,8 @@ public class ChronoAndEndActivity extends Activity {
 				// over.
 				bypassGPS = false;
 
-				while( !finished ) {
+				// A cancel ends the loop too, so that onCancelled runs and the next countdown can start.
+				while( !finished && !isCancelled() ) {
 					if( !recorderService.isConnected() ) {
 						System.out.println( "Not connected to gps." );
 						publishProgress( "Please wait..." );
@@ -348,7 +357,7 @@ public class ChronoAndEndActivity extends Activity {
 
 			@Override
 			protected void onCancelled() {
-				// Stops the loop. Anything started by startGPS is then ended.
+				// Runs once the loop has seen the cancel. Anything started by startGPS is then ended.
 				finished = true;
 				try {
 					recorderService.endRecording();

@@ -33,9 +33,10 @@ public class MillisecondChronometer extends TextView {
 			if( running ) {
 				long millis = SystemClock.elapsedRealtime() - base;
 
-				// The elapsed millis are formatted as a date. For example, 75250 ms shows
-				// "01:15:250", and minutes wrap every hour.
-				formatter.format( TIME_FORMAT + "tM:" + TIME_FORMAT + "tS:" + TIME_FORMAT + "tL", millis, millis, millis );
+				// The elapsed millis are split into minutes, seconds and millis, whatever the time
+				// zone. For example, 75250 ms shows "01:15:250", and minutes wrap every hour.
+				formatter.format( TIME_FORMAT + "02d:" + TIME_FORMAT + "02d:" + TIME_FORMAT + "03d",
+						millis / MILLIS_PER_MINUTE % 60, millis / MILLIS_PER_SECOND % 60, millis % MILLIS_PER_SECOND );
 				setText( buffer );
 				// Formatter appends to buffer, so it must be cleared before the next tick.
 				buffer.setLength( 0 );
