@@ -329,6 +329,9 @@ public class SessionsTest {
 		assertEquals(20, map.getZoomLevel());
 		// after two seconds the map moves to each marker along the route, half a second apart
 		Phone.waitFor(() -> map.getMapCenter().getLongitudeE6() == -119964800);
+		// the map moves on the main thread, which the test holds for a while
+		Thread.sleep(700);
+		assertEquals(-119964800, map.getMapCenter().getLongitudeE6());
 		Phone.waitFor(() -> map.getMapCenter().getLongitudeE6() == -119964700);
 
 		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);

@@ -63,22 +63,32 @@ public class MapPlaybackActivity extends MapActivity {
 		// Markers are computed from the map's projection at this moment.
 		final ArrayList<GeoPoint> geoMarkers = itemsOverlay.getGeoMarkers(mapView);
 	    // pan through each marker
+	    // The thread only keeps the time: the map itself is moved on the UI thread.
 	    Thread mapPanThread = new Thread("mapPlaybackLap") {
 	    	@Override
 	    	public void run() {
-				MapController mapController = mapView.getController();
-				mapController.setZoom(20);
-				mapController.setCenter(lapPoints.get(0));
+				final MapController mapController = mapView.getController();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mapController.setZoom(20);
+						mapController.setCenter(lapPoints.get(0));
+					}
+				});
 	    		try {
 	    			Thread.sleep(2000);
 	    		} catch (InterruptedException e) {
 	    		}
 	    		for (int i = 0; i < geoMarkers.size(); i++) {
-	    			try {
-		    			mapController.animateTo(geoMarkers.get(i));
-	    			} catch (NullPointerException e) {
-	    				e.printStackTrace();
-	    			}
+	    			final GeoPoint marker = geoMarkers.get(i);
+	    			runOnUiThread(new Runnable() {
+	    				public void run() {
+	    					try {
+	    						mapController.animateTo(marker);
+	    					} catch (NullPointerException e) {
+	    						e.printStackTrace();
+	    					}
+	    				}
+	    			});
 	    			try {
 	    				Thread.sleep(500);
 	    			} catch (InterruptedException e) {

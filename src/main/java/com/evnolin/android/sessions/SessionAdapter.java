@@ -140,6 +140,18 @@ class SessionAdapter extends BaseExpandableListAdapter implements ExpandableList
 	}
 
 	@Override
+	public int getGroupTypeCount() {
+		// Single-session groups and larger groups use different row layouts, so the list recycles
+		// each row only for a group of its own kind.
+		return 2;
+	}
+
+	@Override
+	public int getGroupType(int groupPosition) {
+		return getChildrenCount(groupPosition) <= 1 ? 0 : 1;
+	}
+
+	@Override
 	public int getChildrenCount(int groupPosition) {
 		// A group with exactly one session reports 0 children, so it does not expand and its group
 		// row stands in for that session.
