@@ -41,7 +41,8 @@ public class EvnolinServerApi extends ServerApi {
 		};
 		
 		Uri.Builder b = new Uri.Builder();
-		baseUrl = "http://api.example/API";
+		// Over https, because the password travels in the query.
+		baseUrl = "https://api.example/API";
 		b.encodedPath(baseUrl);
 		b.appendEncodedPath("Members/AuthenticateMember");
 		b.appendEncodedPath("JSON");
@@ -166,7 +167,7 @@ public class EvnolinServerApi extends ServerApi {
 							  int includeSeenBy) throws IOException {
 		JsonParser parser = null;
 		Uri.Builder b = new Uri.Builder();
-		baseUrl = "http://api.example/API";
+		baseUrl = "https://api.example/API";
 		b.encodedPath(baseUrl);
 		b.appendEncodedPath(data.getRetrieveAction());
 		b.appendEncodedPath("JSON");
