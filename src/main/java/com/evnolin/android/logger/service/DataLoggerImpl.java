@@ -290,7 +290,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 	/**
 	 * Every 20 s it uploads finished sessions, removes expired deleteable items and uploads
-	 * pending items. It exits once the cache is empty and clientCount is 0.
+	 * pending items. It exits once the cache is empty and clientCount is 0, or when stop() wakes it.
 	 */
 	private class DataMonitor extends Thread {
 
