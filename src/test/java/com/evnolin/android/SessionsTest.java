@@ -80,6 +80,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -251,6 +252,9 @@ public class SessionsTest {
 		final TextView sport = (TextView) left.get().findViewById(R.id.textSport);
 		Phone.waitFor(() -> sport.getText().length() > 0);
 		assertEquals("Surf Session", sport.getText().toString());
+		// once it is in, coming back shows it as it was, without loading it again
+		left.pause().stop().restart().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		// a session the server doesn't know
 		final SessionSummaryActivity unknown = Robolectric.buildActivity(SessionSummaryActivity.class,
@@ -296,6 +300,12 @@ public class SessionsTest {
 		edit.findViewById(R.id.editSpot).performClick();
 		Dialog spots = ShadowDialog.getLatestDialog();
 		final ListView spotList = (ListView) spots.findViewById(R.id.listview);
+		// closed before a fix, the dialog stops waiting for one, and waits again when it opens again
+		ShadowLocationManager gps = shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE));
+		spots.dismiss();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		edit.findViewById(R.id.editSpot).performClick();
+		assertFalse(gps.getLocationUpdateListeners().isEmpty());
 		simulate(fix(36.9590, -121.9700, 0, now()));
 		final Paginator<?> nearby = ((PaginatedAdapter<?>) spotList.getAdapter()).getPaginator();
 		Phone.waitFor(() -> nearby.size() > 0 && !nearby.isLoading());

@@ -33,6 +33,8 @@ public class SelectSpotDialog extends Dialog {
     private PaginatedAdapter<Spot> mMySpotsAdapter;
     private ListView mListView;
     private final OnSpotSelectedListener mOnSpotSelectedListener;
+    private final LocationRetriever mLocationRetriever;
+    private boolean mStopped;
 
     public interface OnSpotSelectedListener {
         public void onSpotSelected(String name, String spotId);
@@ -48,7 +50,7 @@ public class SelectSpotDialog extends Dialog {
 
         mListView = (ListView) findViewById(R.id.listview);
 
-        new LocationRetriever(mContext, new LocationRetriever.OnLocationRetrievedListener() {
+        mLocationRetriever = new LocationRetriever(mContext, new LocationRetriever.OnLocationRetrievedListener() {
             @Override
             public void onLocationRetrievedListener(final Location location) {
                 // A null location is ignored, which leaves both adapters without a position.
@@ -87,6 +89,24 @@ public class SelectSpotDialog extends Dialog {
         });
 
         initListView();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // A dialog closed before the fix came waits for one again when it shows again.
+        if (mStopped && mNearbySpotsAdapter.getLocation() == null) {
+            mLocationRetriever.start();
+        }
+        mStopped = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Closing the dialog, or leaving its screen, stops waiting for a fix.
+        mLocationRetriever.stop();
+        mStopped = true;
     }
 
     private void initListView() {

@@ -121,7 +121,15 @@ public class LocationRetriever {
 	}
 
 	/**
-	 * Stops waiting for a fix; the screen that made this retriever calls it as it is destroyed.
+	 * Waits for a fix again after stop().
+	 */
+	public void start() {
+		registerLocationListener();
+	}
+
+	/**
+	 * Stops waiting for a fix; the screen that made this retriever calls it as it is destroyed, and the
+	 * spot dialog as it closes.
 	 */
 	public void stop() {
 		locationManager.removeUpdates(locationListener);

@@ -100,9 +100,9 @@ public class SessionSummaryActivity extends EvnolinActivity {
     protected void onStop() {
         super.onStop();
 
-        // Cancels the session download when the screen stops. cancel(true) may interrupt the
-        // background thread.
-        if (mRetrieveSessionTask != null) {
+        // Cancels the session download, while it is still on its way, when the screen stops.
+        // cancel(true) may interrupt the background thread.
+        if (mRetrieveSessionTask != null && mRetrieveSessionTask.getStatus() != AsyncTask.Status.FINISHED) {
             mRetrieveSessionTask.cancel(true);
         }
     }
