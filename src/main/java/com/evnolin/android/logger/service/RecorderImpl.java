@@ -356,7 +356,7 @@ public class RecorderImpl extends Recorder.Stub implements
 						.append(event.values[1]).append(",")
 						.append(event.values[2]).toString());
 			}
-			rotationDetector.locationChanged(event);
+			rotationDetector.orientationChanged(event);
 		}
 
 	}

@@ -283,7 +283,7 @@ public class RotationDetector {
 			}
 	}
 
-	public final void locationChanged(SensorEvent event) {	
+	public final void orientationChanged(SensorEvent event) {	
 		// The azimuth is truncated to whole degrees before buffering.
 		orientionBuffer[bufferHead] = (int)event.values[0];	
 		int cur;
