@@ -28,7 +28,7 @@ public class RotationDetector {
 	 * A value of -1 marks an empty slot. reset fills every slot with it, and findInitialLocation
 	 * skips such slots.
 	 */
-	private final int[] orientionBuffer = new int[BUFFER_SIZE];
+	private final int[] orientationBuffer = new int[BUFFER_SIZE];
 	private final int[] temp = new int[BUFFER_SIZE];
 	private int bufferHead = 0;
 	private boolean spinning;
@@ -63,7 +63,7 @@ public class RotationDetector {
 		numRotations = 0;
 		valuesShift = 0;
 		for (int i = 0; i < BUFFER_SIZE; i++) {
-			orientionBuffer[i] = -1;
+			orientationBuffer[i] = -1;
 		}
 	}
 	
@@ -201,7 +201,7 @@ public class RotationDetector {
 		int i;
 		// find the newest initial value
 		for (i = 0; i < BUFFER_SIZE; i++) {
-			int n = orientionBuffer[(bufferHead + i + 1) % BUFFER_SIZE];
+			int n = orientationBuffer[(bufferHead + i + 1) % BUFFER_SIZE];
 
 			// if this value is usable, find out how many numbers we can track
 			if (n != -1) {
@@ -224,7 +224,7 @@ public class RotationDetector {
 		// store independent values
 	
 		for (int i = cur; i < BUFFER_SIZE; i++) {
-			int n = orientionBuffer[(bufferHead + i + 1) % BUFFER_SIZE];
+			int n = orientationBuffer[(bufferHead + i + 1) % BUFFER_SIZE];
 			if (n != temp[next]) {
 				next++;
 				temp[next] = n;
@@ -285,7 +285,7 @@ public class RotationDetector {
 
 	public final void orientationChanged(SensorEvent event) {	
 		// The azimuth is truncated to whole degrees before buffering.
-		orientionBuffer[bufferHead] = (int)event.values[0];	
+		orientationBuffer[bufferHead] = (int)event.values[0];	
 		int cur;
 		int next;
 		// if it is time to analyze
