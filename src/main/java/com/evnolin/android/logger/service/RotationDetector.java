@@ -257,7 +257,7 @@ public class RotationDetector {
 			// ROTATION_QUARTER_TIME.
 			if (half ) {
 				if (threequarter) {
-					if(Math.abs(rotationStart - ((int)event.values[0]-valuesShift))>=350){
+					if(Math.abs(rotationStart - ((int)event.values[0]-valuesShift))>=ROTATION_THRESHOLD){
 						numRotations += 1;
 						spinning = false;
 						roc = 0;
