@@ -257,13 +257,12 @@ public class RecorderImpl extends Recorder.Stub implements
 			System.out.println("LOOK AGAIN: " + orientDebug);
 			rotationDetector.setPrintWriter(orientDebug);
 			// Each sensor type uses the first sensor listed, so a device without one throws here.
-			// Rate 0 is SENSOR_DELAY_FASTEST.
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_MAGNETIC_FIELD).get(0), 0);
+					Sensor.TYPE_MAGNETIC_FIELD).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_ACCELEROMETER).get(0), 0);
+					Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_ORIENTATION).get(0), 0);
+					Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorsRecording = true;
 			// Sensor recording counts as two sources in numRunningSensors.
 			numRunningSensors += 2;
