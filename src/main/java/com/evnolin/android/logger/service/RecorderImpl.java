@@ -476,8 +476,7 @@ public class RecorderImpl extends Recorder.Stub implements
 	
 	@Override
 	public boolean isGPSEnabled() {
-		// "gps" is the value of LocationManager.GPS_PROVIDER.
-		return locationManager.isProviderEnabled("gps");
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	@Override
