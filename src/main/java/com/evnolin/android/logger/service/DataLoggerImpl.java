@@ -567,9 +567,8 @@ public class DataLoggerImpl extends DataLogger.Stub {
 		SimpleDateFormat form = new SimpleDateFormat("yyyyMMdd_HHmmss_Z");
 
 		Date acquiredDate = new Date();
-		String currentTime = form.format(acquiredDate);
 
-		return currentTime;
+		return form.format(acquiredDate);
 	}
 
 	@Override

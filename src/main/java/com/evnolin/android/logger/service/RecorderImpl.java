@@ -297,9 +297,8 @@ public class RecorderImpl extends Recorder.Stub implements
 	public static final String formatTime(long currentTimeMillis) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss_Z");
 		Date currentTime = new Date();
-		String dateString = formatter.format(currentTime);
 		
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
