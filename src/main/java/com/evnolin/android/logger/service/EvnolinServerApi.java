@@ -162,9 +162,9 @@ public class EvnolinServerApi extends ServerApi {
 	
 	@Override
 	public JsonParser getData(LoggableParcelable data,
-							  String timeField,
-							  String[] timeFilters,
-							  int includeSeenBy) throws IOException {
+							  String dataId,
+							  String[] query,
+							  int outputLevel) throws IOException {
 		JsonParser parser = null;
 		Uri.Builder b = new Uri.Builder();
 		baseUrl = "https://api.example/API";
@@ -172,9 +172,9 @@ public class EvnolinServerApi extends ServerApi {
 		b.appendEncodedPath(data.getRetrieveAction());
 		b.appendEncodedPath("JSON");
 		
-		b.appendQueryParameter("OutputLevel", Integer.toString(includeSeenBy));
-		for (int i = 0; i < timeFilters.length; i += 2) {
-			b.appendQueryParameter(timeFilters[i], timeFilters[i+1]);
+		b.appendQueryParameter("OutputLevel", Integer.toString(outputLevel));
+		for (int i = 0; i < query.length; i += 2) {
+			b.appendQueryParameter(query[i], query[i+1]);
 		}
         b.appendQueryParameter("APIToken", apiToken);
 		b.appendQueryParameter("App_ID", "YOUR_APP_ID");

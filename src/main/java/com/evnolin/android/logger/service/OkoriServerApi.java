@@ -245,14 +245,14 @@ public class OkoriServerApi extends ServerApi {
         
         @Override
         public JsonParser getData(LoggableParcelable data,
-                                                          String timeField,
-                                                          String[] timeFilters,
-                                                          int includeSeenBy) throws IOException {
+                                                          String dataId,
+                                                          String[] query,
+                                                          int outputLevel) throws IOException {
                 Uri.Builder b = new Uri.Builder();
                 b.encodedPath(baseUrl);
                 b.appendEncodedPath(data.getRetrieveAction());
-                for (int i = 0; i < timeFilters.length; i += 2) {
-                	b.appendQueryParameter(timeFilters[i], timeFilters[i+1]);
+                for (int i = 0; i < query.length; i += 2) {
+                	b.appendQueryParameter(query[i], query[i+1]);
                 }
                 b.appendQueryParameter("api_token", apiToken);
                 // log without the query so the API token stays out of the log

@@ -94,7 +94,7 @@ public abstract class ServerApi {
 	public abstract int login(String login, String password) throws AuthenticationException, IOException;
 	public abstract String uploadSession(SessionData sessionData);
 	
-	public abstract JsonParser getData(LoggableParcelable parcelable, String pKey, String[] query, int limit) throws IOException;
+	public abstract JsonParser getData(LoggableParcelable parcelable, String dataId, String[] query, int outputLevel) throws IOException;
 	public abstract void storeData(Data data) throws AuthenticationException, IOException;
 	
 	public String getJsonString(Data data) {
