@@ -430,8 +430,8 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	 * Returns null if it cannot be created, has no retrieve action, or I/O fails, or if the
 	 * re-login fails. A second authentication failure is thrown to the caller.
 	 */
-	private final Data requestData(String dateID, String retrieve, String[] actionValues, boolean retry, long ttl, int turnon) throws AuthenticationException {
-		Log.i("EvnoLin.DataLogger", "Requesting Data " + dateID + " at level " + turnon + " from server");
+	private final Data requestData(String dataId, String retrieve, String[] actionValues, boolean retry, long ttl, int level) throws AuthenticationException {
+		Log.i("EvnoLin.DataLogger", "Requesting Data " + dataId + " at level " + level + " from server");
 		LoggableParcelable parcelable = null;
 		try {
 			parcelable = (LoggableParcelable) Class.forName(retrieve).newInstance();
@@ -447,18 +447,18 @@ public class DataLoggerImpl extends DataLogger.Stub {
 				if(parcelable.getRetrieveAction() == null) {
 					return null;
 				}
-				JsonParser parser = serverApi.getData(parcelable, dateID, actionValues, turnon);
+				JsonParser parser = serverApi.getData(parcelable, dataId, actionValues, level);
 				parcelable.fromPostData(parser);
 				parser.close();
 				JsonParseStack.clear();
 				// A negative ttl, such as USE_DEFAULT_TTL (-1), selects the parcelable's default
 				// TTL.
-				return ttl < 0 ? new Data(parcelable, dateID, username, parcelable.getDefaultTTL(), false, turnon) : new Data(parcelable, dateID, username, ttl, false, turnon);
+				return ttl < 0 ? new Data(parcelable, dataId, username, parcelable.getDefaultTTL(), false, level) : new Data(parcelable, dataId, username, ttl, false, level);
 			} catch (AuthenticationException e) {
 				if(retry) {
 					try {
 						serverApi.login(username, password);
-						return requestData(dateID, retrieve, actionValues, false, ttl, turnon);
+						return requestData(dataId, retrieve, actionValues, false, ttl, level);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					} catch (AuthenticationException e1) {
