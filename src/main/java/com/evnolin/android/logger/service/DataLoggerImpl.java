@@ -321,9 +321,9 @@ public class DataLoggerImpl extends DataLogger.Stub {
 								ArrayList<String> offlinePhotos = ((SessionData)data.getParcelable()).getPhotoPaths();
 								// Photo failures are only logged. The session is still removed and
 								// its file deleted.
-								for(int photoName = offlinePhotos.size() - 1; photoName >= 0; photoName--) {
+								for(int photoIndex = offlinePhotos.size() - 1; photoIndex >= 0; photoIndex--) {
 									try {
-										photoUploader.uploadSessionPhoto(offlinePhotos.get(photoName),
+										photoUploader.uploadSessionPhoto(offlinePhotos.get(photoIndex),
 												serverApi.getMemberID(),
 												((SessionData)data.getParcelable()).getSessionId());
 									} catch (Exception e) {
