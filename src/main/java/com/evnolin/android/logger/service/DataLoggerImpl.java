@@ -187,7 +187,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 			// Replacing keeps one entry per identifier, and the new item always goes to the end of
 			// the list.
-			int index = isCached(data.getIdentifier());
+			int index = indexInCache(data.getIdentifier());
 			if(index > -1) {
 				Log.w("EvnoLin.DataLogger", "Data " + data.getIdentifier() + " overwrites existing data");
 				cachedData.remove(index);
@@ -252,7 +252,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	/**
 	 * Returns the index of the last entry with this identifier, or -1 if there is none.
 	 */
-	private int isCached(String dataId) {
+	private int indexInCache(String dataId) {
 		int result = -1;
 		synchronized (cachedData) {
 			for(int i = cachedData.size() - 1; i > -1; i--) {
@@ -268,9 +268,9 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	@Override
 	public void removeData (String dataId) {
 		// The lock is held across the lookup and the removal so the index cannot go stale. The
-		// nested lock taken in isCached is re-entrant.
+		// nested lock taken in indexInCache is re-entrant.
 		synchronized (cachedData) {
-			int index = isCached(dataId);
+			int index = indexInCache(dataId);
 			if(index > -1) {
 				cachedData.remove(index);
 			}
