@@ -49,7 +49,7 @@ public class EvnolinServerApi extends ServerApi {
 		for (int i = 0; i < params.length; i += 2) {
 			b.appendQueryParameter(params[i], params[i+1]);
 		}
-		b.appendQueryParameter("App_ID", "YOUR_APP_ID");
+		b.appendQueryParameter("App_ID", app_ID);
 		String member_id = "";
 		String api_token = "";
 		int result = -1;
@@ -97,7 +97,7 @@ public class EvnolinServerApi extends ServerApi {
 		b.appendEncodedPath(parcelable.getStoreAction());
 		b.appendEncodedPath("JSON");
 		b.appendQueryParameter("APIToken", apiToken);
-		b.appendQueryParameter("App_ID", "YOUR_APP_ID");
+		b.appendQueryParameter("App_ID", app_ID);
 		parcelable.toPostData(parserFactory, b, this.member_id);
 		// log without the query so the API token stays out of the log
 		Log.i("StoreData_EvnolinServerApi", b.build().getPath());
@@ -130,7 +130,7 @@ public class EvnolinServerApi extends ServerApi {
 		b.appendEncodedPath(data.getStoreAction());
 		b.appendEncodedPath("JSON");
 		b.appendQueryParameter("APIToken", apiToken);
-		b.appendQueryParameter("App_ID", "YOUR_APP_ID");
+		b.appendQueryParameter("App_ID", app_ID);
 		data.toPostData(parserFactory, b, this.member_id);
 		// log without the query so the API token stays out of the log
 		Log.i("StoreData_EvnolinServerApi", b.build().getPath());
@@ -177,7 +177,7 @@ public class EvnolinServerApi extends ServerApi {
 			b.appendQueryParameter(query[i], query[i+1]);
 		}
         b.appendQueryParameter("APIToken", apiToken);
-		b.appendQueryParameter("App_ID", "YOUR_APP_ID");
+		b.appendQueryParameter("App_ID", app_ID);
 		
         if (apiToken == null || apiToken.length() == 0) {
                 Log.e(TAG, "apiToken empty, aborting server call");
