@@ -68,9 +68,9 @@ public class EditSessionActivity extends Activity {
 		if(it != null){
 			Bundle data = it.getExtras();
 			// A spot is preselected only when "spot_name" is present. "spot_guid" is read with it.
-			if(data != null && data.containsKey("spot_name")){
-				mSpotName = data.getString("spot_name");
-				mSpotGuid = data.getString("spot_guid");
+			if(data != null && data.containsKey(PostOrRecordSession.KEY_SPOT_NAME)){
+				mSpotName = data.getString(PostOrRecordSession.KEY_SPOT_NAME);
+				mSpotGuid = data.getString(PostOrRecordSession.KEY_SPOT_GUID);
 				updateSpot();
 			}
 		}

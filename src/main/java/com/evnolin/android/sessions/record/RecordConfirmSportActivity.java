@@ -13,6 +13,7 @@ import com.evnolin.android.EvnolinApplication;
 import com.evnolin.android.R;
 import com.evnolin.android.dialog.SelectSportDialog;
 import com.evnolin.android.dialog.SelectSpotDialog;
+import com.evnolin.android.sessions.PostOrRecordSession;
 import com.evnolin.android.utils.EvnolinTitleBar;
 import com.evnolin.android.utils.Utils;
 
@@ -68,9 +69,9 @@ public class RecordConfirmSportActivity extends Activity {
 		Intent intent = getIntent();
 		if(intent != null){
 			Bundle extras = intent.getExtras();
-			if(extras != null && extras.containsKey("spot_name")){
-				mSpotName = extras.getString("spot_name");
-				mSpotGuid = extras.getString("spot_guid");
+			if(extras != null && extras.containsKey(PostOrRecordSession.KEY_SPOT_NAME)){
+				mSpotName = extras.getString(PostOrRecordSession.KEY_SPOT_NAME);
+				mSpotGuid = extras.getString(PostOrRecordSession.KEY_SPOT_GUID);
 				updateSpot();
 			}
 		}
