@@ -85,7 +85,7 @@ public class RecordConfirmSportActivity extends Activity {
 					Intent intent = new Intent(RecordConfirmSportActivity.this, RecordCountdownActivity.class);
 					// The key matches RecordSessionActivity.KEY_SPORT_NAME, which the countdown
 					// reads.
-					intent.putExtra("sport_name", mSportName);
+					intent.putExtra(RecordSessionActivity.KEY_SPORT_NAME, mSportName);
 					startActivity(intent);
 				}catch(RemoteException e){
 					e.printStackTrace();
