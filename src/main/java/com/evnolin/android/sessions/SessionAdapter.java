@@ -204,7 +204,7 @@ class SessionAdapter extends BaseExpandableListAdapter implements ExpandableList
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, SessionSummaryActivity.class);
-				intent.putExtra("session_id", sessionsGroup.get(groupPosition, childPosition).getSessionId());
+				intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, sessionsGroup.get(groupPosition, childPosition).getSessionId());
 				context.startActivity(intent);
 			}
 		});
@@ -257,7 +257,7 @@ class SessionAdapter extends BaseExpandableListAdapter implements ExpandableList
 		Log.d("click", "groupPosition: " + groupPosition + ", childPosition: " + childPosition);
 
 		Intent intent = new Intent(context, SessionSummaryActivity.class);
-		intent.putExtra("session_id", sessionsGroup.get(groupPosition, childPosition).getSessionId());
+		intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, sessionsGroup.get(groupPosition, childPosition).getSessionId());
 		context.startActivity(intent);
 
 		return true;
@@ -269,7 +269,7 @@ class SessionAdapter extends BaseExpandableListAdapter implements ExpandableList
         if(getChildrenCount(groupPosition) == 1){
             Log.d("click", "groupPosition: " + groupPosition + ", handle: true");
 			Intent intent = new Intent(context, SessionSummaryActivity.class);
-			intent.putExtra("session_id", sessionsGroup.get(groupPosition, 0).getSessionId());
+			intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, sessionsGroup.get(groupPosition, 0).getSessionId());
 			context.startActivity(intent);
             handle = true;
         }
