@@ -23,6 +23,7 @@ import com.evnolin.android.dialog.SelectSportDialog;
 import com.evnolin.android.dialog.SelectSpotDialog;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.login.Login;
 import com.evnolin.android.pojo.GuidParameter;
 import com.evnolin.android.utils.EvnolinTitleBar;
 import com.evnolin.android.utils.JsonRequest;
@@ -178,7 +179,7 @@ public class EditSessionActivity extends Activity {
 						Intent it = new Intent(EditSessionActivity.this, Evnolin.class);
 						it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						Bundle b = new Bundle();
-						b.putBoolean("login_attempted", true);
+						b.putBoolean(Login.LOGIN_ATTEMPTED, true);
 						it.putExtras(b);
 						startActivity(it);
 					}

@@ -19,6 +19,7 @@ import com.evnolin.android.dialog.SessionSummaryDialog;
 import com.evnolin.android.logger.Data;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.login.Login;
 import com.evnolin.android.utils.EvnolinTitleBar;
 
 /**
@@ -119,7 +120,7 @@ public class RecordSessionActivity extends Activity {
 				// above it.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle extras = new Bundle();
-				extras.putBoolean("login_attempted", true);
+				extras.putBoolean(Login.LOGIN_ATTEMPTED, true);
 				intent.putExtras(extras);
 				startActivity(intent);
 			}
