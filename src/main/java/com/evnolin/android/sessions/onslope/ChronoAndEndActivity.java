@@ -78,7 +78,7 @@ public class ChronoAndEndActivity extends Activity {
 
             public void onClick (View v) {
             	// Tapping the countdown restarts it at five seconds.
-            	secondsLeft = 5;
+            	secondsLeft = COUNTDOWN_DURATION;
             }
         });
 		
