@@ -346,7 +346,7 @@ public class ChronoAndEndActivity extends Activity {
 					// Every pass waits a second, the waits for the recorder and the GPS lock too.
 					if( !finished ) {
 						try {
-							Thread.sleep( 1000 );
+							Thread.sleep( ONE_SECOND );
 						} catch( InterruptedException e ) {
 							e.printStackTrace();
 						}
