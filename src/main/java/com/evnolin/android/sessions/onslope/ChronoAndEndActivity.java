@@ -449,7 +449,7 @@ public class ChronoAndEndActivity extends Activity {
 			Intent next = new Intent(ChronoAndEndActivity.this, NewLapAndEndActivity.class);
 			
 			// NewLapAndEndActivity reads this under "session".
-			next.putExtra("session", sessionData);
+			next.putExtra(RECORDING, sessionData);
 
 			startActivity(next);
 			finish();

@@ -84,7 +84,7 @@ public class NewLapAndEndActivity extends Activity {
 		}
 		
 		Intent parentIntent = getIntent();
-		SessionData results = parentIntent.getParcelableExtra( "session" );
+		SessionData results = parentIntent.getParcelableExtra( ChronoAndEndActivity.RECORDING );
 	}
 	
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
@@ -108,7 +108,7 @@ public class NewLapAndEndActivity extends Activity {
 
 					// The next lap records into a new session of the ended lap's sport. A lap
 					// ended before recording leaves its unused session to the next one.
-					SessionData lap = getIntent().getParcelableExtra( "session" );
+					SessionData lap = getIntent().getParcelableExtra( ChronoAndEndActivity.RECORDING );
 					try {
 						if( lap != null ) {
 							dataLogger.addSession( null, null, lap.getSport(), null );
