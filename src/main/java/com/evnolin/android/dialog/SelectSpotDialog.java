@@ -121,8 +121,8 @@ public class SelectSpotDialog extends Dialog {
      * and item-click listener, so all three are switched together to keep them on the visible
      * list.
      */
-    private void setAdapter(boolean b) {
-        if (b) {
+    private void setAdapter(boolean nearby) {
+        if (nearby) {
             mListView.setOnScrollListener(mNearbySpotsAdapter);
             mListView.setOnItemClickListener(mNearbySpotsAdapter);
             mListView.setAdapter(mNearbySpotsAdapter);
