@@ -45,7 +45,7 @@ public class SessionSummaryDialog extends Dialog
 		setContentView(R.layout.session_summary_dialog);
 		setTitle(R.string.dialogSessionSummary);
 
-		populateListView();
+		populateViews();
 
 		final Button saveBtn = (Button) findViewById(R.id.buttonPostSession);
 		saveBtn.setOnClickListener(new View.OnClickListener()
@@ -69,7 +69,7 @@ public class SessionSummaryDialog extends Dialog
 		sessionData.setConditionsRating((int) ratingBar.getRating());
 	}
 
-	private void populateListView()
+	private void populateViews()
 	{
 		editNotes = (EditText) findViewById(R.id.editTextComment);
 		duration = (TextView) findViewById(R.id.textDuration);
