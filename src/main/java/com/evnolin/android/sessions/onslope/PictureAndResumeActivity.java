@@ -24,10 +24,10 @@ public class PictureAndResumeActivity extends Activity {
 		srcActivityName = getIntent().getExtras().getString("SRC_ACTIVITY");
 
 		setContentView(R.layout.page_picture_resume);
-		ImageButton imgButton1 = (ImageButton) findViewById(R.id.picture);
-		imgButton1.setOnClickListener(mTakePictureListener);
-		ImageButton imgButton2 = (ImageButton) findViewById(R.id.resume);
-		imgButton2.setOnClickListener(mResumeListener);
+		ImageButton pictureButton = (ImageButton) findViewById(R.id.picture);
+		pictureButton.setOnClickListener(mTakePictureListener);
+		ImageButton resumeButton = (ImageButton) findViewById(R.id.resume);
+		resumeButton.setOnClickListener(mResumeListener);
 
 	}
 
