@@ -23,6 +23,7 @@ import com.evnolin.android.dialog.SelectSportDialog;
 import com.evnolin.android.dialog.SelectSpotDialog;
 import com.evnolin.android.logger.DataLoggerClient;
 import com.evnolin.android.logger.SessionData;
+import com.evnolin.android.login.Login;
 import com.evnolin.android.pojo.GuidParameter;
 import com.evnolin.android.utils.EvnolinTitleBar;
 import com.evnolin.android.utils.JsonRequest;
@@ -68,9 +69,9 @@ public class EditSessionActivity extends Activity {
 		if(it != null){
 			Bundle data = it.getExtras();
 			// A spot is preselected only when "spot_name" is present. "spot_guid" is read with it.
-			if(data != null && data.containsKey("spot_name")){
-				mSpotName = data.getString("spot_name");
-				mSpotGuid = data.getString("spot_guid");
+			if(data != null && data.containsKey(PostOrRecordSession.KEY_SPOT_NAME)){
+				mSpotName = data.getString(PostOrRecordSession.KEY_SPOT_NAME);
+				mSpotGuid = data.getString(PostOrRecordSession.KEY_SPOT_GUID);
 				updateSpot();
 			}
 		}
@@ -178,7 +179,7 @@ public class EditSessionActivity extends Activity {
 						Intent it = new Intent(EditSessionActivity.this, Evnolin.class);
 						it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						Bundle b = new Bundle();
-						b.putBoolean("login_attempted", true);
+						b.putBoolean(Login.LOGIN_ATTEMPTED, true);
 						it.putExtras(b);
 						startActivity(it);
 					}

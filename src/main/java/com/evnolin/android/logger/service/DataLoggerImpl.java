@@ -187,7 +187,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 
 			// Replacing keeps one entry per identifier, and the new item always goes to the end of
 			// the list.
-			int index = isCached(data.getIdentifier());
+			int index = indexInCache(data.getIdentifier());
 			if(index > -1) {
 				Log.w("EvnoLin.DataLogger", "Data " + data.getIdentifier() + " overwrites existing data");
 				cachedData.remove(index);
@@ -252,7 +252,7 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	/**
 	 * Returns the index of the last entry with this identifier, or -1 if there is none.
 	 */
-	private int isCached(String dataId) {
+	private int indexInCache(String dataId) {
 		int result = -1;
 		synchronized (cachedData) {
 			for(int i = cachedData.size() - 1; i > -1; i--) {
@@ -268,9 +268,9 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	@Override
 	public void removeData (String dataId) {
 		// The lock is held across the lookup and the removal so the index cannot go stale. The
-		// nested lock taken in isCached is re-entrant.
+		// nested lock taken in indexInCache is re-entrant.
 		synchronized (cachedData) {
-			int index = isCached(dataId);
+			int index = indexInCache(dataId);
 			if(index > -1) {
 				cachedData.remove(index);
 			}
@@ -321,9 +321,9 @@ public class DataLoggerImpl extends DataLogger.Stub {
 								ArrayList<String> offlinePhotos = ((SessionData)data.getParcelable()).getPhotoPaths();
 								// Photo failures are only logged. The session is still removed and
 								// its file deleted.
-								for(int photoName = offlinePhotos.size() - 1; photoName >= 0; photoName--) {
+								for(int photoIndex = offlinePhotos.size() - 1; photoIndex >= 0; photoIndex--) {
 									try {
-										photoUploader.uploadSessionPhoto(offlinePhotos.get(photoName),
+										photoUploader.uploadSessionPhoto(offlinePhotos.get(photoIndex),
 												serverApi.getMemberID(),
 												((SessionData)data.getParcelable()).getSessionId());
 									} catch (Exception e) {
@@ -430,8 +430,8 @@ public class DataLoggerImpl extends DataLogger.Stub {
 	 * Returns null if it cannot be created, has no retrieve action, or I/O fails, or if the
 	 * re-login fails. A second authentication failure is thrown to the caller.
 	 */
-	private final Data requestData(String dateID, String retrieve, String[] actionValues, boolean retry, long ttl, int turnon) throws AuthenticationException {
-		Log.i("EvnoLin.DataLogger", "Requesting Data " + dateID + " at level " + turnon + " from server");
+	private final Data requestData(String dataId, String retrieve, String[] actionValues, boolean retry, long ttl, int level) throws AuthenticationException {
+		Log.i("EvnoLin.DataLogger", "Requesting Data " + dataId + " at level " + level + " from server");
 		LoggableParcelable parcelable = null;
 		try {
 			parcelable = (LoggableParcelable) Class.forName(retrieve).newInstance();
@@ -447,18 +447,18 @@ public class DataLoggerImpl extends DataLogger.Stub {
 				if(parcelable.getRetrieveAction() == null) {
 					return null;
 				}
-				JsonParser parser = serverApi.getData(parcelable, dateID, actionValues, turnon);
+				JsonParser parser = serverApi.getData(parcelable, dataId, actionValues, level);
 				parcelable.fromPostData(parser);
 				parser.close();
 				JsonParseStack.clear();
 				// A negative ttl, such as USE_DEFAULT_TTL (-1), selects the parcelable's default
 				// TTL.
-				return ttl < 0 ? new Data(parcelable, dateID, username, parcelable.getDefaultTTL(), false, turnon) : new Data(parcelable, dateID, username, ttl, false, turnon);
+				return ttl < 0 ? new Data(parcelable, dataId, username, parcelable.getDefaultTTL(), false, level) : new Data(parcelable, dataId, username, ttl, false, level);
 			} catch (AuthenticationException e) {
 				if(retry) {
 					try {
 						serverApi.login(username, password);
-						return requestData(dateID, retrieve, actionValues, false, ttl, turnon);
+						return requestData(dataId, retrieve, actionValues, false, ttl, level);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					} catch (AuthenticationException e1) {
@@ -567,9 +567,8 @@ public class DataLoggerImpl extends DataLogger.Stub {
 		SimpleDateFormat form = new SimpleDateFormat("yyyyMMdd_HHmmss_Z");
 
 		Date acquiredDate = new Date();
-		String currentTime = form.format(acquiredDate);
 
-		return currentTime;
+		return form.format(acquiredDate);
 	}
 
 	@Override

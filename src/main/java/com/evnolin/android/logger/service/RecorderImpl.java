@@ -257,13 +257,12 @@ public class RecorderImpl extends Recorder.Stub implements
 			System.out.println("LOOK AGAIN: " + orientDebug);
 			rotationDetector.setPrintWriter(orientDebug);
 			// Each sensor type uses the first sensor listed, so a device without one throws here.
-			// Rate 0 is SENSOR_DELAY_FASTEST.
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_MAGNETIC_FIELD).get(0), 0);
+					Sensor.TYPE_MAGNETIC_FIELD).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_ACCELEROMETER).get(0), 0);
+					Sensor.TYPE_ACCELEROMETER).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorManager.registerListener(this, sensorManager.getSensorList(
-					Sensor.TYPE_ORIENTATION).get(0), 0);
+					Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_FASTEST);
 			sensorsRecording = true;
 			// Sensor recording counts as two sources in numRunningSensors.
 			numRunningSensors += 2;
@@ -298,9 +297,8 @@ public class RecorderImpl extends Recorder.Stub implements
 	public static final String formatTime(long currentTimeMillis) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss_Z");
 		Date currentTime = new Date();
-		String dateString = formatter.format(currentTime);
 		
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
@@ -356,7 +354,7 @@ public class RecorderImpl extends Recorder.Stub implements
 						.append(event.values[1]).append(",")
 						.append(event.values[2]).toString());
 			}
-			rotationDetector.locationChanged(event);
+			rotationDetector.orientationChanged(event);
 		}
 
 	}
@@ -477,8 +475,7 @@ public class RecorderImpl extends Recorder.Stub implements
 	
 	@Override
 	public boolean isGPSEnabled() {
-		// "gps" is the value of LocationManager.GPS_PROVIDER.
-		return locationManager.isProviderEnabled("gps");
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class ChronoAndEndActivity extends Activity {
 
             public void onClick (View v) {
             	// Tapping the countdown restarts it at five seconds.
-            	secondsLeft = 5;
+            	secondsLeft = COUNTDOWN_DURATION;
             }
         });
 		
@@ -346,7 +346,7 @@ public class ChronoAndEndActivity extends Activity {
 					// Every pass waits a second, the waits for the recorder and the GPS lock too.
 					if( !finished ) {
 						try {
-							Thread.sleep( 1000 );
+							Thread.sleep( ONE_SECOND );
 						} catch( InterruptedException e ) {
 							e.printStackTrace();
 						}
@@ -449,7 +449,7 @@ public class ChronoAndEndActivity extends Activity {
 			Intent next = new Intent(ChronoAndEndActivity.this, NewLapAndEndActivity.class);
 			
 			// NewLapAndEndActivity reads this under "session".
-			next.putExtra("session", sessionData);
+			next.putExtra(RECORDING, sessionData);
 
 			startActivity(next);
 			finish();
