@@ -66,7 +66,7 @@ public class PhotoUploader
 
     private GuidParameter mGuidParameter;
 
-    private final Context superSecretContext;
+    private final Context mContext;
 
     /**
      * Plain mode: a returned photo is uploaded at once, posted under the member id kept in default
@@ -77,7 +77,7 @@ public class PhotoUploader
         this.mImageView = null;
         this.mActivity = activity;
         this.mIsHeadshot = false;
-        this.superSecretContext = activity;
+        this.mContext = activity;
     }
 
     /**
@@ -97,7 +97,7 @@ public class PhotoUploader
                                            });
         this.mUploadOnActivityResult = false;
         this.mActivity = activity;
-        this.superSecretContext = activity;
+        this.mContext = activity;
     }
 
     /**
@@ -107,7 +107,7 @@ public class PhotoUploader
     {
         this.mImageView = null;
         this.mActivity = activity;
-        this.superSecretContext = activity;
+        this.mContext = activity;
         this.mGuidParameter = guidParameter;
         this.mGuid = guid;
     }
@@ -116,7 +116,7 @@ public class PhotoUploader
     {
         this.mImageView = null;
         this.mActivity = null;
-        this.superSecretContext = context;
+        this.mContext = context;
     }
 
     /**
