@@ -67,7 +67,7 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
     /**
      * The records.
      */
-    private ArrayList<T> pages;
+    private ArrayList<T> records;
 
     /**
      * The download last started.
@@ -81,7 +81,7 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
         this.pageTurner = pageTurner;
         changeObservers = new ArrayList<>();
         changeObservers.add(downloadProgressListener);
-        pages = new ArrayList<>();
+        records = new ArrayList<>();
         nextPageToDownload = 1;
     }
 
@@ -109,7 +109,7 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
      * from going negative.
      */
     private void addPage(Collection<T> page) {
-        pages.addAll(page);
+        records.addAll(page);
         nextPageToDownload++;
 
         // Decrement number of items left to download
@@ -141,7 +141,7 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
     }
 
     public int size() {
-        return pages.size();
+        return records.size();
     }
 
 
@@ -181,11 +181,11 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
 
 
     public ArrayList<T> getArrayList() {
-        return pages;
+        return records;
     }
 
     public T get(int position) {
-        return pages.get(position);
+        return records.get(position);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Paginator<T> implements AbsListView.OnScrollListener {
             nextPageDownloader.cancel(false);
         }
         nextPageToDownload = 1;
-        pages.clear();
+        records.clear();
         downloadInProgress = false;
         hasServerFailure = false;
         numPagesLeftToDownload = Integer.MAX_VALUE;
