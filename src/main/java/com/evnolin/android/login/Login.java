@@ -69,9 +69,9 @@ public class Login {
 				int retryCount = 0;
 				do
 				{
-					String uname = prefs.getString(resources.getString(R.string.key_username_user_preferences), "");
-					String pssword = prefs.getString(resources.getString(R.string.key_password_user_preferences), "");
-					status = dataLogger.login(uname, pssword);
+					String username = prefs.getString(resources.getString(R.string.key_username_user_preferences), "");
+					String password = prefs.getString(resources.getString(R.string.key_password_user_preferences), "");
+					status = dataLogger.login(username, password);
 					retryCount++;
 				}while(retryCount <= 3 && status == 0 && arePreferencesAreCorrupted());
 			} catch (Exception e) {
