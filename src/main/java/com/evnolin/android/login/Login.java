@@ -36,8 +36,8 @@ public class Login {
 		this.dataLogger = app.getDataLogger();
 	}
 
-	public void login(boolean showProgessDialog) {
-		if (showProgessDialog) {
+	public void login(boolean showProgressDialog) {
+		if (showProgressDialog) {
 			progress = new ProgressDialog(context);
 			progress.setMessage("Logging in...");
 			progress.setCancelable(true);
@@ -73,7 +73,7 @@ public class Login {
 					String password = prefs.getString(resources.getString(R.string.key_password_user_preferences), "");
 					status = dataLogger.login(username, password);
 					retryCount++;
-				}while(retryCount <= 3 && status == 0 && arePreferencesAreCorrupted());
+				}while(retryCount <= 3 && status == 0 && arePreferencesCorrupted());
 			} catch (Exception e) {
 				// may happen if authentication request fails
 				e.printStackTrace();
@@ -108,7 +108,7 @@ public class Login {
 	
 	// A successful login can still leave an empty api token or member id
 	// in the preferences; in that case the login is retried.
-	private boolean arePreferencesAreCorrupted()
+	private boolean arePreferencesCorrupted()
 	{
 		boolean result = false;
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
