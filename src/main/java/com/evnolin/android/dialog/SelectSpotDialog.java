@@ -52,7 +52,7 @@ public class SelectSpotDialog extends Dialog {
 
         mLocationRetriever = new LocationRetriever(mContext, new LocationRetriever.OnLocationRetrievedListener() {
             @Override
-            public void onLocationRetrievedListener(final Location location) {
+            public void onLocationRetrieved(final Location location) {
                 // A null location is ignored, which leaves both adapters without a position.
                 if (location != null) {
                     // Both adapters receive the location, so whichever list is shown later can use

@@ -20,7 +20,7 @@ public class LocalScene extends EvnolinTabActivity {
     // This callback uses both adapters, which are created in getTabs; it assumes that has happened
     // before a location arrives.
     mLocationRetriever = new LocationRetriever(this, new LocationRetriever.OnLocationRetrievedListener() {
-      public void onLocationRetrievedListener(Location location) {
+      public void onLocationRetrieved(Location location) {
         // Both tabs get the same coordinates, and each one rebuilds its own feed from them.
         adapterLocal.onLocationChanged(location.getLatitude(), location.getLongitude());
         adapterAnywhere.onLocationChanged(location.getLatitude(), location.getLongitude());

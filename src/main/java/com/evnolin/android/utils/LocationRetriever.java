@@ -27,7 +27,7 @@ public class LocationRetriever {
 	private final OnLocationRetrievedListener mOnLocationRetrievedListener;
 
 	public interface OnLocationRetrievedListener {
-		void onLocationRetrievedListener(Location location);
+		void onLocationRetrieved(Location location);
 	}
 
 	public LocationRetriever(Activity activity, OnLocationRetrievedListener onLocationRetrievedListener) {
@@ -83,7 +83,7 @@ public class LocationRetriever {
 			@Override
 			public void onLocationChanged(Location l) {
 				Log.d(TAG, "got coordinates: (" + l.getLatitude() + ", " + l.getLongitude() + ")");
-				mOnLocationRetrievedListener.onLocationRetrievedListener(l);
+				mOnLocationRetrievedListener.onLocationRetrieved(l);
 				// Only a single fix is needed
 				locationManager.removeUpdates(locationListener);
 			}

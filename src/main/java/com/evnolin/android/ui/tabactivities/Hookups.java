@@ -42,7 +42,7 @@ public class Hookups extends EvnolinTabActivity {
 				new LocationRetriever.OnLocationRetrievedListener() {
 
 					@Override
-					public void onLocationRetrievedListener(Location result) {
+					public void onLocationRetrieved(Location result) {
 						hookupsAdapterLocal.setGpsReady(result);
 						hookupsAdapterOnline.setGpsReady(result);
 					}
