@@ -205,7 +205,7 @@ public class Evnolin extends EvnolinActivity {
    * the relaunched screen does not start another login.
    */
   private void attemptLogin(Bundle bundle){
-    if(bundle == null || !bundle.containsKey("login_attempted")){
+    if(bundle == null || !bundle.containsKey(Login.LOGIN_ATTEMPTED)){
       // Full-screen loading dialog. Cancelling it with back goes to LoginActivity instead of
       // waiting.
       loadingDialog = new Dialog(this, android.R.style.Theme_NoTitleBar);
@@ -239,7 +239,7 @@ public class Evnolin extends EvnolinActivity {
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
           // Marking the intent as having attempted to Login
-          intent.putExtra("login_attempted", true);
+          intent.putExtra(Login.LOGIN_ATTEMPTED, true);
 
           startActivity(intent);
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evnolin.android.Evnolin;
 import com.evnolin.android.R;
+import com.evnolin.android.login.Login;
 
 public class EvnolinTitleBar
 {
@@ -63,7 +64,7 @@ public class EvnolinTitleBar
 					// instead of stacking a new one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Bundle bundle = new Bundle();
-					bundle.putBoolean("login_attempted", true);
+					bundle.putBoolean(Login.LOGIN_ATTEMPTED, true);
 					intent.putExtras(bundle);
 					activity.startActivity(intent);
 				}
