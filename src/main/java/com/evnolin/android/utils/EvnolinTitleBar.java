@@ -14,13 +14,13 @@ import com.evnolin.android.login.Login;
 
 public class EvnolinTitleBar
 {
-	public static void setTitleBar(final Activity activity, String titleTitle)
+	public static void setTitleBar(final Activity activity, String titleText)
 	{
 		// Uses the platform list-item layout as the content view.
-		setTitleBar(activity, android.R.layout.activity_list_item, titleTitle);
+		setTitleBar(activity, android.R.layout.activity_list_item, titleText);
 	}
 
-	public static void removeTitleBar(final Activity activity, String titleTitle)
+	public static void removeTitleBar(final Activity activity, String titleText)
 	{
 		// The title argument is ignored; this reaches the two-argument setTitleBar with a null
 		// title, so the window gets no title bar.
