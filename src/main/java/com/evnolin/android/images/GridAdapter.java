@@ -29,15 +29,15 @@ public class GridAdapter extends BaseAdapter {
   private CachedImageDownloader imageDownloader;
   private DataLoggerClient dataLogger;
 
-  public GridAdapter(Activity activity, DownloadUrlsAction option) {
+  public GridAdapter(Activity activity, DownloadUrlsAction downloadAction) {
     this.activity = activity;
-    this.downloadAction = option;
+    this.downloadAction = downloadAction;
     EvnolinApplication app = (EvnolinApplication) activity.getApplication();
     this.imageDownloader = app.getImageDownloader();
     this.dataLogger = app.getDataLogger();
     // Loading starts here, so urls stays null until onPostExecute and getCount reports 0 until
     // then.
-    new SessionsDownloaderTask().execute();
+    new DownloadUrlsTask().execute();
   }
 
   @Override
@@ -71,7 +71,7 @@ public class GridAdapter extends BaseAdapter {
     return view;
   }
 
-  public class SessionsDownloaderTask extends AsyncTask<Void, Void, ArrayList<String>> {
+  public class DownloadUrlsTask extends AsyncTask<Void, Void, ArrayList<String>> {
 
     @Override
     protected ArrayList<String> doInBackground(Void... arg0) {
