@@ -71,8 +71,7 @@ public class PhotoAdapter extends PaginatedAdapter<Media>
 	@Override
 	public Paginated<Media> downloadNextPage(int nextPageNumber) throws Exception {
 		final TypeReference<ResultSet<Media>> idListRef = new TypeReference<ResultSet<Media>>() {};
-        ResultSet<Media> mediaResultSet = Downloader.download(
+        return Downloader.download(
         		mActivity, idListRef, mApiMethod, nextPageNumber, 0, mGuidParameter.getParamString(), mGuid, "MediaType", "0");
-        return mediaResultSet;
 	}
 }

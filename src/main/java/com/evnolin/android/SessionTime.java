@@ -65,15 +65,13 @@ public class SessionTime {
 	private float getTotalHours() {
 		long startTime = start.getTime();
 		long endTime = end.getTime();
-		float hours = (endTime - startTime)/(1000f * 60 * 60);
-		return hours;
+		return (endTime - startTime)/(1000f * 60 * 60);
 	}
 
 	private long getTotalMillis() {
 		long startTime = start.getTime();
 		long endTime = end.getTime();
-		long difference = (endTime - startTime);
-		return difference;
+		return endTime - startTime;
 	}
 	
 	public String getHoursString() {

@@ -103,8 +103,7 @@ public class LocationRetriever {
 	}
 
 	private LocationManager getLocationManager(Context context) {
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return locationManager;
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	private String getLocationProvider() {
@@ -116,8 +115,7 @@ public class LocationRetriever {
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
-		String provider = locationManager.getBestProvider(criteria, true);
-		return provider;
+		return locationManager.getBestProvider(criteria, true);
 	}
 
 	/**

@@ -59,8 +59,7 @@ public class UiUtility {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;	
+        return builder.create();
 	}
 
 	/**
@@ -100,8 +99,7 @@ public class UiUtility {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;	
+        return builder.create();
 	}
 
 	/**
@@ -147,8 +145,7 @@ public class UiUtility {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 	}
 	
 	/**
@@ -182,8 +179,7 @@ public class UiUtility {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 	}
 	
 	/**
@@ -209,8 +205,7 @@ public class UiUtility {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
 	}
 	
 }
