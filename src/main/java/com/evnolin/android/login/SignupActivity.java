@@ -223,7 +223,7 @@ public class SignupActivity extends Activity
 		{
 			try
 			{
-				Member data = (Member) Downloader.download(SignupActivity.this,
+				Member data = Downloader.download(SignupActivity.this,
 						new TypeReference<Member>() {},
 						"Members/GetMemberByEmailAddress", 0,
 						"EmailAddress", params[0]);
