@@ -22,15 +22,15 @@ public class FacebookConnect
 	 * Logs out any earlier session, then asks for the listed permissions; a completed login maps
 	 * the token to the stored member on the server.
 	 */
-	public static void connect(final Activity mActivity)
+	public static void connect(final Activity activity)
 	{
-		final Facebook mFacebook = new Facebook(mActivity.getString(R.string.facebook_app_id));
-		AsyncFacebookRunner asyncFacebookRunner = new AsyncFacebookRunner(mFacebook);
+		final Facebook facebook = new Facebook(activity.getString(R.string.facebook_app_id));
+		AsyncFacebookRunner asyncFacebookRunner = new AsyncFacebookRunner(facebook);
 		try
 		{
 			// logout runs here on the calling thread; only the string it returns is then requested
 			// in the background.
-			asyncFacebookRunner.request(mFacebook.logout(mActivity), new AsyncFacebookRunner.RequestListener()
+			asyncFacebookRunner.request(facebook.logout(activity), new AsyncFacebookRunner.RequestListener()
 			{
 				@Override
 				public void onMalformedURLException(MalformedURLException e, Object obj)
@@ -74,7 +74,7 @@ public class FacebookConnect
 
 		// The negative activity code makes the SDK use its login dialog instead of single sign-on,
 		// so no activity result has to be forwarded.
-		mFacebook.authorize(mActivity, new String[] { "offline_access", "publish_stream", "user_interests", "user_birthday", "email" }, -1, new Facebook.DialogListener()
+		facebook.authorize(activity, new String[] { "offline_access", "publish_stream", "user_interests", "user_birthday", "email" }, -1, new Facebook.DialogListener()
 		{
 			@Override
 			public void onFacebookError(FacebookError e)
@@ -91,10 +91,10 @@ public class FacebookConnect
 			@Override
 			public void onComplete(Bundle values)
 			{
-				String accessToken = mFacebook.getAccessToken();
+				String accessToken = facebook.getAccessToken();
 				Log.d(TAG, "facebook.getAccessToken(): received");
 				// No callback is passed; the success message still produces a result dialog.
-				JsonRequest.map2Facebook(mActivity, accessToken, null);
+				JsonRequest.map2Facebook(activity, accessToken, null);
 			}
 
 			@Override
