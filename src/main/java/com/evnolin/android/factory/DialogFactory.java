@@ -16,15 +16,15 @@ public class DialogFactory {
   }
 
   public static AlertDialog showServerFailedDialog(Context context) {
-    AlertDialog.Builder loginFailAlertBuilder = new AlertDialog.Builder(context);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
     // Not cancelable, so back and outside taps do nothing; only OK closes it, and its empty
     // listener leaves closing to the default dismiss.
-    loginFailAlertBuilder.setMessage(R.string.server_communication_failed).setCancelable(false)
+    builder.setMessage(R.string.server_communication_failed).setCancelable(false)
             .setPositiveButton(context.getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
       }
     });
-    AlertDialog alertDialog = loginFailAlertBuilder.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
     return alertDialog;
   }
@@ -33,13 +33,13 @@ public class DialogFactory {
    * messageId must be a string resource id.
    */
   public static AlertDialog showAlertDialog(Context context, int messageId) {
-    AlertDialog.Builder loginFailAlertBuilder = new AlertDialog.Builder(context);
-    loginFailAlertBuilder.setMessage(messageId).setCancelable(false).setPositiveButton(
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    builder.setMessage(messageId).setCancelable(false).setPositiveButton(
             context.getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
               }
             });
-    AlertDialog alertDialog = loginFailAlertBuilder.create();
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
     return alertDialog;
   }
