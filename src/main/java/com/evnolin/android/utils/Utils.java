@@ -29,16 +29,16 @@ public class Utils {
 	/**
 	 * Builds a uri corresponding to the specified headshot image in the server
 	 * @param facebookId The id of the member whose headshot is requested
-	 * @param codeResId A resource id of the size string. From string.xml
+	 * @param sizeId A resource id of the size string. From string.xml
 	 * @return The headshot image uri
 	 */
-	public static String getHeadshotUrl(Context context, String facebookId, int codeResId) {
-		return buildUri(context, R.string.headshot_prefix, facebookId+".jpg", codeResId);
+	public static String getHeadshotUrl(Context context, String facebookId, int sizeId) {
+		return buildUri(context, R.string.headshot_prefix, facebookId+".jpg", sizeId);
 	}
 	
 	
-	public static String getSpotUrl(Context context, String spotId, int codeResId) {
-		return buildUri(context, R.string.spot_prefix, spotId+".jpg", codeResId);
+	public static String getSpotUrl(Context context, String spotId, int sizeId) {
+		return buildUri(context, R.string.spot_prefix, spotId+".jpg", sizeId);
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class Utils {
 	/**
 	 * Replaces each facebook id in the list in place with its headshot url.
 	 */
-	public static void buildHeadshotUris(Context context, ArrayList<String> ids, int preprendId, int sizeId) {
+	public static void buildHeadshotUris(Context context, ArrayList<String> ids, int prependId, int sizeId) {
 		for(int i=0; i <ids.size();++i)
 			ids.set(i, getHeadshotUrl(context,ids.get(i),sizeId));
 	}	
