@@ -10,16 +10,17 @@ import android.widget.TextView;
 
 import com.evnolin.android.Evnolin;
 import com.evnolin.android.R;
+import com.evnolin.android.login.Login;
 
 public class EvnolinTitleBar
 {
-	public static void setTitleBar(final Activity activity, String titleTitle)
+	public static void setTitleBar(final Activity activity, String titleText)
 	{
 		// Uses the platform list-item layout as the content view.
-		setTitleBar(activity, android.R.layout.activity_list_item, titleTitle);
+		setTitleBar(activity, android.R.layout.activity_list_item, titleText);
 	}
 
-	public static void removeTitleBar(final Activity activity, String titleTitle)
+	public static void removeTitleBar(final Activity activity, String titleText)
 	{
 		// The title argument is ignored; this reaches the two-argument setTitleBar with a null
 		// title, so the window gets no title bar.
@@ -63,7 +64,7 @@ public class EvnolinTitleBar
 					// instead of stacking a new one.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Bundle bundle = new Bundle();
-					bundle.putBoolean("login_attempted", true);
+					bundle.putBoolean(Login.LOGIN_ATTEMPTED, true);
 					intent.putExtras(bundle);
 					activity.startActivity(intent);
 				}

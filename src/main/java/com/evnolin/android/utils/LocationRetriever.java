@@ -27,7 +27,7 @@ public class LocationRetriever {
 	private final OnLocationRetrievedListener mOnLocationRetrievedListener;
 
 	public interface OnLocationRetrievedListener {
-		void onLocationRetrievedListener(Location location);
+		void onLocationRetrieved(Location location);
 	}
 
 	public LocationRetriever(Activity activity, OnLocationRetrievedListener onLocationRetrievedListener) {
@@ -83,7 +83,7 @@ public class LocationRetriever {
 			@Override
 			public void onLocationChanged(Location l) {
 				Log.d(TAG, "got coordinates: (" + l.getLatitude() + ", " + l.getLongitude() + ")");
-				mOnLocationRetrievedListener.onLocationRetrievedListener(l);
+				mOnLocationRetrievedListener.onLocationRetrieved(l);
 				// Only a single fix is needed
 				locationManager.removeUpdates(locationListener);
 			}
@@ -103,8 +103,7 @@ public class LocationRetriever {
 	}
 
 	private LocationManager getLocationManager(Context context) {
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		return locationManager;
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	private String getLocationProvider() {
@@ -116,8 +115,7 @@ public class LocationRetriever {
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
-		String provider = locationManager.getBestProvider(criteria, true);
-		return provider;
+		return locationManager.getBestProvider(criteria, true);
 	}
 
 	/**
