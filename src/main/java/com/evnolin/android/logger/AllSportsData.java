@@ -197,18 +197,18 @@ public class AllSportsData implements LoggableParcelable {
 		return guids;
 	}
 
-	public final String getFriend(int index) {
+	public final String getSport(int index) {
 		return sports == null ? null : sports.get(index);
 	}
 
 	/**
 	 * Replaces only sports; keeping guids aligned by index is up to the caller.
 	 */
-	public final void setFriends(ArrayList<String> friends) {
-		this.sports = friends;
+	public final void setSports(ArrayList<String> sports) {
+		this.sports = sports;
 	}
 
-	public final int getNumFriends() {
+	public final int getNumSports() {
 		return sports == null ? 0 : sports.size();
 	}
 

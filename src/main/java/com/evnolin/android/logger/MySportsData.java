@@ -138,18 +138,18 @@ public class MySportsData implements LoggableParcelable {
 		return guids;
 	}
 
-	public final String getFriend(int position) {
+	public final String getSport(int position) {
 		return (sports == null) ? null : sports.get(position);
 	}
 
-	public final void setFriends(ArrayList<String> friends) {
+	public final void setSports(ArrayList<String> sports) {
 		// Replaces only the names. guids is left unchanged, so getSportObjects pairs the new names
 		// with the old ids by index.
-		this.sports = friends;
+		this.sports = sports;
 	}
 
-	public final int getNumFriends() {
-		// A null list, as after setFriends(null), counts as zero names.
+	public final int getNumSports() {
+		// A null list, as after setSports(null), counts as zero names.
 		return (sports == null) ? 0 : sports.size();
 	}
 

@@ -101,18 +101,18 @@ public class SportsData implements LoggableParcelable {
      * An out-of-range pIndex throws IndexOutOfBoundsException. The result is null only when the
      * list was set to null.
      */
-    public final String getFriend(int pIndex) {
+    public final String getSport(int pIndex) {
         return sports == null ? null : sports.get(pIndex);
     }
 
     /**
      * Stores the given list itself. null is accepted and then counts as zero.
      */
-    public final void setFriends(ArrayList<String> pFriends) {
-        sports = pFriends;
+    public final void setSports(ArrayList<String> pSports) {
+        sports = pSports;
     }
 
-    public final int getNumFriends() {
+    public final int getNumSports() {
         return sports == null ? 0 : sports.size();
     }
 
