@@ -30,8 +30,8 @@ public class CommentListData implements LoggableParcelable {
 	/**
 	 * Keeps the given list itself, so later changes made through either holder are shared.
 	 */
-	public CommentListData(ArrayList<BrandCommentData> sessions) {
-		comments = sessions;
+	public CommentListData(ArrayList<BrandCommentData> comments) {
+		this.comments = comments;
 	}
 
 	public CommentListData(Parcel source) {
@@ -40,8 +40,8 @@ public class CommentListData implements LoggableParcelable {
 		comments = source.readArrayList(BrandCommentData.class.getClassLoader());
 	}
 
-	public final void addSession(BrandCommentData session) {
-		comments.add(session);
+	public final void addComment(BrandCommentData comment) {
+		comments.add(comment);
 	}
 
 	@Override

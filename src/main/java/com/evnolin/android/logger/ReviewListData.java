@@ -41,10 +41,10 @@ public class ReviewListData implements LoggableParcelable {
 	}
 
 	/**
-	 * Keeps the given list itself, so addSession and fromPostData append to the caller's list.
+	 * Keeps the given list itself, so addReview and fromPostData append to the caller's list.
 	 */
-	public ReviewListData(ArrayList<ReviewData> sessions) {
-		this.reviews = sessions;
+	public ReviewListData(ArrayList<ReviewData> reviews) {
+		this.reviews = reviews;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -54,8 +54,8 @@ public class ReviewListData implements LoggableParcelable {
 		reviews = source.readArrayList(ReviewData.class.getClassLoader());
 	}
 
-	public final void addSession(ReviewData session) {
-		reviews.add(session);
+	public final void addReview(ReviewData review) {
+		reviews.add(review);
 	}
 
 	@Override
