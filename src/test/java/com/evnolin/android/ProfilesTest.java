@@ -507,8 +507,8 @@ public class ProfilesTest {
 		assertEquals(0, ((MembersFollowersData) fetch(logger, MembersFollowersData.class, mine)).getMembersList().size());
 		assertEquals(0, ((MembersFollowingData) fetch(logger, MembersFollowingData.class, mine)).getMembersList().size());
 		assertEquals(0, ((CommentListData) fetch(logger, CommentListData.class, mine)).getComments().size());
-		assertEquals(0, ((ReviewListData) fetch(logger, ReviewListData.class, mine)).getComments().size());
-		assertEquals(0, ((ReviewListBySpotData) fetch(logger, ReviewListBySpotData.class, its)).getComments().size());
+		assertEquals(0, ((ReviewListData) fetch(logger, ReviewListData.class, mine)).getReviews().size());
+		assertEquals(0, ((ReviewListBySpotData) fetch(logger, ReviewListBySpotData.class, its)).getReviews().size());
 		assertEquals(0, ((ProfilePhotosData) fetch(logger, ProfilePhotosData.class, mine)).getThumbUris().size());
 	}
 

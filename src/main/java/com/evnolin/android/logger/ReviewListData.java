@@ -71,12 +71,12 @@ public class ReviewListData implements LoggableParcelable {
 		try {
 			generator.writeStartArray();
 
-			ArrayList<ReviewData> tempSessions = this.reviews;
+			ArrayList<ReviewData> tempReviews = this.reviews;
 
-			int arrayLength = tempSessions.size();
+			int arrayLength = tempReviews.size();
 
 			for (int i = 0; i < arrayLength; i++) {
-				tempSessions.get(i).toFile(generator);
+				tempReviews.get(i).toFile(generator);
 			}
 
 			generator.writeEndArray();
@@ -102,7 +102,7 @@ public class ReviewListData implements LoggableParcelable {
 		return true;
 	}
 
-	public ArrayList<ReviewData> getComments() {
+	public ArrayList<ReviewData> getReviews() {
 		return reviews;
 	}
 
