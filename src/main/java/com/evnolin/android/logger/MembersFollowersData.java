@@ -124,10 +124,10 @@ public class MembersFollowersData implements LoggableParcelable {
 			// come out as [{},{},{}].
 			gen.writeStartArray();
 			
-			ArrayList<MemberData> tempSpots = members;
-			final int tempSize = tempSpots.size();
+			ArrayList<MemberData> tempMembers = members;
+			final int tempSize = tempMembers.size();
 			for (int i = 0; i < tempSize; ++i) {
-				tempSpots.get(i).toFile(gen);
+				tempMembers.get(i).toFile(gen);
 			}
 			gen.writeEndArray();
 		} catch (JsonGenerationException e) {

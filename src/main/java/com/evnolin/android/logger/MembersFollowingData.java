@@ -118,10 +118,10 @@ public class MembersFollowingData implements LoggableParcelable {
 			// [{},{}].
 			gen.writeStartArray();
 			
-			ArrayList<MemberData> tempSpots = members;
-			final int tempSize = tempSpots.size();
+			ArrayList<MemberData> tempMembers = members;
+			final int tempSize = tempMembers.size();
 			for (int i = 0; i < tempSize; ++i) {
-				tempSpots.get(i).toFile(gen);
+				tempMembers.get(i).toFile(gen);
 			}
 			gen.writeEndArray();
 		} catch (JsonGenerationException e) {
