@@ -84,9 +84,8 @@ public class CommentListData implements LoggableParcelable {
 	public void toFile(JsonGenerator jsonGenerator) {
 		try{
 			jsonGenerator.writeStartArray();
-			final ArrayList<BrandCommentData> commenteez = comments;
 			for (int i = 0, size = comments.size(); i < size; i++) {
-				commenteez.get(i).toFile(jsonGenerator);
+				comments.get(i).toFile(jsonGenerator);
 			}
 			jsonGenerator.writeEndArray();
 		} catch(JsonGenerationException e){
