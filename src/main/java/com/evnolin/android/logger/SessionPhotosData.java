@@ -86,9 +86,9 @@ public class SessionPhotosData implements LoggableParcelable {
             	if (jsonParser.getCurrentName() != null) {
 	            	if(jsonParser.getCurrentName().equals("URI")) {
 	            		jsonParser.nextToken();
-	            		String member_id = jsonParser.getText();
-	            		Log.i(TAG, "got member_id: " + member_id);
-	            		uris.add(member_id);
+	            		String uri = jsonParser.getText();
+	            		Log.i(TAG, "got member_id: " + uri);
+	            		uris.add(uri);
 	            	} else {
 	        			Log.i(TAG, "currentName = " + jsonParser.getCurrentName() + ", currentToken = "+ jsonParser.getCurrentToken() + ", getText = " + jsonParser.getText());
 	            	}
