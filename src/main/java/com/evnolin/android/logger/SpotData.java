@@ -87,13 +87,13 @@ public class SpotData implements LoggableParcelable {
 
 	/**
 	 * Constructor for a spot known only by its position
-	 * @param x latitude
-	 * @param y longitude
+	 * @param lat latitude
+	 * @param lon longitude
 	 */
-	public SpotData(float x, float y) {
+	public SpotData(float lat, float lon) {
 		this();
-		this.lat = x;
-		this.lon = y;
+		this.lat = lat;
+		this.lon = lon;
 	}
 
 	/**
