@@ -28,14 +28,14 @@ public class FavoriteSpotListData implements LoggableParcelable {
 	 * Null after the no-argument constructor. getSpot, toFile and writeToParcel dereference it, so
 	 * they throw NullPointerException until fromPostData or the Parcel constructor has filled it.
 	 */
-	private SpotData[] valarray;
+	private SpotData[] favoriteSpots;
 	
 	public SpotData[] getFavoriteSpots(){
-		return this.valarray;
+		return this.favoriteSpots;
 	}
 	
 	public FavoriteSpotListData(){
-		valarray = null;
+		favoriteSpots = null;
 	}
 	
 	@Override
@@ -46,31 +46,31 @@ public class FavoriteSpotListData implements LoggableParcelable {
 			// The array is sized from the count parseInfo reports, not from the number of spot
 			// objects that follow.
 			int length = EvnolinServerApi.parseInfo(parser);
-			valarray = new SpotData[length];
-			System.out.println("initializing array of size " + valarray.length);
+			favoriteSpots = new SpotData[length];
+			System.out.println("initializing array of size " + favoriteSpots.length);
 			
 			// Expects a field name and then START_OBJECT before the first spot.
 			parser.nextToken(); // get VALUE NAME
 			parser.nextToken(); // get START_OBJECT
 			// Exactly length spots are read. Nothing here moves the parser between them, so the
 			// position for each spot is wherever the previous sd.fromPostData left it.
-			for(int i=0; i < valarray.length; i++){
+			for(int i=0; i < favoriteSpots.length; i++){
 				
 				Log.i(TAG, "currentName = " + parser.getCurrentName() + ", currentToken = " + parser.getCurrentToken() + ", getText = " + parser.getText());
 				SpotData sd = new SpotData();
 				sd.fromPostData(parser);
 				
-				valarray[i] = sd;
+				favoriteSpots[i] = sd;
 			}
 			System.out.println("LOOK: finished parsing spots");
 			
 		} catch (JsonParseException e) {
 			// Each spot handles its own parse errors, so an error here comes before the first
 			// spot: the list then holds no spots rather than empty entries.
-			valarray = new SpotData[0];
+			favoriteSpots = new SpotData[0];
 			e.printStackTrace();
 		} catch (IOException e) {
-			valarray = new SpotData[0];
+			favoriteSpots = new SpotData[0];
 			e.printStackTrace();
 		}
 	
@@ -86,7 +86,7 @@ public class FavoriteSpotListData implements LoggableParcelable {
 	public void toFile(JsonGenerator generator) {
 		try {
 			generator.writeStartArray();
-			for(SpotData spot : valarray){
+			for(SpotData spot : favoriteSpots){
 				// Each entry is written as {"user_spot":{"spot":...,"is_favorite":true}}, so every
 				// spot in this list is marked favorite.
 				generator.writeStartObject(); // wrap it up in the UserSpot class
@@ -131,8 +131,8 @@ public class FavoriteSpotListData implements LoggableParcelable {
 		// The length comes first so the array exists before readTypedArray fills it. The order
 		// must mirror writeToParcel.
 		int length = source.readInt();
-		valarray = new SpotData[length];
-		source.readTypedArray(valarray, SpotData.CREATOR);
+		favoriteSpots = new SpotData[length];
+		source.readTypedArray(favoriteSpots, SpotData.CREATOR);
 		
 	}
 
@@ -143,16 +143,16 @@ public class FavoriteSpotListData implements LoggableParcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(valarray.length);
-		dest.writeTypedArray(valarray, flags);
+		dest.writeInt(favoriteSpots.length);
+		dest.writeTypedArray(favoriteSpots, flags);
 	}
 	
 	public final SpotData getSpot(String spot_name ) {
 		
 		// iterate backwards so the last occurrence of a name wins
-		for(int i = valarray.length-1; i > -1; i--){
-			if(valarray[i].getName().equals(spot_name)) 
-				return valarray[i];
+		for(int i = favoriteSpots.length-1; i > -1; i--){
+			if(favoriteSpots[i].getName().equals(spot_name)) 
+				return favoriteSpots[i];
 			
 		}
 		
