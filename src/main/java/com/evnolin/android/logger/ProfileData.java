@@ -124,7 +124,7 @@ public class ProfileData implements LoggableParcelable{
 		Log.d(TAG, "substring: " + bdayString);
 		Date bday;
 		try {
-			bday = (Date)df.parse(bdayString);
+			bday = df.parse(bdayString);
 			Calendar dob = Calendar.getInstance();
 			dob.setTime(bday);
 			Calendar today = Calendar.getInstance();
