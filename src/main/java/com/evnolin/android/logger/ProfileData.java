@@ -294,7 +294,7 @@ public class ProfileData implements LoggableParcelable{
 
 	@Override
 	public void toFile(JsonGenerator gen) {
-		String[] stuff;
+		String[] sportNames;
 		
 		try {
 			gen.writeStartObject();
@@ -302,10 +302,10 @@ public class ProfileData implements LoggableParcelable{
 			
 			// Each space-separated token of userdata becomes one {"name": token} object in
 			// "sports".
-			stuff = userdata.split(" ");
-			for (int i = 0; i < stuff.length; i++){
+			sportNames = userdata.split(" ");
+			for (int i = 0; i < sportNames.length; i++){
 				gen.writeStartObject();
-				gen.writeStringField("name", stuff[i]);
+				gen.writeStringField("name", sportNames[i]);
 				gen.writeEndObject();				
 			}
 		
