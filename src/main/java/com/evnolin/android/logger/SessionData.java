@@ -153,9 +153,9 @@ implements LoggableParcelable
 		return Session_ID;
 	}
 	
-	public final void setSessionId(String sessioinId)
+	public final void setSessionId(String sessionId)
 	{
-		Session_ID = sessioinId;
+		Session_ID = sessionId;
 	}
 	
 	public void setSport_ID(String sportID)
