@@ -59,8 +59,8 @@ public class DataLoggerClient{
             public void binderDied() {
             	// The intent carries only an action string equal to the service's class name. It
             	// resolves only if the service declares a matching intent filter.
-            	Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
-            	context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+            	Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
+            	context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             }
         };
 
@@ -94,8 +94,8 @@ public class DataLoggerClient{
         
         // bindService is asynchronous. loggerService is still null when the constructor returns,
         // so calls made straight after construction throw "Service Disconnected".
-        Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
+        bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -110,8 +110,8 @@ public class DataLoggerClient{
 		deathRecipient = new IBinder.DeathRecipient() {
             @Override
             public void binderDied() {
-            	Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
-            	context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+            	Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
+            	context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             }
         };
 
@@ -137,8 +137,8 @@ public class DataLoggerClient{
             }
         };
         
-        Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
+        bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
