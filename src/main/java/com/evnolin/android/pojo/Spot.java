@@ -76,8 +76,7 @@ public class Spot {
 		// below.
 		float distMeters = location.distanceTo(current);
 		// convert to miles
-		float distMiles = (float) (distMeters * 0.00062137121192029f);
-		return distMiles;
+		return distMeters * 0.00062137121192029f;
 	}
 
 	@Override
