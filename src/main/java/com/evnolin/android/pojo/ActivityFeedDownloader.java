@@ -49,14 +49,13 @@ public class ActivityFeedDownloader implements Paginated<ActivityFeedItem>{
 		return mActivityFeeds.size();
 	}
 	
-	@SuppressWarnings("unchecked")
 	public void download(Context context) throws Exception{
 		
 		TypeReference<ArrayList<ActivityFeedItem>> type = new TypeReference<ArrayList<ActivityFeedItem>>(){};
 		
 		// Asks for page 0 at output level 2 and sends the object id under the given parameter
 		// name; the result replaces the previous list.
-		mActivityFeeds = (ArrayList<ActivityFeedItem>) Downloader.download(context, type, 
+		mActivityFeeds = Downloader.download(context, type, 
 				mServerApiName, 0, 2, mObjectIdName, mObjectId);
 	}
 

@@ -42,17 +42,16 @@ public class LocalSceneDownloader implements Paginated<ActivityFeedItem> {
 		return activityFeeds.size();
 	}
 
-	@SuppressWarnings("unchecked")
 	public void download(Context context, double lat, double lon) throws Exception {
 		TypeReference<ArrayList<ActivityFeedItem>> type = new TypeReference<ArrayList<ActivityFeedItem>>(){};
 		// Local mode sends no Radius; otherwise a fixed "3000" is sent. Both modes ask for page 0
 		// at output level 2.
 		if(mIsLocal){
-			activityFeeds = (ArrayList<ActivityFeedItem>) Downloader.download(context, type, 
+			activityFeeds = Downloader.download(context, type, 
 				"ActivityFeed/GetActivityFeedByLatLon",
 				0, 2, "Lat", Double.toString(lat), "Lon", Double.toString(lon));
 		}else{
-			activityFeeds = (ArrayList<ActivityFeedItem>) Downloader.download(context, type, 
+			activityFeeds = Downloader.download(context, type, 
 					"ActivityFeed/GetActivityFeedByLatLon", 0, 2, 
 					"Lat", Double.toString(lat), "Lon", Double.toString(lon), "Radius", "3000");
 		}

@@ -48,7 +48,7 @@ public class SpotActivityDownloader implements Paginated<ActivityFeedItem>{
 	public void download(Context context) throws Exception {
 		TypeReference<ArrayList<ActivityFeedItem>> typeRef = new TypeReference<ArrayList<ActivityFeedItem>>() {};
 		// Spot_ID picks the spot's feed; Member_ID is the member asking.
-		activityFeeds = (ArrayList) Downloader.download(context, typeRef, "ActivityFeed/getActivityFeedBySpot", 0, 2, new String[]{"Spot_ID", mSpotId, "Member_ID", mMemberId});
+		activityFeeds = Downloader.download(context, typeRef, "ActivityFeed/getActivityFeedBySpot", 0, 2, new String[]{"Spot_ID", mSpotId, "Member_ID", mMemberId});
 	}
 	
 	ArrayList<ActivityFeedItem> activityFeeds;
