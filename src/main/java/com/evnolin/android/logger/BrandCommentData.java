@@ -125,7 +125,7 @@ public class BrandCommentData implements LoggableParcelable {
 	}
 
 	@Override
-	public void toPostData(JsonFactory jf, Uri.Builder uriBuilder, String session_id) {
+	public void toPostData(JsonFactory jf, Uri.Builder uriBuilder, String member_id) {
 	}
 
 	@Override

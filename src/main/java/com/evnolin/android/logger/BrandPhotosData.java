@@ -117,7 +117,7 @@ public class BrandPhotosData implements LoggableParcelable {
 	}
 
 	@Override
-	public void toPostData(final JsonFactory jf, final Uri.Builder uriBuilder, final String session_id) {
+	public void toPostData(final JsonFactory jf, final Uri.Builder uriBuilder, final String member_id) {
 	}
 
 	@Override

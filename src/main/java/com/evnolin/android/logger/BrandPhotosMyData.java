@@ -152,7 +152,7 @@ public class BrandPhotosMyData implements LoggableParcelable, Paginated<String> 
 	}
 
 	@Override
-	public void toPostData(final JsonFactory jf, final Uri.Builder uriBuilder, final String session_id) {
+	public void toPostData(final JsonFactory jf, final Uri.Builder uriBuilder, final String member_id) {
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class BugReportData implements LoggableParcelable {
 	 * sent as a single "data" query parameter. source is not included.
 	 */
 	@Override
-    public void toPostData(JsonFactory jf, Uri.Builder uriBuilder, String session_id) {
+    public void toPostData(JsonFactory jf, Uri.Builder uriBuilder, String member_id) {
 	    StringBuffer reqData = new StringBuffer();
 	    
 	    reqData.append("release=" + release).append('\n')

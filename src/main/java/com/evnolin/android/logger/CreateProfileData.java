@@ -110,7 +110,7 @@ public class CreateProfileData implements LoggableParcelable {
     }
 
     @Override
-    public void toPostData(JsonFactory j, Uri.Builder u, String location) {
+    public void toPostData(JsonFactory j, Uri.Builder u, String member_id) {
     }
 
     public final String getName() {
