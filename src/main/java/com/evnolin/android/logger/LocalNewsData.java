@@ -63,7 +63,7 @@ public class LocalNewsData implements LoggableParcelable {
 	}
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 	}
 
 	@Override

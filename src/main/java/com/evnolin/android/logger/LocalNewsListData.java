@@ -54,7 +54,7 @@ public class LocalNewsListData implements LoggableParcelable {
 	}
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 	}
 
 	@Override

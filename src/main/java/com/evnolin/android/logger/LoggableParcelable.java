@@ -51,10 +51,10 @@ public interface LoggableParcelable extends Parcelable {
 	/**
 	 * Adds this data to a request for the server.
 	 * @param f JSON factory
-	 * @param boundry builder of the request URI
+	 * @param uriBuilder builder of the request URI
 	 * @param member_id id of the member the request is for
 	 */
-	void toPostData(JsonFactory f, Uri.Builder boundry, String member_id);
+	void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id);
 	
 	/**
 	 * Writes the contents of this class to a JSON file

@@ -118,7 +118,7 @@ public class MemberData implements LoggableParcelable {
 	public boolean isArray() { return false; }
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 
 	}
 

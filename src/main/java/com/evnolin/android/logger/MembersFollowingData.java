@@ -107,7 +107,7 @@ public class MembersFollowingData implements LoggableParcelable {
 	public boolean isArray() { return true; }
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 
 	}
 

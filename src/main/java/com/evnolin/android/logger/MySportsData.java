@@ -167,7 +167,7 @@ public class MySportsData implements LoggableParcelable {
 	}
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 	}
 
 	@Override
