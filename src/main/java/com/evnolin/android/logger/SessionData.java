@@ -552,7 +552,7 @@ implements LoggableParcelable
 	{
 		// Bit 0 of flags is left for Parcelable's own flags. The level sits in the higher bits, so
 		// flags 6 gives level 3, which writes everything but the recording.
-		int level = flags >> 1;
+		int level = flags >> Data.LEVEL_SHIFT;
 		System.out.println("flags indicates that current output level is " + level);
 		dest.writeInt(level);
 		dest.writeString(Session_ID);

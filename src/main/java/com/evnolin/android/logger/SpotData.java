@@ -211,7 +211,7 @@ public class SpotData implements LoggableParcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// detail level is carried in the flags above the lowest bit
-		int version = flags >> 1;
+		int version = flags >> Data.LEVEL_SHIFT;
 		dest.writeInt(version);
 		dest.writeString(spot_ID);
 		dest.writeInt(spotType);
