@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.evnolin.android.logger.service.DataLogger;
+import com.evnolin.android.logger.service.DataLoggerImpl;
 import com.evnolin.android.logger.service.DataLoggerService;
 
 import java.util.List;
@@ -192,9 +193,9 @@ public class DataLoggerClient{
 		throws RemoteException{
 		if(isConnected())
 			if(immutableParams == null)
-				return loggerService.getData(name, type.getName(), new String[0], doQuery, -1, 0);
+				return loggerService.getData(name, type.getName(), new String[0], doQuery, DataLoggerImpl.USE_DEFAULT_TTL, 0);
 			else
-				return loggerService.getData(name, type.getName(), immutableParams, doQuery, -1, 0);
+				return loggerService.getData(name, type.getName(), immutableParams, doQuery, DataLoggerImpl.USE_DEFAULT_TTL, 0);
 		else
 			throw new RuntimeException("Service Disconnected");
 	}
@@ -207,9 +208,9 @@ public class DataLoggerClient{
 		throws RemoteException{
 		if(isConnected())
 			if(immutableParams == null)
-				return loggerService.getData(name, type.getName(), new String[0], doQuery, -1, nestedLevel);
+				return loggerService.getData(name, type.getName(), new String[0], doQuery, DataLoggerImpl.USE_DEFAULT_TTL, nestedLevel);
 			else
-				return loggerService.getData(name, type.getName(), immutableParams, doQuery, -1, nestedLevel);
+				return loggerService.getData(name, type.getName(), immutableParams, doQuery, DataLoggerImpl.USE_DEFAULT_TTL, nestedLevel);
 		else
 			throw new RuntimeException("Service Disconnected");
 	}
