@@ -84,7 +84,7 @@ public class CommentData implements LoggableParcelable {
 
 	@Override
 	public void toPostData(JsonFactory jsonFactory, Uri.Builder urlBuilder,
-			String dmid) {
+			String member_id) {
 	}
 
 	@Override

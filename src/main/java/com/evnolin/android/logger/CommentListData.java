@@ -77,7 +77,7 @@ public class CommentListData implements LoggableParcelable {
 
 	@Override
 	public void toPostData(JsonFactory jsonFactory, Uri.Builder urlBuilder,
-			String dmid) {
+			String member_id) {
 	}
 
 	@Override
