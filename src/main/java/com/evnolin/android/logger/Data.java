@@ -187,7 +187,7 @@ public class Data implements Parcelable {
             e.printStackTrace();
         } catch (IOException e) {
             if (e instanceof JsonParseException) {
-                throw new JsonParseException(((JsonParseException) e).getMessage(), ((JsonParseException) e).getLocation(), e);
+                throw new JsonParseException(e.getMessage(), ((JsonParseException) e).getLocation(), e);
             }
             e.printStackTrace();
         }

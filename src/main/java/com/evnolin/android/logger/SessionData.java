@@ -492,7 +492,7 @@ implements LoggableParcelable
 				i--;
     		}
     		// The mean of the per-fix speeds, not distance divided by time.
-    		return totalSpeed / (float) recording.size();
+    		return totalSpeed / recording.size();
     	}
     	else
     	{

@@ -382,7 +382,7 @@ public class SpotData implements LoggableParcelable {
 		try {
 			// Flat approximation: the scaled degree differences are combined by Pythagoras, so it
 			// suits short distances. A null location returns 0.
-			distance = (float)Math.sqrt(Math.pow(((double)loc.getLatitude() - lat)*mpd,2) + Math.pow(((double)loc.getLongitude() - lon)*mpl,2));
+			distance = (float)Math.sqrt(Math.pow((loc.getLatitude() - lat)*mpd,2) + Math.pow((loc.getLongitude() - lon)*mpl,2));
 		} catch (NullPointerException e) {
 		}
 		return distance;
