@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.evnolin.android.logger.service.DataLogger;
+import com.evnolin.android.logger.service.DataLoggerImpl;
 import com.evnolin.android.logger.service.DataLoggerService;
 
 import java.util.List;
@@ -59,8 +60,8 @@ public class DataLoggerClient{
             public void binderDied() {
             	// The intent carries only an action string equal to the service's class name. It
             	// resolves only if the service declares a matching intent filter.
-            	Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
-            	context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+            	Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
+            	context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             }
         };
 
@@ -94,8 +95,8 @@ public class DataLoggerClient{
         
         // bindService is asynchronous. loggerService is still null when the constructor returns,
         // so calls made straight after construction throw "Service Disconnected".
-        Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
+        bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -110,8 +111,8 @@ public class DataLoggerClient{
 		deathRecipient = new IBinder.DeathRecipient() {
             @Override
             public void binderDied() {
-            	Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
-            	context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+            	Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());
+            	context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
             }
         };
 
@@ -137,8 +138,8 @@ public class DataLoggerClient{
             }
         };
         
-        Intent timeTracerIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
-        bound = context.bindService(timeTracerIntent, connection, Context.BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(DataLoggerService.class.getName()).setPackage(context.getPackageName());       
+        bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -192,9 +193,9 @@ public class DataLoggerClient{
 		throws RemoteException{
 		if(isConnected())
 			if(immutableParams == null)
-				return loggerService.getData(name, type.getName(), new String[0], doQuery, -1, 0);
+				return loggerService.getData(name, type.getName(), new String[0], doQuery, DataLoggerImpl.USE_DEFAULT_TTL, 0);
 			else
-				return loggerService.getData(name, type.getName(), immutableParams, doQuery, -1, 0);
+				return loggerService.getData(name, type.getName(), immutableParams, doQuery, DataLoggerImpl.USE_DEFAULT_TTL, 0);
 		else
 			throw new RuntimeException("Service Disconnected");
 	}
@@ -207,9 +208,9 @@ public class DataLoggerClient{
 		throws RemoteException{
 		if(isConnected())
 			if(immutableParams == null)
-				return loggerService.getData(name, type.getName(), new String[0], doQuery, -1, nestedLevel);
+				return loggerService.getData(name, type.getName(), new String[0], doQuery, DataLoggerImpl.USE_DEFAULT_TTL, nestedLevel);
 			else
-				return loggerService.getData(name, type.getName(), immutableParams, doQuery, -1, nestedLevel);
+				return loggerService.getData(name, type.getName(), immutableParams, doQuery, DataLoggerImpl.USE_DEFAULT_TTL, nestedLevel);
 		else
 			throw new RuntimeException("Service Disconnected");
 	}

@@ -107,7 +107,7 @@ public class MembersFollowingData implements LoggableParcelable {
 	public boolean isArray() { return true; }
 
 	@Override
-	public void toPostData(JsonFactory f, Uri.Builder boundry, String member_id) {
+	public void toPostData(JsonFactory f, Uri.Builder uriBuilder, String member_id) {
 
 	}
 
@@ -118,10 +118,10 @@ public class MembersFollowingData implements LoggableParcelable {
 			// [{},{}].
 			gen.writeStartArray();
 			
-			ArrayList<MemberData> tempSpots = members;
-			final int tempSize = tempSpots.size();
+			ArrayList<MemberData> tempMembers = members;
+			final int tempSize = tempMembers.size();
 			for (int i = 0; i < tempSize; ++i) {
-				tempSpots.get(i).toFile(gen);
+				tempMembers.get(i).toFile(gen);
 			}
 			gen.writeEndArray();
 		} catch (JsonGenerationException e) {

@@ -41,10 +41,10 @@ public class ReviewListBySpotData implements LoggableParcelable {
 	}
 
 	/**
-	 * Keeps the given list itself, so addSession and fromPostData append to the caller's list.
+	 * Keeps the given list itself, so addReview and fromPostData append to the caller's list.
 	 */
-	public ReviewListBySpotData(ArrayList<ReviewData> sessions) {
-		this.reviews = sessions;
+	public ReviewListBySpotData(ArrayList<ReviewData> reviews) {
+		this.reviews = reviews;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -54,8 +54,8 @@ public class ReviewListBySpotData implements LoggableParcelable {
 		reviews = source.readArrayList(ReviewData.class.getClassLoader());
 	}
 
-	public final void addSession(ReviewData session) {
-		reviews.add(session);
+	public final void addReview(ReviewData review) {
+		reviews.add(review);
 	}
 
 	@Override
@@ -71,12 +71,12 @@ public class ReviewListBySpotData implements LoggableParcelable {
 		try {
 			generator.writeStartArray();
 
-			ArrayList<ReviewData> tempSessions = this.reviews;
+			ArrayList<ReviewData> tempReviews = this.reviews;
 
-			int arrayLength = tempSessions.size();
+			int arrayLength = tempReviews.size();
 
 			for (int i = 0; i < arrayLength; i++) {
-				tempSessions.get(i).toFile(generator);
+				tempReviews.get(i).toFile(generator);
 			}
 
 			generator.writeEndArray();
@@ -101,7 +101,7 @@ public class ReviewListBySpotData implements LoggableParcelable {
 		return true;
 	}
 
-	public ArrayList<ReviewData> getComments() {
+	public ArrayList<ReviewData> getReviews() {
 		return reviews;
 	}
 

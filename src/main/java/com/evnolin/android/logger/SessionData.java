@@ -153,9 +153,9 @@ implements LoggableParcelable
 		return Session_ID;
 	}
 	
-	public final void setSessionId(String sessioinId)
+	public final void setSessionId(String sessionId)
 	{
-		Session_ID = sessioinId;
+		Session_ID = sessionId;
 	}
 	
 	public void setSport_ID(String sportID)
@@ -492,7 +492,7 @@ implements LoggableParcelable
 				i--;
     		}
     		// The mean of the per-fix speeds, not distance divided by time.
-    		return totalSpeed / (float) recording.size();
+    		return totalSpeed / recording.size();
     	}
     	else
     	{
@@ -552,7 +552,7 @@ implements LoggableParcelable
 	{
 		// Bit 0 of flags is left for Parcelable's own flags. The level sits in the higher bits, so
 		// flags 6 gives level 3, which writes everything but the recording.
-		int level = flags >> 1;
+		int level = flags >> Data.LEVEL_SHIFT;
 		System.out.println("flags indicates that current output level is " + level);
 		dest.writeInt(level);
 		dest.writeString(Session_ID);

@@ -87,13 +87,13 @@ public class SpotData implements LoggableParcelable {
 
 	/**
 	 * Constructor for a spot known only by its position
-	 * @param x latitude
-	 * @param y longitude
+	 * @param lat latitude
+	 * @param lon longitude
 	 */
-	public SpotData(float x, float y) {
+	public SpotData(float lat, float lon) {
 		this();
-		this.lat = x;
-		this.lon = y;
+		this.lat = lat;
+		this.lon = lon;
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class SpotData implements LoggableParcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// detail level is carried in the flags above the lowest bit
-		int version = flags >> 1;
+		int version = flags >> Data.LEVEL_SHIFT;
 		dest.writeInt(version);
 		dest.writeString(spot_ID);
 		dest.writeInt(spotType);
@@ -382,7 +382,7 @@ public class SpotData implements LoggableParcelable {
 		try {
 			// Flat approximation: the scaled degree differences are combined by Pythagoras, so it
 			// suits short distances. A null location returns 0.
-			distance = (float)Math.sqrt(Math.pow(((double)loc.getLatitude() - lat)*mpd,2) + Math.pow(((double)loc.getLongitude() - lon)*mpl,2));
+			distance = (float)Math.sqrt(Math.pow((loc.getLatitude() - lat)*mpd,2) + Math.pow((loc.getLongitude() - lon)*mpl,2));
 		} catch (NullPointerException e) {
 		}
 		return distance;
