@@ -97,24 +97,24 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
       // 0 opens the session summary, 2 opens the member profile on tab 3, 5 opens the spot, and 12
       // opens the spot of a comment; other types ignore the click.
       switch (itemType) {
-        case 0:
+        case ActivityFeedItem.SESSION:
           Intent newIntent = new Intent(mActivity, SessionSummaryActivity.class);
           newIntent.putExtra("session_id", data.session.Session_ID);
           mActivity.startActivity(newIntent);
           break;
-        case 2:
+        case ActivityFeedItem.MEDIA:
           String MemberID = data.member.Member_ID;
           Intent toProfileIntent = new Intent(mActivity, Profile.class);
           toProfileIntent.putExtra("member_id", MemberID);
           toProfileIntent.putExtra("initial_tab", 3);
           mActivity.startActivity(toProfileIntent);
           break;
-        case 5:
+        case ActivityFeedItem.NEWSPOT:
           Intent intent4 = new Intent(mActivity, SpotProfile.class);
           intent4.putExtra("spot_id", data.spot.Spot_ID);
           mActivity.startActivity(intent4);
           break;
-        case 12:
+        case ActivityFeedItem.COMMENT:
           Intent intent5 = new Intent(mActivity, SpotProfile.class);
           intent5.putExtra("spot_id", data.comment.Spot_ID);
           mActivity.startActivity(intent5);

@@ -211,23 +211,23 @@ public class Feed implements PageTurner<ActivityFeedItem> {
             layoutId = R.layout.paginator_error;
             break;
 
-        case 0:
+        case ActivityFeedItem.SESSION:
             layoutId = R.layout.localscene_session;
             break;
 
-        case 1:
+        case ActivityFeedItem.REVIEW:
             layoutId = R.layout.listitem_review;
             break;
-        case 13:
-        case 2:
+        case ActivityFeedItem.MEDIASTRIP:
+        case ActivityFeedItem.MEDIA:
             layoutId = R.layout.listitem_media;
             break;
 
-        case 5:
+        case ActivityFeedItem.NEWSPOT:
             layoutId = R.layout.localscene_newspot;
             break;
 
-        case 12:
+        case ActivityFeedItem.COMMENT:
             layoutId = R.layout.localscene_comment;
             break;
 
@@ -248,7 +248,7 @@ public class Feed implements PageTurner<ActivityFeedItem> {
         int viewType = getItemViewType(position);
         // if it is a comment, always infalte the view
         // (there's a problem where the full-text doesn't refill before Download() does)
-        if (viewType == 12) {
+        if (viewType == ActivityFeedItem.COMMENT) {
             convertView = inflateView(viewType, parent);
         } else if (convertView == null) {
             convertView = inflateView(viewType, parent);
@@ -297,19 +297,19 @@ public class Feed implements PageTurner<ActivityFeedItem> {
         fillDate(textDate, data.ActivityDate);
 
         switch (data.getActualItemType()) {
-        case 0:
+        case ActivityFeedItem.SESSION:
             fillSessionItem(inflatedView, data);
             break;
-        case 1:
+        case ActivityFeedItem.REVIEW:
             fillReviewItem(inflatedView, data);
             break;
-        case 2:
+        case ActivityFeedItem.MEDIA:
             fillMediaView(inflatedView, data);
             break;
-        case 5:
+        case ActivityFeedItem.NEWSPOT:
             fillNewSpotItem(inflatedView, data);
             break;
-        case 12:
+        case ActivityFeedItem.COMMENT:
             View convertView = inflatedView;
 
             TextView header = (TextView) convertView.findViewById(R.id.textHeader);

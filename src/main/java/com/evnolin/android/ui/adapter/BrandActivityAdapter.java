@@ -165,25 +165,25 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		// does nothing.
 		switch (itemType)
 		{
-			case 0:
+			case ActivityFeedItem.SESSION:
 				newActivity = new Intent(mActivity, SessionSummaryActivity.class);
 				newActivity.putExtra("session_id", data.session.Session_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 1:
+			case ActivityFeedItem.REVIEW:
 				newActivity = new Intent(mActivity, Profile.class);
 				newActivity.putExtra("member_id", data.member.Member_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 5:
+			case ActivityFeedItem.NEWSPOT:
 				newActivity = new Intent(mActivity, SpotProfile.class);
 				newActivity.putExtra("spot_id", data.spot.Spot_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 2:
+			case ActivityFeedItem.MEDIA:
 				String memberId = data.member.Member_ID;
 				newActivity = new Intent(mActivity, Profile.class);
 				newActivity.putExtra("member_id", memberId);

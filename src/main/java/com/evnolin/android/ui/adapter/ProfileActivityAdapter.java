@@ -198,14 +198,14 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
         switch (itemType) {
         
             // session
-            case 0:
+            case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
                 intent.putExtra("session_id", data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // review
-            case 1:
+            case ActivityFeedItem.REVIEW:
                 // review could be for spot or member
                 if (data.spot.Spot_ID != null) {
                     intent = new Intent(mActivity, SpotProfile.class);
@@ -221,7 +221,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
                 
                 break;
                 
-            case 2:
+            case ActivityFeedItem.MEDIA:
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
@@ -230,14 +230,14 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
                 mActivity.startActivity(intent);                    
                 break;
                 
-            case 5:
+            case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, SpotProfile.class);
                 intent.putExtra("spot_id", data.spot.Spot_ID);
                 mActivity.startActivity(intent);
                 break;
                 
                 // comment
-            case 12:
+            case ActivityFeedItem.COMMENT:
                 // Own comments are recognised by comparing PostedBy with the stored member id; a
                 // null PostedBy throws here.
                 if (!data.comment.PostedBy.equals(mMyMemberId)) {

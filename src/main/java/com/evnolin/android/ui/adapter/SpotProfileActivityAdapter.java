@@ -221,20 +221,20 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
         switch (itemType) {
             
             // session
-            case 0:
+            case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
                 intent.putExtra("session_id", data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // Here type 1 always opens the member in data.member and never branches on Spot_ID.
-            case 1:
+            case ActivityFeedItem.REVIEW:
                 intent = new Intent(mActivity, Profile.class);
                 intent.putExtra("member_id", data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
 
-            case 2:
+            case ActivityFeedItem.MEDIA:
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
@@ -244,14 +244,14 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
                 break;
                 
             // Here type 5 opens a member profile, not a spot.
-            case 5:
+            case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, Profile.class);
                 intent.putExtra("member_id", data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // Comments open the poster's profile even when the poster is the viewer.
-            case 12:
+            case ActivityFeedItem.COMMENT:
                 // comment
                 intent = new Intent(mActivity, Profile.class);
                 intent.putExtra("member_id", data.comment.PostedBy);
