@@ -99,24 +99,24 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
       switch (itemType) {
         case ActivityFeedItem.SESSION:
           Intent newIntent = new Intent(mActivity, SessionSummaryActivity.class);
-          newIntent.putExtra("session_id", data.session.Session_ID);
+          newIntent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
           mActivity.startActivity(newIntent);
           break;
         case ActivityFeedItem.MEDIA:
           String MemberID = data.member.Member_ID;
           Intent toProfileIntent = new Intent(mActivity, Profile.class);
-          toProfileIntent.putExtra("member_id", MemberID);
-          toProfileIntent.putExtra("initial_tab", 3);
+          toProfileIntent.putExtra(Profile.KEY_MEMBER_ID, MemberID);
+          toProfileIntent.putExtra(Profile.INITIAL_TAB, 3);
           mActivity.startActivity(toProfileIntent);
           break;
         case ActivityFeedItem.NEWSPOT:
           Intent intent4 = new Intent(mActivity, SpotProfile.class);
-          intent4.putExtra("spot_id", data.spot.Spot_ID);
+          intent4.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
           mActivity.startActivity(intent4);
           break;
         case ActivityFeedItem.COMMENT:
           Intent intent5 = new Intent(mActivity, SpotProfile.class);
-          intent5.putExtra("spot_id", data.comment.Spot_ID);
+          intent5.putExtra(SpotProfile.KEY_SPOT_ID, data.comment.Spot_ID);
           mActivity.startActivity(intent5);
           break;
         default:

@@ -105,7 +105,7 @@ public class MapOptions {
                 // The dropdown shows what the text filter left of the results, so the spot is
                 // read from it.
                 activity.startActivity(new Intent(activity, SpotProfile.class).putExtra(
-                        "spot_id", ((SpotData)parent.getItemAtPosition(position)).getSpotId()));
+                        SpotProfile.KEY_SPOT_ID, ((SpotData)parent.getItemAtPosition(position)).getSpotId()));
             };
         };
     }

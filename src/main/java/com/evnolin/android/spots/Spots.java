@@ -35,9 +35,9 @@ public class Spots extends EvnolinTabActivityOld {
         memberId = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.key_member_id), "");
         adapter = new SpotsAdapter(this, getLayoutInflater(), memberId);
         spotsAdapter = (SpotsAdapter)adapter;        
-        boolean addspot = getIntent().getBooleanExtra("addspot", false);
+        boolean addspot = getIntent().getBooleanExtra(SpotsMap.EXTRA_ADD_SPOTS, false);
         // Opens the map straight away and passes on the "addspot" flag, which defaults to false.
-        startActivity(new Intent(this, SpotsMap.class).putExtra("addspot", addspot));
+        startActivity(new Intent(this, SpotsMap.class).putExtra(SpotsMap.EXTRA_ADD_SPOTS, addspot));
     }
 
     public final void setMap(SpotsMap map) {

@@ -441,7 +441,7 @@ public class SpotsMap extends MapActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int index, long id) {
 				Intent intent = new Intent(SpotsMap.this, SpotProfile.class);
-				intent.putExtra("spot_id", ((SpotData)mSpotsListViewAdapter.getItem(index)).getSpotId());
+				intent.putExtra(SpotProfile.KEY_SPOT_ID, ((SpotData)mSpotsListViewAdapter.getItem(index)).getSpotId());
 				startActivity(intent);
 			}
 		});
@@ -459,7 +459,7 @@ public class SpotsMap extends MapActivity {
                     View view, int index, long id) {
                 SpotData spot = (SpotData) search.getAdapter().getItem(index);
                 startActivity(new Intent(SpotsMap.this, SpotProfile.class)
-                .putExtra("spot_id", spot.getSpotId()));
+                .putExtra(SpotProfile.KEY_SPOT_ID, spot.getSpotId()));
             }
         });
     }
@@ -576,7 +576,7 @@ public class SpotsMap extends MapActivity {
                 return false;
             }
             System.out.println("LOOK: " + spots[index].getName());
-            startActivity(new Intent(SpotsMap.this, SpotProfile.class).putExtra("spot_id", spots[index].getSpotId()));
+            startActivity(new Intent(SpotsMap.this, SpotProfile.class).putExtra(SpotProfile.KEY_SPOT_ID, spots[index].getSpotId()));
             return true;
         }
     }

@@ -24,6 +24,7 @@ import com.evnolin.android.factory.DialogFactory;
 import com.evnolin.android.pojo.Downloader;
 import com.evnolin.android.pojo.GuidParameter;
 import com.evnolin.android.pojo.Sport;
+import com.evnolin.android.spots.SpotsMap;
 import com.evnolin.android.ui.tabactivities.SpotProfile;
 import com.evnolin.android.utils.EvnolinTitleBar;
 import com.evnolin.android.utils.JsonRequest;
@@ -64,8 +65,8 @@ public class CreateASpotActivity extends MapActivity {
                 "Create a Spot");
         MapView map = (MapView)findViewById(R.id.map);
         // The extras are microdegree ints, as GeoPoint expects. Missing extras default to 0, 0.
-        mapCenter = new GeoPoint(getIntent().getIntExtra("lat", 0), 
-                getIntent().getIntExtra("lon", 0));
+        mapCenter = new GeoPoint(getIntent().getIntExtra(SpotsMap.EXTRA_LAT, 0), 
+                getIntent().getIntExtra(SpotsMap.EXTRA_LON, 0));
         map.getController().setCenter(mapCenter);
         // The overlay adds itself to the map in its constructor, so the instance need not be kept.
         new NewSpotOverlay(getResources().getDrawable(R.drawable.pin_blue_large), 
@@ -109,7 +110,7 @@ public class CreateASpotActivity extends MapActivity {
                                     if (mSpotId == null)
                                         return;
                                     Intent intent = new Intent(CreateASpotActivity.this, SpotProfile.class);
-                                    intent.putExtra("spot_id", mSpotId);
+                                    intent.putExtra(SpotProfile.KEY_SPOT_ID, mSpotId);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -132,7 +133,7 @@ public class CreateASpotActivity extends MapActivity {
                             if (mSpotId == null)
                                 return;
                             Intent intent = new Intent(CreateASpotActivity.this, SpotProfile.class);
-                            intent.putExtra("spot_id", mSpotId);
+                            intent.putExtra(SpotProfile.KEY_SPOT_ID, mSpotId);
                             startActivity(intent);
                             finish();
                         }

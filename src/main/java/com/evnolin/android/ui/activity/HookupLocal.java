@@ -114,7 +114,7 @@ public class HookupLocal extends EvnolinActivity {
                 // Opens the business's spot profile, passing the spot id under the "spot_id"
                 // extra.
                 Intent intent  = new Intent(HookupLocal.this, SpotProfile.class);
-                intent.putExtra("spot_id", mPromotion.getBusinessSpotId());
+                intent.putExtra(SpotProfile.KEY_SPOT_ID, mPromotion.getBusinessSpotId());
                 startActivity(intent);
                 
             }

@@ -214,14 +214,14 @@ public class SessionSummaryActivity extends EvnolinActivity {
         findViewById(R.id.layoutPostedBy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(SessionSummaryActivity.this, Profile.class);
-                i.putExtra("member_id", mSession.Member_ID);
+                i.putExtra(Profile.KEY_MEMBER_ID, mSession.Member_ID);
                 startActivity(i);
             }
         });
         findViewById(R.id.buttonViewProfile).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(SessionSummaryActivity.this, SpotProfile.class);
-                i.putExtra("spot_id", mSession.Spot_ID);
+                i.putExtra(SpotProfile.KEY_SPOT_ID, mSession.Spot_ID);
                 startActivity(i);
             }
         });
@@ -294,7 +294,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
     private void showGeoRouteOnMap() {
         Intent mapPlaybackIntent = new Intent(this, MapPlaybackActivity.class);
         // The session's GeoRoute is passed as is under "geo_route".
-        mapPlaybackIntent.putExtra("geo_route", mSession.GeoRoute);
+        mapPlaybackIntent.putExtra(MapPlaybackActivity.KEY_GEO_ROUTE, mSession.GeoRoute);
         startActivity(mapPlaybackIntent);
     }
 

@@ -167,27 +167,27 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		{
 			case ActivityFeedItem.SESSION:
 				newActivity = new Intent(mActivity, SessionSummaryActivity.class);
-				newActivity.putExtra("session_id", data.session.Session_ID);
+				newActivity.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
 			case ActivityFeedItem.REVIEW:
 				newActivity = new Intent(mActivity, Profile.class);
-				newActivity.putExtra("member_id", data.member.Member_ID);
+				newActivity.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
 			case ActivityFeedItem.NEWSPOT:
 				newActivity = new Intent(mActivity, SpotProfile.class);
-				newActivity.putExtra("spot_id", data.spot.Spot_ID);
+				newActivity.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
 			case ActivityFeedItem.MEDIA:
 				String memberId = data.member.Member_ID;
 				newActivity = new Intent(mActivity, Profile.class);
-				newActivity.putExtra("member_id", memberId);
-				newActivity.putExtra("initial_tab", 3);
+				newActivity.putExtra(Profile.KEY_MEMBER_ID, memberId);
+				newActivity.putExtra(Profile.INITIAL_TAB, 3);
 				mActivity.startActivity(newActivity);
 				break;
 		}

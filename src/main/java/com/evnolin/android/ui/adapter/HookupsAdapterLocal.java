@@ -34,7 +34,7 @@ public class HookupsAdapterLocal extends HookupsBaseAdapter
 		Intent newIntent = new Intent(mActivity, HookupLocal.class);
 		// The whole promotion travels as an extra, so PPC_Promotion must be Serializable or
 		// Parcelable.
-		newIntent.putExtra("ppc_promotion", data);
+		newIntent.putExtra(HookupLocal.KEY_PPC_PROMOTION, data);
 		mActivity.startActivity(newIntent);
 	}
 

@@ -200,7 +200,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
             // session
             case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
-                intent.putExtra("session_id", data.session.Session_ID);
+                intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
@@ -209,13 +209,13 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
                 // review could be for spot or member
                 if (data.spot.Spot_ID != null) {
                     intent = new Intent(mActivity, SpotProfile.class);
-                    intent.putExtra("spot_id", data.spot.Spot_ID);
+                    intent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
                     mActivity.startActivity(intent);
                 }
                 else {
                     // review for member
                     intent = new Intent(mActivity, Profile.class);
-                    intent.putExtra("member_id", data.review.Member_ID);
+                    intent.putExtra(Profile.KEY_MEMBER_ID, data.review.Member_ID);
                     mActivity.startActivity(intent);
                 }
                 
@@ -225,14 +225,14 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", memberId);
-                intent.putExtra("initial_tab", 3);
+                intent.putExtra(Profile.KEY_MEMBER_ID, memberId);
+                intent.putExtra(Profile.INITIAL_TAB, 3);
                 mActivity.startActivity(intent);                    
                 break;
                 
             case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, SpotProfile.class);
-                intent.putExtra("spot_id", data.spot.Spot_ID);
+                intent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
                 mActivity.startActivity(intent);
                 break;
                 
@@ -244,7 +244,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
                     // only comments posted by others are handled,
                     // own comments are skipped
                     intent = new Intent(mActivity, Profile.class);
-                    intent.putExtra("member_id", data.comment.PostedBy);
+                    intent.putExtra(Profile.KEY_MEMBER_ID, data.comment.PostedBy);
                     mActivity.startActivity(intent);
                 }
                 break;

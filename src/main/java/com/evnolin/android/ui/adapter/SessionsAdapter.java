@@ -61,7 +61,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 	@Override
 	public void onItemClick(int position, Session data) {
 		Intent intent = new Intent(mActivity, SessionSummaryActivity.class);
-		intent.putExtra("session_id", data.Session_ID);
+		intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.Session_ID);
 		mActivity.startActivity(intent);
 	}
 

@@ -223,14 +223,14 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
             // session
             case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
-                intent.putExtra("session_id", data.session.Session_ID);
+                intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // Here type 1 always opens the member in data.member and never branches on Spot_ID.
             case ActivityFeedItem.REVIEW:
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.member.Member_ID);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
 
@@ -238,15 +238,15 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", memberId);
-                intent.putExtra("initial_tab", 3);
+                intent.putExtra(Profile.KEY_MEMBER_ID, memberId);
+                intent.putExtra(Profile.INITIAL_TAB, 3);
                 mActivity.startActivity(intent);
                 break;
                 
             // Here type 5 opens a member profile, not a spot.
             case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.member.Member_ID);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
                 
@@ -254,7 +254,7 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
             case ActivityFeedItem.COMMENT:
                 // comment
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.comment.PostedBy);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.comment.PostedBy);
                 mActivity.startActivity(intent);
                 break;
         }

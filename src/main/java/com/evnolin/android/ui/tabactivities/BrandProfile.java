@@ -342,8 +342,8 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 			break;
 		case MENUITEM_POST_REVIEW:
 			Intent intent = new Intent(this, PostReviewActivity.class);
-			intent.putExtra("member_id", mMemberId);
-			intent.putExtra("guid_parameter",
+			intent.putExtra(PostReviewActivity.KEY_GUID, mMemberId);
+			intent.putExtra(PostReviewActivity.KEY_GUID_PARAMETER,
 					GuidParameter.Member);
 			startActivity(intent);
 			break;

@@ -120,7 +120,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					@Override
 					public void onItemClick(int position, Spot data) {
 						Intent intent = new Intent(Profile.this, SpotProfile.class);
-						intent.putExtra("spot_id", data.Spot_ID);
+						intent.putExtra(SpotProfile.KEY_SPOT_ID, data.Spot_ID);
 						Profile.this.startActivity(intent);
 					}
 
@@ -178,7 +178,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					@Override
 					public void onItemClick(int position, Member data) {
 						Intent intent = new Intent(Profile.this, BrandProfile.class);
-						intent.putExtra("member_id", data.Member_ID);
+						intent.putExtra(BrandProfile.KEY_MEMBER_ID, data.Member_ID);
 						Profile.this.startActivity(intent);
 					}
 
@@ -321,8 +321,8 @@ public class Profile extends EvnolinTabActivityWithHeader {
 			break;
 		case MENUITEM_POST_COMMENT: {
 			Intent intent = new Intent(this, PostCommentActivity.class);
-			intent.putExtra("guid", mMemberId);
-			intent.putExtra("guid_parameter_type", GuidParameter.Member);
+			intent.putExtra(PostCommentActivity.KEY_GUID, mMemberId);
+			intent.putExtra(PostCommentActivity.KEY_GUID_PARAMETER_TYPE, GuidParameter.Member);
 			startActivityForResult(intent, EvnolinTabActivity.ActivityResult.Comment.ordinal());
 			break;
 		}

@@ -200,7 +200,7 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 			public void onItemClick(int position, PPC_Promotion data) {
 				JsonRequest.trackClick(SpotProfile.this, data.PPC_Promotion_ID);
 				Intent intent = new Intent(SpotProfile.this, HookupLocal.class);
-				intent.putExtra("ppc_promotion", data);
+				intent.putExtra(HookupLocal.KEY_PPC_PROMOTION, data);
 				startActivity(intent);
 			}
 
@@ -400,8 +400,8 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 			break;
 		case MENUITEM_POST_REVIEW:
 			Intent intent = new Intent(this, PostReviewActivity.class);
-			intent.putExtra("member_id", mSpotId);
-			intent.putExtra("guid_parameter",
+			intent.putExtra(PostReviewActivity.KEY_GUID, mSpotId);
+			intent.putExtra(PostReviewActivity.KEY_GUID_PARAMETER,
 					GuidParameter.Spot);
 			// Request codes are ActivityResult ordinals, matched again in onActivityResult.
 			startActivityForResult(intent,
@@ -414,9 +414,9 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 			if (mSpot != null) {
 				Intent intentSession = new Intent(this,
 						PostOrRecordSession.class);
-				intentSession.putExtra("spot_name",
+				intentSession.putExtra(PostOrRecordSession.KEY_SPOT_NAME,
 						mSpot.Name);
-				intentSession.putExtra("spot_guid",
+				intentSession.putExtra(PostOrRecordSession.KEY_SPOT_GUID,
 						mSpotId);
 				startActivityForResult(intentSession,
 						ActivityResult.Session.ordinal());
@@ -428,10 +428,10 @@ public class SpotProfile extends EvnolinTabActivityWithHeader {
 		case MENUITEM_POST_COMMENT:
 			Intent intentPostSpotComment = new Intent(SpotProfile.this,
 					PostCommentActivity.class);
-			intentPostSpotComment.putExtra("guid",
+			intentPostSpotComment.putExtra(PostCommentActivity.KEY_GUID,
 					mSpotId);
 			intentPostSpotComment.putExtra(
-					"guid_parameter_type",
+					PostCommentActivity.KEY_GUID_PARAMETER_TYPE,
 					GuidParameter.Spot);
 			startActivityForResult(intentPostSpotComment,
 					ActivityResult.Comment.ordinal());
