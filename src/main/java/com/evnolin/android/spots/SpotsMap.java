@@ -69,10 +69,10 @@ public class SpotsMap extends MapActivity {
                         filteredPoints.setCenterPosition(spot, spot.getName(), spot.getDescription());
                     }
                 }
-            } else if(b.containsKey("favorites")) {
-                extractSpotDataForKey(b, "favorites");
-            } else if(b.containsKey("nearby")) {
-                extractSpotDataForKey(b, "nearby");
+            } else if(b.containsKey(SpotsAdapter.FAVORITES_KEY)) {
+                extractSpotDataForKey(b, SpotsAdapter.FAVORITES_KEY);
+            } else if(b.containsKey(SpotsAdapter.NEARBY_KEY)) {
+                extractSpotDataForKey(b, SpotsAdapter.NEARBY_KEY);
             } else {
                 result = false;
             }
