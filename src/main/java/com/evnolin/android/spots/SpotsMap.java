@@ -120,7 +120,7 @@ public class SpotsMap extends MapActivity {
                 int zoomLevel, int zoomDif) {
             // && binds tighter than ||, so any pan reloads, while zooming out reloads only at zoom
             // level 11 or closer. Zooming in never reloads.
-            if(distanceMoved > 0 || zoomDif < 0 && zoomLevel >= 11) {
+            if(distanceMoved > 0 || zoomDif < 0 && zoomLevel >= CustomMapView.MAX_SUPPORTED_ZOOM) {
                 reloadSpots();
             }
         }
@@ -384,7 +384,7 @@ public class SpotsMap extends MapActivity {
                     controller.animateTo(myLocation.getMyLocation());
                     // Zoom 11 is the closest level at which zooming out still triggers reloadSpots
                     // in mapCallback.
-                    controller.setZoom(11);
+                    controller.setZoom(CustomMapView.MAX_SUPPORTED_ZOOM);
                 }
             });
         }
