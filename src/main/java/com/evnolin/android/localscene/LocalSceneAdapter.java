@@ -45,7 +45,7 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
     } else {
       // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so views at positions outside the feed are never
       // recycled.
-      viewType = -1;
+      viewType = IGNORE_ITEM_VIEW_TYPE;
     }
     return viewType;
   }

@@ -69,7 +69,7 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		else
 		{
 			// Positions past every section get -1.
-			viewType = -1;
+			viewType = IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		return viewType;

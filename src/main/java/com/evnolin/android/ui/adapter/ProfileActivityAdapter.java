@@ -68,7 +68,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     public int getItemViewType (int position) {
         // -1 is returned when no section claims the position; AdapterView treats -1 as a view type
         // whose views are never recycled.
-        int viewType = -1;
+        int viewType = IGNORE_ITEM_VIEW_TYPE;
         
         // The checks run in the same section order as notifyDataSetChanged assigns start
         // positions; changing one order without the other sends positions to the wrong section.

@@ -80,7 +80,7 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     public int getItemViewType (int position) {
         // -1 is returned when no section claims the position; AdapterView does not recycle views
         // of that type.
-        int viewType = -1;
+        int viewType = IGNORE_ITEM_VIEW_TYPE;
         // Sections are checked in the same order as notifyDataSetChanged assigns their starts;
         // weather sits between the photo strip and the feed.
         if (mPostButtonItem.contains(position)) {
