@@ -55,7 +55,7 @@ public class PhotoStrip {
 				new PageTurner<Media>() {
 					public Paginated<Media> downloadNextPage(int nextPageNumber) throws Exception {
 						TypeReference<ResultSet<Media>> typeRefResultSet = new TypeReference<ResultSet<Media>>() { };
-						ResultSet<Media> result = (ResultSet<Media>) Downloader.download(
+						ResultSet<Media> result = Downloader.download(
 								mActivity,
 								typeRefResultSet,
 								mApiMethod,

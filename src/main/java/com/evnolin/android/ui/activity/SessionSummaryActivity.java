@@ -154,7 +154,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
 
                 // Errors are printed and swallowed here, and onPostExecute still runs afterwards,
                 // with mSession left null.
-                mSession = (Session)Downloader.download(
+                mSession = Downloader.download(
                         SessionSummaryActivity.this, typeRefSession,
                         "Sessions/GetSession", 4,
                         new String[]{"Session_ID", sessionId});
@@ -181,7 +181,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
                 HeaderDownloadTask<Member> headerDownloadTask = new HeaderDownloadTask<Member>() {
                     @Override
                     protected Member downloadHeaderData() throws Exception {
-                        return (Member)Downloader.download(
+                        return Downloader.download(
                                 SessionSummaryActivity.this, new TypeReference<Member>() { },
                                 "Members/GetMember", 2, new String[]{"Member_ID", mSession.Member_ID});
                     }

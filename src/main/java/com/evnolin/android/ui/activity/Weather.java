@@ -112,7 +112,7 @@ public class Weather
 
 				String latitude = Float.toString(mLatitude);
 				String longitude = Float.toString(mLongitude);
-				LocalWeatherInfo info = (LocalWeatherInfo) Downloader.download(mActivity, type, "Local/GetWeather", 0, "Lat", latitude, "Lon", longitude);
+				LocalWeatherInfo info = Downloader.download(mActivity, type, "Local/GetWeather", 0, "Lat", latitude, "Lon", longitude);
 				return info;
 			}
 		};

@@ -43,7 +43,7 @@ public class HookupsAdapterLocal extends HookupsBaseAdapter
 	{
 		// Same request as the online list except for the Filter value. Coordinates come from the
 		// base adapter's location.
-		return (ResultSet) Downloader.download(mContext, new TypeReference<ResultSet<PPC_Promotion>>() {}, "Hookups/GetHookups", nextPageNumber, 2, true, "Lat", Double.toString(getLatitude()),
+		return Downloader.download(mContext, new TypeReference<ResultSet<PPC_Promotion>>() {}, "Hookups/GetHookups", nextPageNumber, 2, true, "Lat", Double.toString(getLatitude()),
 				"Lon", Double.toString(getLongitude()), "Filter", "1");
 	}
 }

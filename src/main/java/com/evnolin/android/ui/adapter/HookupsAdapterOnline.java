@@ -30,7 +30,7 @@ public class HookupsAdapterOnline extends HookupsBaseAdapter
 	public Paginated<PPC_Promotion> downloadNextPage(int nextPageNumber) throws Exception
 	{
 		// Matches the local request except that Filter is "2".
-		return (ResultSet) Downloader.download(mContext, new TypeReference<ResultSet<PPC_Promotion>>() {}, "Hookups/GetHookups", nextPageNumber, 2, true, "Lat", Double.toString(getLatitude()),
+		return Downloader.download(mContext, new TypeReference<ResultSet<PPC_Promotion>>() {}, "Hookups/GetHookups", nextPageNumber, 2, true, "Lat", Double.toString(getLatitude()),
 				"Lon", Double.toString(getLongitude()), "Filter", "2");
 	}
 }

@@ -120,7 +120,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 	@Override
     public Paginated<Session> downloadNextPage(int nextPageNumber) throws Exception {
         // Query arguments are passed as a pair: the parameter name, then the id value.
-        return (ResultSet) Downloader.download(mActivity,
+        return Downloader.download(mActivity,
         new TypeReference<ResultSet<Session>>() {},
         mApiMethod, nextPageNumber, 3,
 	                               new String[] {mGuidParameter.getParamString(), mGuid});

@@ -150,7 +150,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 
 					@Override
 					public Paginated<Spot> downloadNextPage(int nextPageNumber) throws Exception {
-						return (ResultSet<Spot>) Downloader.download(Profile.this,
+						return Downloader.download(Profile.this,
 								new TypeReference<ResultSet<Spot>>() {
 								}, "Spots/GetSpotsByMember", nextPageNumber, 4, new String[] {
 										"Member_ID", mMemberId });
@@ -201,7 +201,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 
 					@Override
 					public Paginated<Member> downloadNextPage(int nextPageNumber) throws Exception {
-						return (ResultSet<Member>) Downloader.download(Profile.this,
+						return Downloader.download(Profile.this,
 								new TypeReference<ResultSet<Member>>() {
 								}, "Members/GetBrandsFollowing", nextPageNumber, 0, new String[] {
 										"Member_ID", mMemberId });
@@ -249,7 +249,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 			new HeaderDownloadTask<Member>() {
 				@Override
 				protected Member downloadHeaderData() throws Exception {
-					return (Member) Downloader.download(Profile.this, new TypeReference<Member>() {
+					return Downloader.download(Profile.this, new TypeReference<Member>() {
 					}, "Members/GetMember", 2, new String[] { "Member_ID", mMemberId });
 				}
 
@@ -276,7 +276,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					new HeaderDownloadTask<String>() {
 						@Override
 						protected String downloadHeaderData() throws Exception {
-							return (String) Downloader.download(Profile.this, new TypeReference<String>() {
+							return Downloader.download(Profile.this, new TypeReference<String>() {
 							}, "Members/GetSportsList", 0, new String[] { "Member_ID", mMemberId });
 						}
 
