@@ -51,8 +51,7 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
   }
 
   public int getCount() {
-    int count = mFeed.getCount();
-    return count;
+    return mFeed.getCount();
   }
 
   @Override
@@ -68,8 +67,7 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
 
   @Override
   public int getViewTypeCount() {
-    int viewTypeCount = mFeed.getViewTypeCount();
-    return viewTypeCount;
+    return mFeed.getViewTypeCount();
   }
 
   @Override

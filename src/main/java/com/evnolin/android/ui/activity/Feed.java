@@ -310,10 +310,8 @@ public class Feed implements PageTurner<ActivityFeedItem> {
             fillNewSpotItem(inflatedView, data);
             break;
         case ActivityFeedItem.COMMENT:
-            View convertView = inflatedView;
-
-            TextView header = (TextView) convertView.findViewById(R.id.textHeader);
-            TextView body = (TextView) convertView.findViewById(R.id.body);
+            TextView header = (TextView) inflatedView.findViewById(R.id.textHeader);
+            TextView body = (TextView) inflatedView.findViewById(R.id.body);
             // A comment item carries only the poster's id, so the header is filled asynchronously
             // by Download.
             fillComment(data, header, body, data.comment.Body, data.comment.PostedBy);

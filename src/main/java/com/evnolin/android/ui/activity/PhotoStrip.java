@@ -55,14 +55,13 @@ public class PhotoStrip {
 				new PageTurner<Media>() {
 					public Paginated<Media> downloadNextPage(int nextPageNumber) throws Exception {
 						TypeReference<ResultSet<Media>> typeRefResultSet = new TypeReference<ResultSet<Media>>() { };
-						ResultSet<Media> result = Downloader.download(
+						return Downloader.download(
 								mActivity,
 								typeRefResultSet,
 								mApiMethod,
 								nextPageNumber,
 								0,
 								new String[] {mGuidParameter.getParamString(), mMemberId, "MediaType", "0"});
-						return result;
 					}
 				},
 				new DataChangeNotifier() {

@@ -112,8 +112,7 @@ public class Weather
 
 				String latitude = Float.toString(mLatitude);
 				String longitude = Float.toString(mLongitude);
-				LocalWeatherInfo info = Downloader.download(mActivity, type, "Local/GetWeather", 0, "Lat", latitude, "Lon", longitude);
-				return info;
+				return Downloader.download(mActivity, type, "Local/GetWeather", 0, "Lat", latitude, "Lon", longitude);
 			}
 		};
 

@@ -44,8 +44,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
         mActivity = activity;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
         // Falls back to an empty string when no member id has been stored yet.
-        String myMemberId = pref.getString(mActivity.getString(R.string.key_member_id), "");
-        mMyMemberId = myMemberId;
+        mMyMemberId = pref.getString(mActivity.getString(R.string.key_member_id), "");
         
         // The post button item gets both ids, the profile's and the viewer's.
         mPostButtonItem = new ProfilePostButtonItem(mActivity, memberId, mMyMemberId);
@@ -93,8 +92,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getCount() {
         // Total rows are the sum of the sections, so an empty section adds no rows.
-        int count = mPostButtonItem.getCount() + mPhotoStrip.getCount() + mFeed.getCount();
-        return count;
+        return mPostButtonItem.getCount() + mPhotoStrip.getCount() + mFeed.getCount();
     }
 
     /**
@@ -133,10 +131,9 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     public int getViewTypeCount() {
         // The sum of each section's own count; every value getItemViewType returns for a
         // recyclable row has to be below this total.
-        int viewTypeCount = mPostButtonItem.getViewTypeCount() + 
+        return mPostButtonItem.getViewTypeCount() + 
         					mPhotoStrip.getViewTypeCount() +
         					mFeed.getViewTypeCount();
-        return viewTypeCount;
     }
 
     /**

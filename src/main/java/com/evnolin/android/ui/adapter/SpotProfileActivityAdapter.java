@@ -107,12 +107,10 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getCount() {
         // Total rows are the sum of all four sections.
-        int count = mPostButtonItem.getCount() +
+        return mPostButtonItem.getCount() +
                     mPhotoStrip.getCount() +
                     mWeather.getCount() +
                     mFeed.getCount();
-        
-        return count;
     }
 
     /**
@@ -153,11 +151,10 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getViewTypeCount() {
         // The sum of each section's own count; every view type returned must be below this total.
-        int viewTypeCount = mPostButtonItem.getViewTypeCount() + 
+        return mPostButtonItem.getViewTypeCount() + 
         					mPhotoStrip.getViewTypeCount() +
         					mWeather.getViewTypeCount() +
         					mFeed.getViewTypeCount();
-        return viewTypeCount;
     }
     
     /**
