@@ -26,7 +26,7 @@ public class PostCommentActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		EvnolinTitleBar.setTitleBar(this, R.layout.page_post_comment, "Post Comment");
-        getMemberId();
+        getGuid();
         final Button buttonPost = (Button)findViewById(R.id.buttonPost);
         final EditText editComment = (EditText)findViewById(R.id.editComment);
         // The result defaults to cancelled, so leaving without posting reports RESULT_CANCELED.
@@ -53,7 +53,7 @@ public class PostCommentActivity extends Activity {
      * Both fields stay null unless the extras contain KEY_GUID. The parameter type is read only in
      * that case.
      */
-    private void getMemberId() {
+    private void getGuid() {
         final Intent intent = this.getIntent();
         if(intent != null) {
         	Bundle extras = intent.getExtras();
