@@ -105,12 +105,12 @@ public class Feed implements PageTurner<ActivityFeedItem> {
     
     
     // constructor for LocalScene only
-    public Feed(RefreshableBaseAdapter adapter, Activity activity, double latitudeGiven, double longitudeGiven, boolean isUpscroll) {
+    public Feed(RefreshableBaseAdapter adapter, Activity activity, double latitudeGiven, double longitudeGiven, boolean isLocal) {
         mFeedType = FeedType.LocalScene;
         mAdapter = adapter;
         mActivity = activity;
         mLocalScene = true;
-        mIsLocal= isUpscroll;
+        mIsLocal= isLocal;
 
         mLatitude = latitudeGiven;
         mLongitude = longitudeGiven;
