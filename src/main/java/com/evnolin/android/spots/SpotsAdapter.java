@@ -87,10 +87,10 @@ public class SpotsAdapter extends EvnolinAdapter {
 	/**
 	 * the main constructor
 	 */
-	public SpotsAdapter(EvnolinTabActivityOld parent, LayoutInflater inflater, String userName) {
+	public SpotsAdapter(EvnolinTabActivityOld parent, LayoutInflater inflater, String memberId) {
 		super(inflater, parent);
 		recorderClient = ((EvnolinApplication)parent.getApplication()).getRecorder();
-		memberId = userName;
+		this.memberId = memberId;
 		downloader = new ImageDownloader(parent.getResources());
 		imageDownloader = ((EvnolinApplication)parent.getApplication()).getImageDownloader();
                 // currentData starts null so the first getFavoriteSpots or getNearbySpots call
