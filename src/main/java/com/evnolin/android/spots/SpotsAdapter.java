@@ -70,7 +70,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	
 	final RecorderClient recorderClient;
 	/**
-	 * Tracks the single lookup started by getcurrentSpot.
+	 * Tracks the single lookup started by findCurrentSpot.
 	 */
 	private Thread currentLocationThread;
 	
@@ -261,7 +261,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	 * method maintains the current spot string by adding a spot created from the current location
 	 * @return
 	 */
-	public final SpotData getcurrentSpot(final Handler currentLocationHandler) {
+	public final SpotData findCurrentSpot(final Handler currentLocationHandler) {
 		SpotData result = null;
 		// The brace-less if covers the whole try block. While an earlier lookup thread is alive
 		// this returns null without reading the cache, so at most one lookup runs at a time.
