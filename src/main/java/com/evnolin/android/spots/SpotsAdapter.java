@@ -726,7 +726,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	private class ImageDownloader {
 		Bitmap[] bitmaps;
 		private final Bitmap genericHead;
-		private Bitmap temp;
+		private Bitmap leaderPic;
 		private Thread fetcher;
 		private volatile boolean terminate;
 		public ImageDownloader(Resources r)
@@ -738,7 +738,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 		public void initialize(int max)
 		{
 			// A fetcher still running for an earlier leaderboard is stopped and waited for first,
-			// as both would share the slots, temp and the terminate flag.
+			// as both would share the slots, leaderPic and the terminate flag.
 			if(fetcher != null)
 			{
 				cancel();
@@ -768,7 +768,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						try
 						{
 							//leaders without a picture keep the generic head
-							temp = null;
+							leaderPic = null;
 							String location = currentSpot.getLeader(i).getPicUri();
 							if(location != null)
 							{
@@ -781,14 +781,14 @@ public class SpotsAdapter extends EvnolinAdapter {
 									// requests read it from the logger.
 									ImageData picData = new ImageData(location, "/sdcard/evnolin/cachedData/" + picId + ".cache");
 									Data picD = new Data(picData, picId, "", picData.getDefaultTTL());
-									temp = picData.getImage(true);
+									leaderPic = picData.getImage(true);
 									dataLogger.logData(picD);
 								}
 								else
-									temp = ((ImageData)data.getParcelable()).getImage(true);
+									leaderPic = ((ImageData)data.getParcelable()).getImage(true);
 							}
-							if(temp != null)
-								bitmaps[i]  = temp;
+							if(leaderPic != null)
+								bitmaps[i]  = leaderPic;
 						}
 						catch(RemoteException e)
 						{
