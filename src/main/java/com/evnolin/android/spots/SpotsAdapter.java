@@ -196,11 +196,11 @@ public class SpotsAdapter extends EvnolinAdapter {
 	 */
 	private final double getDistanceToSpot(SpotData spot) {
 		Location user = getCurrentLocation();
-		float rad = spot.getLat();
+		float spotLat = spot.getLat();
 		// slat and slon are meters per degree of latitude and of longitude at the spot's latitude,
 		// from a cosine series. The stored latitude value is passed to Math.cos as it is.
-		double slat = 111132.92 - 559.82 * Math.cos(2 * rad) + 1.175 * Math.cos(4 * rad) + -0.0023 * Math.cos(6 * rad);
-		double slon = 111412.84 * Math.cos(rad) + -93.5 * Math.cos(3*rad) + 0.118 * Math.cos(5*rad);
+		double slat = 111132.92 - 559.82 * Math.cos(2 * spotLat) + 1.175 * Math.cos(4 * spotLat) + -0.0023 * Math.cos(6 * spotLat);
+		double slon = 111412.84 * Math.cos(spotLat) + -93.5 * Math.cos(3*spotLat) + 0.118 * Math.cos(5*spotLat);
 		// Dividing by meters per mile turns both factors into miles per degree. With a latitude
 		// value of 0, slat is 110574.27 m, about 68.71 mi, and slon is 111319.46 m, about 69.17
 		// mi.
@@ -208,7 +208,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 		slon /= 1609.343994140625;
 		// Flat-plane approximation that scales each degree difference to miles and combines them
 		// by Pythagoras, so it suits short distances.
-		return (float) Math.sqrt(Math.pow((user.getLatitude() - rad) * slat, 2) + Math.pow((user.getLongitude() - spot.getLon()) * slon, 2));
+		return (float) Math.sqrt(Math.pow((user.getLatitude() - spotLat) * slat, 2) + Math.pow((user.getLongitude() - spot.getLon()) * slon, 2));
 	}
 
 	/**
