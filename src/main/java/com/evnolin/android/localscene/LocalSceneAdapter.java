@@ -101,21 +101,21 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
           mActivity.startActivity(newIntent);
           break;
         case ActivityFeedItem.MEDIA:
-          String MemberID = data.member.Member_ID;
+          String memberId = data.member.Member_ID;
           Intent toProfileIntent = new Intent(mActivity, Profile.class);
-          toProfileIntent.putExtra(Profile.KEY_MEMBER_ID, MemberID);
+          toProfileIntent.putExtra(Profile.KEY_MEMBER_ID, memberId);
           toProfileIntent.putExtra(Profile.INITIAL_TAB, 3);
           mActivity.startActivity(toProfileIntent);
           break;
         case ActivityFeedItem.NEWSPOT:
-          Intent intent4 = new Intent(mActivity, SpotProfile.class);
-          intent4.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
-          mActivity.startActivity(intent4);
+          Intent spotIntent = new Intent(mActivity, SpotProfile.class);
+          spotIntent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
+          mActivity.startActivity(spotIntent);
           break;
         case ActivityFeedItem.COMMENT:
-          Intent intent5 = new Intent(mActivity, SpotProfile.class);
-          intent5.putExtra(SpotProfile.KEY_SPOT_ID, data.comment.Spot_ID);
-          mActivity.startActivity(intent5);
+          Intent commentSpotIntent = new Intent(mActivity, SpotProfile.class);
+          commentSpotIntent.putExtra(SpotProfile.KEY_SPOT_ID, data.comment.Spot_ID);
+          mActivity.startActivity(commentSpotIntent);
           break;
         default:
           break;
