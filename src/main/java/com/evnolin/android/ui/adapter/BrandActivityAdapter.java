@@ -24,7 +24,7 @@ import com.evnolin.android.ui.tabactivities.SpotProfile;
 public class BrandActivityAdapter extends RefreshableBaseAdapter implements AdapterView.OnItemClickListener
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = ProfileActivityAdapter.class.getSimpleName();
+	private static final String TAG = BrandActivityAdapter.class.getSimpleName();
 	private Activity mActivity;
 	private BrandPostButtonItem mPostButtonItem;
 	private PhotoStrip mPhotoStrip;
