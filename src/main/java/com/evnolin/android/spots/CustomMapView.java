@@ -30,7 +30,7 @@ public class CustomMapView extends MapView {
 
     static final int MAX_SUPPORTED_ZOOM = 11;
 
-    private float elevenDensity;
+    private float maxZoomMilePixels;
 
     public CustomMapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -123,10 +123,10 @@ public class CustomMapView extends MapView {
         // Pixels per mile are cached at zoom 11. Below that zoom the cached value is reused; until
         // the map has been at zoom 11 it is worked out, as each zoom level doubles the pixels.
         if(level == MAX_SUPPORTED_ZOOM) {
-            elevenDensity = milePixels;
+            maxZoomMilePixels = milePixels;
         }
         if(level < MAX_SUPPORTED_ZOOM) {
-            milePixels = elevenDensity > 0 ? elevenDensity : milePixels * (1 << (MAX_SUPPORTED_ZOOM - level));
+            milePixels = maxZoomMilePixels > 0 ? maxZoomMilePixels : milePixels * (1 << (MAX_SUPPORTED_ZOOM - level));
         }
         
         // Reduces to 1 / milePixels, which is miles per pixel. For example, 200 pixels per mile
