@@ -204,8 +204,8 @@ public class SpotsAdapter extends EvnolinAdapter {
 		// Dividing by meters per mile turns both factors into miles per degree. With a latitude
 		// value of 0, slat is 110574.27 m, about 68.71 mi, and slon is 111319.46 m, about 69.17
 		// mi.
-		slat /= 1609.343994140625;
-		slon /= 1609.343994140625;
+		slat /= 1609.344F;
+		slon /= 1609.344F;
 		// Flat-plane approximation that scales each degree difference to miles and combines them
 		// by Pythagoras, so it suits short distances.
 		return (float) Math.sqrt(Math.pow((user.getLatitude() - spotLat) * slat, 2) + Math.pow((user.getLongitude() - spot.getLon()) * slon, 2));
