@@ -171,7 +171,7 @@ public class CreateASpotActivity extends MapActivity {
                     mEditSport.getSelectedItemPosition()).Sport_ID;
     }
 
-    private String getSelecctedSpotType() {
+    private String getSelectedSpotTypeName() {
         return mSpotTypes.get(
                     mEditSpotType.getSelectedItemPosition());
     }
