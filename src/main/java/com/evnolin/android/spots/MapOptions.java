@@ -194,9 +194,9 @@ public class MapOptions {
         return layout;
     }
 
-    private static final void fillList(ArrayList<SpotData> list, SpotData[] spotNames) {
-        for(int i = 0; i < spotNames.length; i++) {
-            list.add(spotNames[i]);
+    private static final void fillList(ArrayList<SpotData> list, SpotData[] spots) {
+        for(int i = 0; i < spots.length; i++) {
+            list.add(spots[i]);
         }
     }
 
