@@ -131,8 +131,8 @@ public class SpotsMap extends MapActivity {
      * null.
      */
     private void extractSpotDataForKey(Bundle b, String key) {
-        NearbySpotListData favoriteSpots = b.getParcelable(key);
-        filteredPoints.loadNewOverlay(favoriteSpots.getNearbySpots());
+        NearbySpotListData spotList = b.getParcelable(key);
+        filteredPoints.loadNewOverlay(spotList.getNearbySpots());
         loading.setVisibility(View.INVISIBLE);
         updateListMetaData(mSpotsListViewAdapter.getCount(), sportFilterName);
     }
