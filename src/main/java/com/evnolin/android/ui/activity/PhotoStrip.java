@@ -34,16 +34,16 @@ public class PhotoStrip {
 	private Paginator<Media> mPhotoPaginator;
 	private Activity mActivity;
 	private String mApiMethod;
-	private String mMemberId;
+	private String mGuid;
 	private GuidParameter mGuidParameter;
 	private LayoutInflater mInflater;
     private CachedImageDownloader mImageDownloader;
 
-	public PhotoStrip(BaseAdapter adapter, Activity activity, String memberId, GuidParameter guidParameterName, String apiMethod) {
+	public PhotoStrip(BaseAdapter adapter, Activity activity, String guid, GuidParameter guidParameterName, String apiMethod) {
 		super();
 		mAdapter = adapter;
 		mActivity = activity;
-		mMemberId = memberId;
+		mGuid = guid;
 		mGuidParameter = guidParameterName;
 		mApiMethod = apiMethod;
 		mInflater = LayoutInflater.from(activity);
@@ -61,7 +61,7 @@ public class PhotoStrip {
 								mApiMethod,
 								nextPageNumber,
 								0,
-								new String[] {mGuidParameter.getParamString(), mMemberId, "MediaType", "0"});
+								new String[] {mGuidParameter.getParamString(), mGuid, "MediaType", "0"});
 					}
 				},
 				new DataChangeNotifier() {
