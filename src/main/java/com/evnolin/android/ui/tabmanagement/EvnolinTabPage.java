@@ -56,10 +56,10 @@ public class EvnolinTabPage implements TabHost.TabContentFactory, OnTotalRecords
 	 */
 	@Override
 	public View createTabContent(String tag) {
-		AbsListView lv2;
+		AbsListView absListView;
 		View inflatedPage = mLayoutInflater.inflate(mLayoutId, null);
 		// The page layout must hold an AbsListView under mListViewId.
-		lv2 = (AbsListView) inflatedPage.findViewById(mListViewId);
+		absListView = (AbsListView) inflatedPage.findViewById(mListViewId);
 		// The count listener is set before the adapter is attached, so textCount and layoutEmpty
 		// are ready when the callbacks arrive.
 		if (mAdapter instanceof PaginatedAdapter) {
@@ -70,17 +70,17 @@ public class EvnolinTabPage implements TabHost.TabContentFactory, OnTotalRecords
 
 		// An adapter may act as its own click and scroll listener.
 		if (mAdapter instanceof AdapterView.OnItemClickListener) {
-			lv2.setOnItemClickListener((AdapterView.OnItemClickListener) mAdapter);
+			absListView.setOnItemClickListener((AdapterView.OnItemClickListener) mAdapter);
 		}
 		if (mAdapter instanceof AbsListView.OnScrollListener) {
-			lv2.setOnScrollListener((AbsListView.OnScrollListener) mAdapter);
+			absListView.setOnScrollListener((AbsListView.OnScrollListener) mAdapter);
 		}
 		// Only ListView and GridView receive the adapter; other AbsListView types get none.
-		if (lv2 instanceof ListView) {
-			ListView lv = (ListView) lv2;
+		if (absListView instanceof ListView) {
+			ListView lv = (ListView) absListView;
 			lv.setAdapter(mAdapter);
-		} else if (lv2 instanceof GridView) {
-			GridView gv = (GridView) lv2;
+		} else if (absListView instanceof GridView) {
+			GridView gv = (GridView) absListView;
 			gv.setAdapter(mAdapter);
 		}
 		return inflatedPage;
