@@ -93,9 +93,9 @@ public abstract class EvnolinTabActivity extends TabActivity {
 		View tabview = createTabView(this, tabName, iconSelector);
 		// Tags are not unique per tab. The tab-change listener in EvnolinTabActivityWithHeader
 		// compares tab ids against these two constants.
-		TabHost.TabSpec setContent = tabHost.newTabSpec(hasHeader ? HAS_HEADER : NO_HEADER).setIndicator(tabview)
+		TabHost.TabSpec tabSpec = tabHost.newTabSpec(hasHeader ? HAS_HEADER : NO_HEADER).setIndicator(tabview)
 				.setContent(content);
-		tabHost.addTab(setContent);
+		tabHost.addTab(tabSpec);
 	}
 
 	private View createTabView(final Context context, final String text, int iconSelector) {
