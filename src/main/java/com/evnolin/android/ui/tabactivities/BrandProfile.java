@@ -243,7 +243,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 	protected HeaderDownloadTask<?>[] getDownloadTasks() {
 		// Fetches the member again for the header, separately from the copy in onCreate. Any
 		// exception is logged and turns into a null result.
-		HeaderDownloadTask<Member> task1 = new HeaderDownloadTask<Member>() {
+		HeaderDownloadTask<Member> headerTask = new HeaderDownloadTask<Member>() {
 
 			@Override
 			protected Member downloadHeaderData() {
@@ -283,7 +283,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 
 				// The sports list is chained from here, so it starts only after the header fields
 				// are filled. A failed download passes null to the text view.
-				HeaderDownloadTask<String> task2 = new HeaderDownloadTask<String>() {
+				HeaderDownloadTask<String> sportsTask = new HeaderDownloadTask<String>() {
 
 					@Override
 					protected String downloadHeaderData() {
@@ -310,12 +310,12 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 					}
 				};
 
-				task2.execute();
+				sportsTask.execute();
 			}
 		};
 
-		// Only task1 is returned. task2 is started from inside task1's callback.
-		return new HeaderDownloadTask<?>[] { task1 };
+		// Only headerTask is returned. sportsTask is started from inside headerTask's callback.
+		return new HeaderDownloadTask<?>[] { headerTask };
 	}
 
 	// ==============================================================
