@@ -68,7 +68,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 	@Override
 	public View setMainView(int position, View inflatedView, ViewGroup parent,
 			Session data) {
-		final TextView menuitem = (TextView) inflatedView
+		final TextView sessionDescr = (TextView) inflatedView
 				.findViewById(R.id.textSessionDescr);
 		final TextView spotname = (TextView) inflatedView
 				.findViewById(R.id.textSpotName);
@@ -81,7 +81,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 		final ImageView image = (ImageView) inflatedView
 				.findViewById(R.id.imageSpot);
 		
-		menuitem.setText(data.Notes);
+		sessionDescr.setText(data.Notes);
 		spotname.setText(data.MemberPublicLabel);
 		// The length text is derived from StartDate and EndDate.
 		SessionTime sessionTime = new SessionTime(data.StartDate, data.EndDate);
