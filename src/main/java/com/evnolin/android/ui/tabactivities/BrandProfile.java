@@ -190,9 +190,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 			@Override
 			public void onItemClick(int position, Member data) {
 				Intent intent = new Intent(BrandProfile.this, Profile.class);
-				// Uses the literal key "member_id". It matches Members.KEY_MEMBER_ID, which is
-				// also passed when opening Profile.
-				intent.putExtra("member_id", data.Member_ID);
+				intent.putExtra(Profile.KEY_MEMBER_ID, data.Member_ID);
 				startActivity(intent);
 			}
 

@@ -74,10 +74,9 @@ public class Brands extends EvnolinTabActivity {
 			@Override
 			public void onItemClick(int position, Member data) {
 				Intent intent = new Intent(Brands.this, BrandProfile.class);
-				// Members.KEY_MEMBER_ID is "member_id", the same value BrandProfile.KEY_MEMBER_ID
-				// reads. Either constant opens the same profile.
+				// BrandProfile reads the brand's id under its own KEY_MEMBER_ID.
 				intent.putExtra(
-						com.evnolin.android.ui.tabactivities.Members.KEY_MEMBER_ID,
+						BrandProfile.KEY_MEMBER_ID,
 						data.Member_ID);
 				startActivity(intent);
 			}
@@ -123,7 +122,7 @@ public class Brands extends EvnolinTabActivity {
 			public void onItemClick(int position, Member data) {
 				Intent intent = new Intent(Brands.this, BrandProfile.class);
 				intent.putExtra(
-						com.evnolin.android.ui.tabactivities.Members.KEY_MEMBER_ID,
+						BrandProfile.KEY_MEMBER_ID,
 						data.Member_ID);
 				startActivity(intent);
 			}
