@@ -440,8 +440,8 @@ public class SpotsAdapter extends EvnolinAdapter {
 						else if(source == NEAR_MAP_CENTER)
 						{
 							//make a map location spot that does not have details
-							float lat = ((float)mapView.getMapCenter().getLatitudeE6()/1E6f);
-							float lon = ((float)mapView.getMapCenter().getLongitudeE6()/1E6f);
+							float lat = mapView.getMapCenter().getLatitudeE6()/1E6f;
+							float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
 							data = dataLogger.getData("maplocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
 							currentSpot = new SpotData(lat,lon);
 						}
@@ -637,8 +637,8 @@ public class SpotsAdapter extends EvnolinAdapter {
 					else if(source == NEAR_MAP_CENTER)
 					{
 						//try to get spots for the current region
-						float lat = ((float)mapView.getMapCenter().getLatitudeE6()/1E6f);
-						float lon = ((float)mapView.getMapCenter().getLongitudeE6()/1E6f);
+						float lat = mapView.getMapCenter().getLatitudeE6()/1E6f;
+						float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
 						// The map-center request always passes parameters and replaces currentSpot
 						// with a spot holding only coordinates.
 						data = dataLogger.getData("maplocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon), "FilterBy", "2","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
