@@ -96,7 +96,7 @@ public class MapOptions {
         dataLogger = ((EvnolinApplication)activity.getApplication()).getDataLogger();
         memberID = prefs.getString(activity.getString(R.string.key_member_id), "");
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        spotType = 0;
+        spotType = SpotsMap.STATE_ALL;
         selectedSportIndex = 0;
         selectedSportId = SPORTS_ALL;
         searchClickListener = new AdapterView.OnItemClickListener() {
@@ -124,14 +124,14 @@ public class MapOptions {
                     @Override
                     protected SpotData[] doInBackground(Void... arg0) {
                         try {
-                            String member = spotType == 0 ? "" : memberID;
+                            String member = spotType == SpotsMap.STATE_ALL ? "" : memberID;
                             String sport = selectedSportId.equals(SPORTS_ALL) ? "" : selectedSportId;
                             // The cache key joins member, sport and query, with an empty string
                             // for "all". For example, spotType 1, member "42", sport "7" and query
                             // "bay" give "map_427_search_bay".
                             Data data = dataLogger.getData("map_" + member + sport + "_search_" + search.getText().toString(), SearchResultsData.class,
                                     new String[] {"Query", search.getText().toString(), "Member_ID",
-                                            spotType == 0 ? "" : memberID, "Sport_ID",
+                                            spotType == SpotsMap.STATE_ALL ? "" : memberID, "Sport_ID",
                                             selectedSportId.equals(SPORTS_ALL) ? "" : selectedSportId},
                                     true, 0);
                             if(data != null) {
@@ -210,9 +210,9 @@ public class MapOptions {
         button.setText("My Spots");
         spotTypeSelector.addView(button, layoutParams);
         mapsMyId = button.getId();
-        if(spotType == 0) {
+        if(spotType == SpotsMap.STATE_ALL) {
             spotTypeSelector.check(mapsAllId);
-        } else if(spotType == 1) {
+        } else if(spotType == SpotsMap.STATE_FAVORITES) {
             spotTypeSelector.check(mapsMyId);
         }
         spotTypeSelector.setOnCheckedChangeListener(spotTypeListener);
@@ -221,9 +221,9 @@ public class MapOptions {
     private final RadioGroup.OnCheckedChangeListener spotTypeListener = new RadioGroup.OnCheckedChangeListener() {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if(checkedId == mapsAllId) {
-                spotType = 0;
+                spotType = SpotsMap.STATE_ALL;
             } else if(checkedId == mapsMyId) {
-                spotType = 1;
+                spotType = SpotsMap.STATE_FAVORITES;
             }
         }
     };
