@@ -59,7 +59,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	/**
 	 * "all" means no filter and is sent as an empty Sport_ID.
 	 */
-	String sportFilter = "all";
+	String sportFilter = MapOptions.SPORTS_ALL;
         SpotData[] favoriteSpots = null;
 	
 	/**
@@ -432,7 +432,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						{
 							//make a new spot that does not have details
 							Location loc = myLocation.getLastFix();
-							data = dataLogger.getData("currentlocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT", Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							data = dataLogger.getData("currentlocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT", Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 							// currentSpot is replaced by a spot holding only coordinates, and the
 							// fetched list is attached to it below.
 							currentSpot = new SpotData((float)loc.getLatitude(),(float)loc.getLongitude());
@@ -442,7 +442,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 							//make a map location spot that does not have details
 							float lat = mapView.getMapCenter().getLatitudeE6()/1E6f;
 							float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
-							data = dataLogger.getData("maplocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							data = dataLogger.getData("maplocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 							currentSpot = new SpotData(lat,lon);
 						}
 						if(handleDialogs(data))
@@ -632,7 +632,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						//try to get spots for the current region
 						data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, null, false);
 						if(data == null)
-							data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius",     Float.toString(mapView.getMapRadius()), "CenterLAT",      Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()), "FilterBy", "2","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius",     Float.toString(mapView.getMapRadius()), "CenterLAT",      Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()), "FilterBy", "2","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 					}
 					else if(source == NEAR_MAP_CENTER)
 					{
@@ -641,7 +641,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
 						// The map-center request always passes parameters and replaces currentSpot
 						// with a spot holding only coordinates.
-						data = dataLogger.getData("maplocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon), "FilterBy", "2","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+						data = dataLogger.getData("maplocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon), "FilterBy", "2","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 						currentSpot = new SpotData(lat,lon);
 					}
 					else
