@@ -393,14 +393,14 @@ public class SpotsMap extends MapActivity {
     
     private final void reloadSpots() {
         if(mSpotsListViewAdapter != null) {
-            mSpotsListViewAdapter.clearSpots(STATE_EMPTY, filterState);
+            mSpotsListViewAdapter.clearSpots(SpotsAdapter.NEAR_MAP_CENTER, filterState);
             // STATE_EMPTY matches no case, so only the clear above happens.
             switch(filterState) {
                 case STATE_ALL:
                     loading.setVisibility(View.VISIBLE);
                     // When this is null, the progress bar stays visible until a "nearby" message
                     // reaches mapHandler and extractSpotDataForKey hides it.
-                    NearbySpotListData nearbySpots = mSpotsListViewAdapter.getNearbySpots(STATE_EMPTY);
+                    NearbySpotListData nearbySpots = mSpotsListViewAdapter.getNearbySpots(SpotsAdapter.NEAR_MAP_CENTER);
                     if(nearbySpots != null) {
                         filteredPoints.loadNewOverlay(nearbySpots.getNearbySpots());
                         loading.setVisibility(View.INVISIBLE);
@@ -408,7 +408,7 @@ public class SpotsMap extends MapActivity {
                     break;
                 case STATE_FAVORITES:
                     loading.setVisibility(View.VISIBLE);
-                    NearbySpotListData favoriteSpots = mSpotsListViewAdapter.getFavoriteNearbySpots(STATE_EMPTY);
+                    NearbySpotListData favoriteSpots = mSpotsListViewAdapter.getFavoriteNearbySpots(SpotsAdapter.NEAR_MAP_CENTER);
                     if(favoriteSpots != null) {
                         filteredPoints.loadNewOverlay(favoriteSpots.getNearbySpots());
                         loading.setVisibility(View.INVISIBLE);
