@@ -45,14 +45,13 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
     } else {
       // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so views at positions outside the feed are never
       // recycled.
-      viewType = -1;
+      viewType = IGNORE_ITEM_VIEW_TYPE;
     }
     return viewType;
   }
 
   public int getCount() {
-    int count = mFeed.getCount();
-    return count;
+    return mFeed.getCount();
   }
 
   @Override
@@ -68,8 +67,7 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
 
   @Override
   public int getViewTypeCount() {
-    int viewTypeCount = mFeed.getViewTypeCount();
-    return viewTypeCount;
+    return mFeed.getViewTypeCount();
   }
 
   @Override
@@ -97,27 +95,27 @@ public class LocalSceneAdapter extends RefreshableBaseAdapter implements
       // 0 opens the session summary, 2 opens the member profile on tab 3, 5 opens the spot, and 12
       // opens the spot of a comment; other types ignore the click.
       switch (itemType) {
-        case 0:
+        case ActivityFeedItem.SESSION:
           Intent newIntent = new Intent(mActivity, SessionSummaryActivity.class);
-          newIntent.putExtra("session_id", data.session.Session_ID);
+          newIntent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
           mActivity.startActivity(newIntent);
           break;
-        case 2:
-          String MemberID = data.member.Member_ID;
+        case ActivityFeedItem.MEDIA:
+          String memberId = data.member.Member_ID;
           Intent toProfileIntent = new Intent(mActivity, Profile.class);
-          toProfileIntent.putExtra("member_id", MemberID);
-          toProfileIntent.putExtra("initial_tab", 3);
+          toProfileIntent.putExtra(Profile.KEY_MEMBER_ID, memberId);
+          toProfileIntent.putExtra(Profile.INITIAL_TAB, 3);
           mActivity.startActivity(toProfileIntent);
           break;
-        case 5:
-          Intent intent4 = new Intent(mActivity, SpotProfile.class);
-          intent4.putExtra("spot_id", data.spot.Spot_ID);
-          mActivity.startActivity(intent4);
+        case ActivityFeedItem.NEWSPOT:
+          Intent spotIntent = new Intent(mActivity, SpotProfile.class);
+          spotIntent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
+          mActivity.startActivity(spotIntent);
           break;
-        case 12:
-          Intent intent5 = new Intent(mActivity, SpotProfile.class);
-          intent5.putExtra("spot_id", data.comment.Spot_ID);
-          mActivity.startActivity(intent5);
+        case ActivityFeedItem.COMMENT:
+          Intent commentSpotIntent = new Intent(mActivity, SpotProfile.class);
+          commentSpotIntent.putExtra(SpotProfile.KEY_SPOT_ID, data.comment.Spot_ID);
+          mActivity.startActivity(commentSpotIntent);
           break;
         default:
           break;

@@ -59,7 +59,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	/**
 	 * "all" means no filter and is sent as an empty Sport_ID.
 	 */
-	String sportFilter = "all";
+	String sportFilter = MapOptions.SPORTS_ALL;
         SpotData[] favoriteSpots = null;
 	
 	/**
@@ -70,7 +70,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	
 	final RecorderClient recorderClient;
 	/**
-	 * Tracks the single lookup started by getcurrentSpot.
+	 * Tracks the single lookup started by findCurrentSpot.
 	 */
 	private Thread currentLocationThread;
 	
@@ -87,10 +87,10 @@ public class SpotsAdapter extends EvnolinAdapter {
 	/**
 	 * the main constructor
 	 */
-	public SpotsAdapter(EvnolinTabActivityOld parent, LayoutInflater inflater, String userName) {
+	public SpotsAdapter(EvnolinTabActivityOld parent, LayoutInflater inflater, String memberId) {
 		super(inflater, parent);
 		recorderClient = ((EvnolinApplication)parent.getApplication()).getRecorder();
-		memberId = userName;
+		this.memberId = memberId;
 		downloader = new ImageDownloader(parent.getResources());
 		imageDownloader = ((EvnolinApplication)parent.getApplication()).getImageDownloader();
                 // currentData starts null so the first getFavoriteSpots or getNearbySpots call
@@ -196,19 +196,19 @@ public class SpotsAdapter extends EvnolinAdapter {
 	 */
 	private final double getDistanceToSpot(SpotData spot) {
 		Location user = getCurrentLocation();
-		float rad = spot.getLat();
+		float spotLat = spot.getLat();
 		// slat and slon are meters per degree of latitude and of longitude at the spot's latitude,
 		// from a cosine series. The stored latitude value is passed to Math.cos as it is.
-		double slat = 111132.92 - 559.82 * Math.cos(2 * rad) + 1.175 * Math.cos(4 * rad) + -0.0023 * Math.cos(6 * rad);
-		double slon = 111412.84 * Math.cos(rad) + -93.5 * Math.cos(3*rad) + 0.118 * Math.cos(5*rad);
+		double slat = 111132.92 - 559.82 * Math.cos(2 * spotLat) + 1.175 * Math.cos(4 * spotLat) + -0.0023 * Math.cos(6 * spotLat);
+		double slon = 111412.84 * Math.cos(spotLat) + -93.5 * Math.cos(3*spotLat) + 0.118 * Math.cos(5*spotLat);
 		// Dividing by meters per mile turns both factors into miles per degree. With a latitude
 		// value of 0, slat is 110574.27 m, about 68.71 mi, and slon is 111319.46 m, about 69.17
 		// mi.
-		slat /= 1609.343994140625;
-		slon /= 1609.343994140625;
+		slat /= 1609.344F;
+		slon /= 1609.344F;
 		// Flat-plane approximation that scales each degree difference to miles and combines them
 		// by Pythagoras, so it suits short distances.
-		return (float) Math.sqrt(Math.pow((user.getLatitude() - rad) * slat, 2) + Math.pow((user.getLongitude() - spot.getLon()) * slon, 2));
+		return (float) Math.sqrt(Math.pow((user.getLatitude() - spotLat) * slat, 2) + Math.pow((user.getLongitude() - spot.getLon()) * slon, 2));
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	 * method maintains the current spot string by adding a spot created from the current location
 	 * @return
 	 */
-	public final SpotData getcurrentSpot(final Handler currentLocationHandler) {
+	public final SpotData findCurrentSpot(final Handler currentLocationHandler) {
 		SpotData result = null;
 		// The brace-less if covers the whole try block. While an earlier lookup thread is alive
 		// this returns null without reading the cache, so at most one lookup runs at a time.
@@ -432,7 +432,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						{
 							//make a new spot that does not have details
 							Location loc = myLocation.getLastFix();
-							data = dataLogger.getData("currentlocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT", Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							data = dataLogger.getData("currentlocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT", Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 							// currentSpot is replaced by a spot holding only coordinates, and the
 							// fetched list is attached to it below.
 							currentSpot = new SpotData((float)loc.getLatitude(),(float)loc.getLongitude());
@@ -440,9 +440,9 @@ public class SpotsAdapter extends EvnolinAdapter {
 						else if(source == NEAR_MAP_CENTER)
 						{
 							//make a map location spot that does not have details
-							float lat = ((float)mapView.getMapCenter().getLatitudeE6()/1E6f);
-							float lon = ((float)mapView.getMapCenter().getLongitudeE6()/1E6f);
-							data = dataLogger.getData("maplocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							float lat = mapView.getMapCenter().getLatitudeE6()/1E6f;
+							float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
+							data = dataLogger.getData("maplocation_favorite_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon),"Member_ID", memberId, "MemberSpotsOnly", "true","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 							currentSpot = new SpotData(lat,lon);
 						}
 						if(handleDialogs(data))
@@ -632,16 +632,16 @@ public class SpotsAdapter extends EvnolinAdapter {
 						//try to get spots for the current region
 						data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, null, false);
 						if(data == null)
-							data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius",     Float.toString(mapView.getMapRadius()), "CenterLAT",      Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()), "FilterBy", "2","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+							data = dataLogger.getData("currentlocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius",     Float.toString(mapView.getMapRadius()), "CenterLAT",      Double.toString(loc.getLatitude()),"CenterLON", Double.toString(loc.getLongitude()), "FilterBy", "2","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 					}
 					else if(source == NEAR_MAP_CENTER)
 					{
 						//try to get spots for the current region
-						float lat = ((float)mapView.getMapCenter().getLatitudeE6()/1E6f);
-						float lon = ((float)mapView.getMapCenter().getLongitudeE6()/1E6f);
+						float lat = mapView.getMapCenter().getLatitudeE6()/1E6f;
+						float lon = mapView.getMapCenter().getLongitudeE6()/1E6f;
 						// The map-center request always passes parameters and replaces currentSpot
 						// with a spot holding only coordinates.
-						data = dataLogger.getData("maplocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon), "FilterBy", "2","Sport_ID",sportFilter.equals("all") ? "" : sportFilter}, true, 3);
+						data = dataLogger.getData("maplocation_nearby_spots", NearbySpotListData.class, new String[]{"Radius", Float.toString(mapView.getMapRadius()), "CenterLAT",  Double.toString(lat),"CenterLON", Double.toString(lon), "FilterBy", "2","Sport_ID",sportFilter.equals(MapOptions.SPORTS_ALL) ? "" : sportFilter}, true, 3);
 						currentSpot = new SpotData(lat,lon);
 					}
 					else
@@ -726,7 +726,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 	private class ImageDownloader {
 		Bitmap[] bitmaps;
 		private final Bitmap genericHead;
-		private Bitmap temp;
+		private Bitmap leaderPic;
 		private Thread fetcher;
 		private volatile boolean terminate;
 		public ImageDownloader(Resources r)
@@ -738,7 +738,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 		public void initialize(int max)
 		{
 			// A fetcher still running for an earlier leaderboard is stopped and waited for first,
-			// as both would share the slots, temp and the terminate flag.
+			// as both would share the slots, leaderPic and the terminate flag.
 			if(fetcher != null)
 			{
 				cancel();
@@ -768,7 +768,7 @@ public class SpotsAdapter extends EvnolinAdapter {
 						try
 						{
 							//leaders without a picture keep the generic head
-							temp = null;
+							leaderPic = null;
 							String location = currentSpot.getLeader(i).getPicUri();
 							if(location != null)
 							{
@@ -781,14 +781,14 @@ public class SpotsAdapter extends EvnolinAdapter {
 									// requests read it from the logger.
 									ImageData picData = new ImageData(location, "/sdcard/evnolin/cachedData/" + picId + ".cache");
 									Data picD = new Data(picData, picId, "", picData.getDefaultTTL());
-									temp = picData.getImage(true);
+									leaderPic = picData.getImage(true);
 									dataLogger.logData(picD);
 								}
 								else
-									temp = ((ImageData)data.getParcelable()).getImage(true);
+									leaderPic = ((ImageData)data.getParcelable()).getImage(true);
 							}
-							if(temp != null)
-								bitmaps[i]  = temp;
+							if(leaderPic != null)
+								bitmaps[i]  = leaderPic;
 						}
 						catch(RemoteException e)
 						{

@@ -69,10 +69,10 @@ public class SpotsMap extends MapActivity {
                         filteredPoints.setCenterPosition(spot, spot.getName(), spot.getDescription());
                     }
                 }
-            } else if(b.containsKey("favorites")) {
-                extractSpotDataForKey(b, "favorites");
-            } else if(b.containsKey("nearby")) {
-                extractSpotDataForKey(b, "nearby");
+            } else if(b.containsKey(SpotsAdapter.FAVORITES_KEY)) {
+                extractSpotDataForKey(b, SpotsAdapter.FAVORITES_KEY);
+            } else if(b.containsKey(SpotsAdapter.NEARBY_KEY)) {
+                extractSpotDataForKey(b, SpotsAdapter.NEARBY_KEY);
             } else {
                 result = false;
             }
@@ -120,7 +120,7 @@ public class SpotsMap extends MapActivity {
                 int zoomLevel, int zoomDif) {
             // && binds tighter than ||, so any pan reloads, while zooming out reloads only at zoom
             // level 11 or closer. Zooming in never reloads.
-            if(distanceMoved > 0 || zoomDif < 0 && zoomLevel >= 11) {
+            if(distanceMoved > 0 || zoomDif < 0 && zoomLevel >= CustomMapView.MAX_SUPPORTED_ZOOM) {
                 reloadSpots();
             }
         }
@@ -131,8 +131,8 @@ public class SpotsMap extends MapActivity {
      * null.
      */
     private void extractSpotDataForKey(Bundle b, String key) {
-        NearbySpotListData favoriteSpots = b.getParcelable(key);
-        filteredPoints.loadNewOverlay(favoriteSpots.getNearbySpots());
+        NearbySpotListData spotList = b.getParcelable(key);
+        filteredPoints.loadNewOverlay(spotList.getNearbySpots());
         loading.setVisibility(View.INVISIBLE);
         updateListMetaData(mSpotsListViewAdapter.getCount(), sportFilterName);
     }
@@ -384,7 +384,7 @@ public class SpotsMap extends MapActivity {
                     controller.animateTo(myLocation.getMyLocation());
                     // Zoom 11 is the closest level at which zooming out still triggers reloadSpots
                     // in mapCallback.
-                    controller.setZoom(11);
+                    controller.setZoom(CustomMapView.MAX_SUPPORTED_ZOOM);
                 }
             });
         }
@@ -393,14 +393,14 @@ public class SpotsMap extends MapActivity {
     
     private final void reloadSpots() {
         if(mSpotsListViewAdapter != null) {
-            mSpotsListViewAdapter.clearSpots(STATE_EMPTY, filterState);
+            mSpotsListViewAdapter.clearSpots(SpotsAdapter.NEAR_MAP_CENTER, filterState);
             // STATE_EMPTY matches no case, so only the clear above happens.
             switch(filterState) {
                 case STATE_ALL:
                     loading.setVisibility(View.VISIBLE);
                     // When this is null, the progress bar stays visible until a "nearby" message
                     // reaches mapHandler and extractSpotDataForKey hides it.
-                    NearbySpotListData nearbySpots = mSpotsListViewAdapter.getNearbySpots(STATE_EMPTY);
+                    NearbySpotListData nearbySpots = mSpotsListViewAdapter.getNearbySpots(SpotsAdapter.NEAR_MAP_CENTER);
                     if(nearbySpots != null) {
                         filteredPoints.loadNewOverlay(nearbySpots.getNearbySpots());
                         loading.setVisibility(View.INVISIBLE);
@@ -408,7 +408,7 @@ public class SpotsMap extends MapActivity {
                     break;
                 case STATE_FAVORITES:
                     loading.setVisibility(View.VISIBLE);
-                    NearbySpotListData favoriteSpots = mSpotsListViewAdapter.getFavoriteNearbySpots(STATE_EMPTY);
+                    NearbySpotListData favoriteSpots = mSpotsListViewAdapter.getFavoriteNearbySpots(SpotsAdapter.NEAR_MAP_CENTER);
                     if(favoriteSpots != null) {
                         filteredPoints.loadNewOverlay(favoriteSpots.getNearbySpots());
                         loading.setVisibility(View.INVISIBLE);
@@ -441,7 +441,7 @@ public class SpotsMap extends MapActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int index, long id) {
 				Intent intent = new Intent(SpotsMap.this, SpotProfile.class);
-				intent.putExtra("spot_id", ((SpotData)mSpotsListViewAdapter.getItem(index)).getSpotId());
+				intent.putExtra(SpotProfile.KEY_SPOT_ID, ((SpotData)mSpotsListViewAdapter.getItem(index)).getSpotId());
 				startActivity(intent);
 			}
 		});
@@ -459,7 +459,7 @@ public class SpotsMap extends MapActivity {
                     View view, int index, long id) {
                 SpotData spot = (SpotData) search.getAdapter().getItem(index);
                 startActivity(new Intent(SpotsMap.this, SpotProfile.class)
-                .putExtra("spot_id", spot.getSpotId()));
+                .putExtra(SpotProfile.KEY_SPOT_ID, spot.getSpotId()));
             }
         });
     }
@@ -576,7 +576,7 @@ public class SpotsMap extends MapActivity {
                 return false;
             }
             System.out.println("LOOK: " + spots[index].getName());
-            startActivity(new Intent(SpotsMap.this, SpotProfile.class).putExtra("spot_id", spots[index].getSpotId()));
+            startActivity(new Intent(SpotsMap.this, SpotProfile.class).putExtra(SpotProfile.KEY_SPOT_ID, spots[index].getSpotId()));
             return true;
         }
     }

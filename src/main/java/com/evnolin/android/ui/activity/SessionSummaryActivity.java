@@ -154,7 +154,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
 
                 // Errors are printed and swallowed here, and onPostExecute still runs afterwards,
                 // with mSession left null.
-                mSession = (Session)Downloader.download(
+                mSession = Downloader.download(
                         SessionSummaryActivity.this, typeRefSession,
                         "Sessions/GetSession", 4,
                         new String[]{"Session_ID", sessionId});
@@ -181,7 +181,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
                 HeaderDownloadTask<Member> headerDownloadTask = new HeaderDownloadTask<Member>() {
                     @Override
                     protected Member downloadHeaderData() throws Exception {
-                        return (Member)Downloader.download(
+                        return Downloader.download(
                                 SessionSummaryActivity.this, new TypeReference<Member>() { },
                                 "Members/GetMember", 2, new String[]{"Member_ID", mSession.Member_ID});
                     }
@@ -214,14 +214,14 @@ public class SessionSummaryActivity extends EvnolinActivity {
         findViewById(R.id.layoutPostedBy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(SessionSummaryActivity.this, Profile.class);
-                i.putExtra("member_id", mSession.Member_ID);
+                i.putExtra(Profile.KEY_MEMBER_ID, mSession.Member_ID);
                 startActivity(i);
             }
         });
         findViewById(R.id.buttonViewProfile).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(SessionSummaryActivity.this, SpotProfile.class);
-                i.putExtra("spot_id", mSession.Spot_ID);
+                i.putExtra(SpotProfile.KEY_SPOT_ID, mSession.Spot_ID);
                 startActivity(i);
             }
         });
@@ -294,7 +294,7 @@ public class SessionSummaryActivity extends EvnolinActivity {
     private void showGeoRouteOnMap() {
         Intent mapPlaybackIntent = new Intent(this, MapPlaybackActivity.class);
         // The session's GeoRoute is passed as is under "geo_route".
-        mapPlaybackIntent.putExtra("geo_route", mSession.GeoRoute);
+        mapPlaybackIntent.putExtra(MapPlaybackActivity.KEY_GEO_ROUTE, mSession.GeoRoute);
         startActivity(mapPlaybackIntent);
     }
 

@@ -24,7 +24,7 @@ import com.evnolin.android.ui.tabactivities.SpotProfile;
 public class BrandActivityAdapter extends RefreshableBaseAdapter implements AdapterView.OnItemClickListener
 {
 	@SuppressWarnings("unused")
-	private static final String TAG = ProfileActivityAdapter.class.getSimpleName();
+	private static final String TAG = BrandActivityAdapter.class.getSimpleName();
 	private Activity mActivity;
 	private BrandPostButtonItem mPostButtonItem;
 	private PhotoStrip mPhotoStrip;
@@ -69,7 +69,7 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		else
 		{
 			// Positions past every section get -1.
-			viewType = -1;
+			viewType = IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		return viewType;
@@ -165,29 +165,29 @@ public class BrandActivityAdapter extends RefreshableBaseAdapter implements Adap
 		// does nothing.
 		switch (itemType)
 		{
-			case 0:
+			case ActivityFeedItem.SESSION:
 				newActivity = new Intent(mActivity, SessionSummaryActivity.class);
-				newActivity.putExtra("session_id", data.session.Session_ID);
+				newActivity.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 1:
+			case ActivityFeedItem.REVIEW:
 				newActivity = new Intent(mActivity, Profile.class);
-				newActivity.putExtra("member_id", data.member.Member_ID);
+				newActivity.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 5:
+			case ActivityFeedItem.NEWSPOT:
 				newActivity = new Intent(mActivity, SpotProfile.class);
-				newActivity.putExtra("spot_id", data.spot.Spot_ID);
+				newActivity.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
 				mActivity.startActivity(newActivity);
 				break;
 
-			case 2:
+			case ActivityFeedItem.MEDIA:
 				String memberId = data.member.Member_ID;
 				newActivity = new Intent(mActivity, Profile.class);
-				newActivity.putExtra("member_id", memberId);
-				newActivity.putExtra("initial_tab", 3);
+				newActivity.putExtra(Profile.KEY_MEMBER_ID, memberId);
+				newActivity.putExtra(Profile.INITIAL_TAB, 3);
 				mActivity.startActivity(newActivity);
 				break;
 		}

@@ -44,8 +44,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
         mActivity = activity;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mActivity);
         // Falls back to an empty string when no member id has been stored yet.
-        String myMemberId = pref.getString(mActivity.getString(R.string.key_member_id), "");
-        mMyMemberId = myMemberId;
+        mMyMemberId = pref.getString(mActivity.getString(R.string.key_member_id), "");
         
         // The post button item gets both ids, the profile's and the viewer's.
         mPostButtonItem = new ProfilePostButtonItem(mActivity, memberId, mMyMemberId);
@@ -68,7 +67,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     public int getItemViewType (int position) {
         // -1 is returned when no section claims the position; AdapterView treats -1 as a view type
         // whose views are never recycled.
-        int viewType = -1;
+        int viewType = IGNORE_ITEM_VIEW_TYPE;
         
         // The checks run in the same section order as notifyDataSetChanged assigns start
         // positions; changing one order without the other sends positions to the wrong section.
@@ -93,8 +92,7 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getCount() {
         // Total rows are the sum of the sections, so an empty section adds no rows.
-        int count = mPostButtonItem.getCount() + mPhotoStrip.getCount() + mFeed.getCount();
-        return count;
+        return mPostButtonItem.getCount() + mPhotoStrip.getCount() + mFeed.getCount();
     }
 
     /**
@@ -133,10 +131,9 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
     public int getViewTypeCount() {
         // The sum of each section's own count; every value getItemViewType returns for a
         // recyclable row has to be below this total.
-        int viewTypeCount = mPostButtonItem.getViewTypeCount() + 
+        return mPostButtonItem.getViewTypeCount() + 
         					mPhotoStrip.getViewTypeCount() +
         					mFeed.getViewTypeCount();
-        return viewTypeCount;
     }
 
     /**
@@ -198,53 +195,53 @@ public class ProfileActivityAdapter extends RefreshableBaseAdapter
         switch (itemType) {
         
             // session
-            case 0:
+            case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
-                intent.putExtra("session_id", data.session.Session_ID);
+                intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // review
-            case 1:
+            case ActivityFeedItem.REVIEW:
                 // review could be for spot or member
                 if (data.spot.Spot_ID != null) {
                     intent = new Intent(mActivity, SpotProfile.class);
-                    intent.putExtra("spot_id", data.spot.Spot_ID);
+                    intent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
                     mActivity.startActivity(intent);
                 }
                 else {
                     // review for member
                     intent = new Intent(mActivity, Profile.class);
-                    intent.putExtra("member_id", data.review.Member_ID);
+                    intent.putExtra(Profile.KEY_MEMBER_ID, data.review.Member_ID);
                     mActivity.startActivity(intent);
                 }
                 
                 break;
                 
-            case 2:
+            case ActivityFeedItem.MEDIA:
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", memberId);
-                intent.putExtra("initial_tab", 3);
+                intent.putExtra(Profile.KEY_MEMBER_ID, memberId);
+                intent.putExtra(Profile.INITIAL_TAB, 3);
                 mActivity.startActivity(intent);                    
                 break;
                 
-            case 5:
+            case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, SpotProfile.class);
-                intent.putExtra("spot_id", data.spot.Spot_ID);
+                intent.putExtra(SpotProfile.KEY_SPOT_ID, data.spot.Spot_ID);
                 mActivity.startActivity(intent);
                 break;
                 
                 // comment
-            case 12:
+            case ActivityFeedItem.COMMENT:
                 // Own comments are recognised by comparing PostedBy with the stored member id; a
                 // null PostedBy throws here.
                 if (!data.comment.PostedBy.equals(mMyMemberId)) {
                     // only comments posted by others are handled,
                     // own comments are skipped
                     intent = new Intent(mActivity, Profile.class);
-                    intent.putExtra("member_id", data.comment.PostedBy);
+                    intent.putExtra(Profile.KEY_MEMBER_ID, data.comment.PostedBy);
                     mActivity.startActivity(intent);
                 }
                 break;

@@ -61,14 +61,14 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 	@Override
 	public void onItemClick(int position, Session data) {
 		Intent intent = new Intent(mActivity, SessionSummaryActivity.class);
-		intent.putExtra("session_id", data.Session_ID);
+		intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.Session_ID);
 		mActivity.startActivity(intent);
 	}
 
 	@Override
 	public View setMainView(int position, View inflatedView, ViewGroup parent,
 			Session data) {
-		final TextView menuitem = (TextView) inflatedView
+		final TextView sessionDescr = (TextView) inflatedView
 				.findViewById(R.id.textSessionDescr);
 		final TextView spotname = (TextView) inflatedView
 				.findViewById(R.id.textSpotName);
@@ -81,7 +81,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 		final ImageView image = (ImageView) inflatedView
 				.findViewById(R.id.imageSpot);
 		
-		menuitem.setText(data.Notes);
+		sessionDescr.setText(data.Notes);
 		spotname.setText(data.MemberPublicLabel);
 		// The length text is derived from StartDate and EndDate.
 		SessionTime sessionTime = new SessionTime(data.StartDate, data.EndDate);
@@ -120,7 +120,7 @@ public class SessionsAdapter extends PaginatedAdapter<Session> {
 	@Override
     public Paginated<Session> downloadNextPage(int nextPageNumber) throws Exception {
         // Query arguments are passed as a pair: the parameter name, then the id value.
-        return (ResultSet) Downloader.download(mActivity,
+        return Downloader.download(mActivity,
         new TypeReference<ResultSet<Session>>() {},
         mApiMethod, nextPageNumber, 3,
 	                               new String[] {mGuidParameter.getParamString(), mGuid});

@@ -80,7 +80,7 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     public int getItemViewType (int position) {
         // -1 is returned when no section claims the position; AdapterView does not recycle views
         // of that type.
-        int viewType = -1;
+        int viewType = IGNORE_ITEM_VIEW_TYPE;
         // Sections are checked in the same order as notifyDataSetChanged assigns their starts;
         // weather sits between the photo strip and the feed.
         if (mPostButtonItem.contains(position)) {
@@ -107,12 +107,10 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getCount() {
         // Total rows are the sum of all four sections.
-        int count = mPostButtonItem.getCount() +
+        return mPostButtonItem.getCount() +
                     mPhotoStrip.getCount() +
                     mWeather.getCount() +
                     mFeed.getCount();
-        
-        return count;
     }
 
     /**
@@ -153,11 +151,10 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
     @Override
     public int getViewTypeCount() {
         // The sum of each section's own count; every view type returned must be below this total.
-        int viewTypeCount = mPostButtonItem.getViewTypeCount() + 
+        return mPostButtonItem.getViewTypeCount() + 
         					mPhotoStrip.getViewTypeCount() +
         					mWeather.getViewTypeCount() +
         					mFeed.getViewTypeCount();
-        return viewTypeCount;
     }
     
     /**
@@ -221,40 +218,40 @@ public class SpotProfileActivityAdapter extends RefreshableBaseAdapter
         switch (itemType) {
             
             // session
-            case 0:
+            case ActivityFeedItem.SESSION:
                 intent = new Intent(mActivity, SessionSummaryActivity.class);
-                intent.putExtra("session_id", data.session.Session_ID);
+                intent.putExtra(SessionSummaryActivity.KEY_SESSION_ID, data.session.Session_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // Here type 1 always opens the member in data.member and never branches on Spot_ID.
-            case 1:
+            case ActivityFeedItem.REVIEW:
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.member.Member_ID);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
 
-            case 2:
+            case ActivityFeedItem.MEDIA:
                 // open the member's profile at tab index 3
                 String memberId = data.member.Member_ID;
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", memberId);
-                intent.putExtra("initial_tab", 3);
+                intent.putExtra(Profile.KEY_MEMBER_ID, memberId);
+                intent.putExtra(Profile.INITIAL_TAB, 3);
                 mActivity.startActivity(intent);
                 break;
                 
             // Here type 5 opens a member profile, not a spot.
-            case 5:
+            case ActivityFeedItem.NEWSPOT:
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.member.Member_ID);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.member.Member_ID);
                 mActivity.startActivity(intent);
                 break;
                 
             // Comments open the poster's profile even when the poster is the viewer.
-            case 12:
+            case ActivityFeedItem.COMMENT:
                 // comment
                 intent = new Intent(mActivity, Profile.class);
-                intent.putExtra("member_id", data.comment.PostedBy);
+                intent.putExtra(Profile.KEY_MEMBER_ID, data.comment.PostedBy);
                 mActivity.startActivity(intent);
                 break;
         }

@@ -190,9 +190,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 			@Override
 			public void onItemClick(int position, Member data) {
 				Intent intent = new Intent(BrandProfile.this, Profile.class);
-				// Uses the literal key "member_id". It matches Members.KEY_MEMBER_ID, which is
-				// also passed when opening Profile.
-				intent.putExtra("member_id", data.Member_ID);
+				intent.putExtra(Profile.KEY_MEMBER_ID, data.Member_ID);
 				startActivity(intent);
 			}
 
@@ -243,7 +241,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 	protected HeaderDownloadTask<?>[] getDownloadTasks() {
 		// Fetches the member again for the header, separately from the copy in onCreate. Any
 		// exception is logged and turns into a null result.
-		HeaderDownloadTask<Member> task1 = new HeaderDownloadTask<Member>() {
+		HeaderDownloadTask<Member> headerTask = new HeaderDownloadTask<Member>() {
 
 			@Override
 			protected Member downloadHeaderData() {
@@ -283,7 +281,7 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 
 				// The sports list is chained from here, so it starts only after the header fields
 				// are filled. A failed download passes null to the text view.
-				HeaderDownloadTask<String> task2 = new HeaderDownloadTask<String>() {
+				HeaderDownloadTask<String> sportsTask = new HeaderDownloadTask<String>() {
 
 					@Override
 					protected String downloadHeaderData() {
@@ -310,12 +308,12 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 					}
 				};
 
-				task2.execute();
+				sportsTask.execute();
 			}
 		};
 
-		// Only task1 is returned. task2 is started from inside task1's callback.
-		return new HeaderDownloadTask<?>[] { task1 };
+		// Only headerTask is returned. sportsTask is started from inside headerTask's callback.
+		return new HeaderDownloadTask<?>[] { headerTask };
 	}
 
 	// ==============================================================
@@ -342,8 +340,8 @@ public class BrandProfile extends EvnolinTabActivityWithHeader {
 			break;
 		case MENUITEM_POST_REVIEW:
 			Intent intent = new Intent(this, PostReviewActivity.class);
-			intent.putExtra("member_id", mMemberId);
-			intent.putExtra("guid_parameter",
+			intent.putExtra(PostReviewActivity.KEY_GUID, mMemberId);
+			intent.putExtra(PostReviewActivity.KEY_GUID_PARAMETER,
 					GuidParameter.Member);
 			startActivity(intent);
 			break;

@@ -120,7 +120,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					@Override
 					public void onItemClick(int position, Spot data) {
 						Intent intent = new Intent(Profile.this, SpotProfile.class);
-						intent.putExtra("spot_id", data.Spot_ID);
+						intent.putExtra(SpotProfile.KEY_SPOT_ID, data.Spot_ID);
 						Profile.this.startActivity(intent);
 					}
 
@@ -150,7 +150,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 
 					@Override
 					public Paginated<Spot> downloadNextPage(int nextPageNumber) throws Exception {
-						return (ResultSet<Spot>) Downloader.download(Profile.this,
+						return Downloader.download(Profile.this,
 								new TypeReference<ResultSet<Spot>>() {
 								}, "Spots/GetSpotsByMember", nextPageNumber, 4, new String[] {
 										"Member_ID", mMemberId });
@@ -178,7 +178,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					@Override
 					public void onItemClick(int position, Member data) {
 						Intent intent = new Intent(Profile.this, BrandProfile.class);
-						intent.putExtra("member_id", data.Member_ID);
+						intent.putExtra(BrandProfile.KEY_MEMBER_ID, data.Member_ID);
 						Profile.this.startActivity(intent);
 					}
 
@@ -201,7 +201,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 
 					@Override
 					public Paginated<Member> downloadNextPage(int nextPageNumber) throws Exception {
-						return (ResultSet<Member>) Downloader.download(Profile.this,
+						return Downloader.download(Profile.this,
 								new TypeReference<ResultSet<Member>>() {
 								}, "Members/GetBrandsFollowing", nextPageNumber, 0, new String[] {
 										"Member_ID", mMemberId });
@@ -249,7 +249,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 			new HeaderDownloadTask<Member>() {
 				@Override
 				protected Member downloadHeaderData() throws Exception {
-					return (Member) Downloader.download(Profile.this, new TypeReference<Member>() {
+					return Downloader.download(Profile.this, new TypeReference<Member>() {
 					}, "Members/GetMember", 2, new String[] { "Member_ID", mMemberId });
 				}
 
@@ -276,7 +276,7 @@ public class Profile extends EvnolinTabActivityWithHeader {
 					new HeaderDownloadTask<String>() {
 						@Override
 						protected String downloadHeaderData() throws Exception {
-							return (String) Downloader.download(Profile.this, new TypeReference<String>() {
+							return Downloader.download(Profile.this, new TypeReference<String>() {
 							}, "Members/GetSportsList", 0, new String[] { "Member_ID", mMemberId });
 						}
 
@@ -321,8 +321,8 @@ public class Profile extends EvnolinTabActivityWithHeader {
 			break;
 		case MENUITEM_POST_COMMENT: {
 			Intent intent = new Intent(this, PostCommentActivity.class);
-			intent.putExtra("guid", mMemberId);
-			intent.putExtra("guid_parameter_type", GuidParameter.Member);
+			intent.putExtra(PostCommentActivity.KEY_GUID, mMemberId);
+			intent.putExtra(PostCommentActivity.KEY_GUID_PARAMETER_TYPE, GuidParameter.Member);
 			startActivityForResult(intent, EvnolinTabActivity.ActivityResult.Comment.ordinal());
 			break;
 		}
