@@ -100,14 +100,14 @@ public class RotationDetector {
 	/*
 	 * returns 0 if enough of the values are following, -1 otherwise
 	 */
-	private final int followingPatern(int localROC, int numObjects) {
+	private final int followingPattern(int localROC, int numObjects) {
 
-		int numFolowing, numDiverging, divergent;
+		int numFollowing, numDiverging, divergent;
 
 		numDiverging = 0;
 		// Starts at 1 to count the first step temp[0] to temp[1], which defines localROC. With
 		// numObjects 5, 4 of the 5 steps must agree to reach 0.8.
-		numFolowing = 1;
+		numFollowing = 1;
 		divergent = -1;
 
 		// if we are following the data at all
@@ -117,7 +117,7 @@ public class RotationDetector {
 				currentDifference -= valuesShift;
 			}
 			if (localROC * currentDifference> 0) {
-				numFolowing++;
+				numFollowing++;
 			} else {
 				numDiverging++;
 				if (divergent == -1) {
@@ -128,7 +128,7 @@ public class RotationDetector {
 
 		// A rotation should average between 4-6 values so it is likely our rotation
 		// started at least 1 frame before we record the average
-		float followingPercentage = numFolowing / (float) numObjects;
+		float followingPercentage = numFollowing / (float) numObjects;
 		float divergingPercentage = numDiverging / (float) numObjects;
 
 		if (followingPercentage >= UNIFORMITY_THRESHOLD) {
@@ -155,7 +155,7 @@ public class RotationDetector {
 			localROC -= valuesShift;
 		}
 		// figure out what our surrounding values are doing
-		int movementPattern = followingPatern(localROC, numberOfObjects);
+		int movementPattern = followingPattern(localROC, numberOfObjects);
 		/*
 		 * if values are following the pattern, store a negative value to allow
 		 * detection of a break in that pattern
